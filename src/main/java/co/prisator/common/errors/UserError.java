@@ -1,0 +1,25 @@
+package co.prisator.common.errors;
+
+/**
+ * Subclasses reassign _errorClass in static initializers; "unclassified_error" is the default.
+ */
+public class UserError extends Throwable {
+    protected static String _errorClass = "unclassified_error";
+
+    public UserError(String s) {
+        super(s);
+    }
+
+    public UserError(Throwable throwable) {
+        super(throwable);
+    }
+
+    public UserError(String message, Throwable throwable) {
+        super(message, throwable);
+    }
+
+    public String getErrorClass() {
+        return _errorClass;
+    }
+
+}

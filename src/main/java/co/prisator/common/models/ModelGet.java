@@ -1,0 +1,9 @@
+package co.prisator.common.models;
+
+/**
+ * QUERY reloads every call; CACHED reloads only on first access.
+ */
+public enum ModelGet {
+    QUERY,
+    CACHED
+}

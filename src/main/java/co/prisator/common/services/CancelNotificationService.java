@@ -1,0 +1,27 @@
+package co.prisator.common.services;
+
+import android.app.IntentService;
+import android.app.NotificationManager;
+import android.content.Intent;
+
+import co.prisator.common.CommonApplication;
+import co.prisator.common.notifications.StatusBarNotification;
+
+import org.a.c_2;
+import org.a.d_2;
+
+public class CancelNotificationService extends IntentService {
+    private static final c_2 Log = d_2.a(CancelNotificationService.class);
+
+    public CancelNotificationService() {
+        super("CancelNotificationService");
+    }
+
+    protected void onHandleIntent(Intent intent) {
+        // The application is initialized first. completeWakefulIntent comes last, so the wakeful
+        // start is released only after the notification is cancelled.
+        CommonApplication.getInstance().initialize();
+        ((NotificationManager) getApplicationContext().getSystemService("notification")).cancel(StatusBarNotification.NEW_NOTIFICATION_SINGLE_ID);
+        CancelNotificationReceiver.completeWakefulIntent(intent);
+    }
+}

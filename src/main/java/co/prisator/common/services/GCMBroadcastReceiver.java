@@ -1,0 +1,35 @@
+package co.prisator.common.services;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.a.l;
+
+import co.prisator.common.CommonApplication;
+
+import org.a.c_2;
+import org.a.d_2;
+
+public class GCMBroadcastReceiver extends l {
+    private static final c_2 Log = d_2.a(GCMBroadcastReceiver.class);
+
+    public void onReceive(Context context, Intent intent) {
+        CommonApplication.getInstance().initialize();
+        StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append("GCM Received push notification with action ");
+        // Push type and id "i" are optional; missing ones are left out of the log.
+        if (intent.hasExtra("type")) {
+            stringBuilder.append(intent.getStringExtra("type"));
+        }
+        if (intent.hasExtra("i")) {
+            stringBuilder.append(" and push id of ");
+            stringBuilder.append(intent.getStringExtra("i"));
+        }
+        Log.info(stringBuilder.toString());
+        // Retargets the received intent itself at GCMBroadcastService, so every push extra reaches
+        // it unchanged.
+        startWakefulService(context, intent.setComponent(new ComponentName(context.getPackageName(), GCMBroadcastService.class.getName())));
+        // -1 is Activity.RESULT_OK, reporting the broadcast as handled.
+        setResultCode(-1);
+    }
+}

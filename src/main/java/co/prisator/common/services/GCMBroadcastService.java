@@ -1,0 +1,254 @@
+package co.prisator.common.services;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Bundle;
+
+import co.prisator.common.CommonApplication;
+import co.prisator.common.ModelLibrary;
+import co.prisator.common.logging.Analytics;
+import co.prisator.common.models.Conversation;
+import co.prisator.common.models.Message;
+import co.prisator.common.models.ModelGet;
+import co.prisator.common.models.User;
+import co.prisator.common.net.RESTRequest;
+import co.prisator.common.net.SignedRESTRequest;
+import co.prisator.common.notifications.StatusBarNotification;
+import co.prisator.common.tasks.BackgroundTask;
+import co.prisator.common.utils.ActivityUtils;
+
+import com.google.android.gms.c.a_2;
+
+import java.util.concurrent.CountDownLatch;
+
+import org.a.c_2;
+import org.a.d_2;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles one push at a time. It reports receipt to the server, checks the conversation, then maps
+ * the push type to an app broadcast.
+ */
+public class GCMBroadcastService extends IntentService {
+    static final c_2 Log = d_2.a(GCMBroadcastService.class);
+    /**
+     * One latch per handled intent. The receipt task counts it down from another thread and
+     * onHandleIntent waits on it, hence volatile.
+     */
+    volatile CountDownLatch _latch;
+
+    public static class PushParams {
+        public Conversation conversation;
+        public Message message;
+        public User sender;
+    }
+
+    public GCMBroadcastService() {
+        super("GCMMessageHandler");
+    }
+
+    protected void onHandleIntent(final Intent intent) {
+        String str = null;
+        CommonApplication.getInstance().initialize();
+        Log.trace("onHandleIntent: " + intent);
+        // Must be set before notifyServerOfPushReciept starts, because that task counts down
+        // whatever latch this field holds.
+        this._latch = new CountDownLatch(1);
+        try {
+            notifyServerOfPushReciept(intent);
+            a_2.a(this);
+            // message_type is read only for the RECEIVE action and defaults to "gcm" there. It is
+            // used only in the log.
+            String stringExtra = "com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction()) ? intent.getStringExtra("message_type") : null;
+            if (stringExtra == null && "com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction())) {
+                stringExtra = "gcm";
+            }
+            ModelLibrary instance = ModelLibrary.getInstance();
+            if (intent.hasExtra("type")) {
+                String stringExtra2 = intent.getStringExtra("cid");
+                // A push without cid goes ahead. One with a cid is dropped unless the conversation
+                // can be obtained and synced.
+                if (stringExtra2 == null || Conversation.getOrCreateAndSyncByServerConversationID(stringExtra2) != null) {
+                    String stringExtra3 = intent.getStringExtra("type");
+                    String stringExtra4;
+                    if (stringExtra3.equals("sync")) {
+                        // sync leaves the action null, so no broadcast is sent.
+                        CommonApplication.getInstance().runSyncService(true);
+                    } else if (stringExtra3.equals("nm") || stringExtra3.equals("md")) {
+                        stringExtra4 = intent.getStringExtra("mid");
+                        // These returns still pass through finally, so the wakeful intent is
+                        // completed only after the receipt report.
+                        if (stringExtra4 == null) {
+                            Log.warn("Expected message ID but got none for conversation: " + stringExtra2);
+                            return;
+                        }
+                        Message message = Message.get(stringExtra4);
+                        if (message == null) {
+                            Log.warn("Failed to get message: " + stringExtra4 + " for conversation: " + stringExtra2);
+                            return;
+                        }
+                        if (stringExtra3.equals("nm")) {
+                            // Messages with a video broadcast NEW_VIDEO and count as a received
+                            // video. Others broadcast NEW_MESSAGE.
+                            if (message.getVideo(ModelGet.QUERY) != null) {
+                                str = "co.prisator.NEW_VIDEO";
+                                Analytics.getInstance().videoRcvd(message);
+                            } else {
+                                str = "co.prisator.NEW_MESSAGE";
+                            }
+                        } else if (stringExtra3.equals("md")) {
+                            // A deleted message refreshes its conversation and clears its
+                            // notification, but sends no app broadcast.
+                            message.deleteFromLocalDB();
+                            Intent intent2 = new Intent("co.prisator.common.models.CONVERSATION_UPDATED");
+                            intent2.putExtra("ID", message.getConversationID());
+                            instance.getModelBroadcastManager().sendBroadcast(intent2);
+                            StatusBarNotification.cancel(message);
+                            str = null;
+                        }
+                    } else {
+                        String str2;
+                        if (stringExtra3.equals("vw")) {
+                            str2 = "co.prisator.VIDEO_WATCHED";
+                        } else if (stringExtra3.equals("ri")) {
+                            str2 = "co.prisator.REPEAT_INVITE";
+                        } else if (stringExtra3.equals("is")) {
+                            str2 = "co.prisator.INVITEE_SIGNUP_ACTION";
+                        } else if (stringExtra3.equals("cc")) {
+                            Conversation.getByServerConversationID(stringExtra2).queueIconDownloadTask();
+                            str2 = "co.prisator.CONVERSATION_CHANGED_ACTION";
+                        } else {
+                            str2 = str;
+                        }
+                        str = str2;
+                    }
+                    Analytics.getInstance();
+                    Analytics.getInstance().collectUsageProperties();
+                    Log.info("Received : (" + stringExtra + ")  " + str);
+                    // Sent from the UI thread, carrying every push extra plus the build flavor.
+                    if (str != null) {
+                        final String str3 = str;
+                        ActivityUtils.runOnUiThread(new Runnable() {
+                            public void run() {
+                                Intent broadcastIntent = new Intent(str3);
+                                broadcastIntent.putExtras(intent.getExtras());
+                                broadcastIntent.putExtra("APP_FLAVOR", CommonApplication.getEnvironment().getBuildFlavor());
+                                GCMBroadcastService.this.sendBroadcast(broadcastIntent);
+                            }
+                        });
+                    }
+                } else {
+                    Log.warn("Failed to get conversation: " + stringExtra2);
+                }
+            } else {
+                Throwable throwable = new Throwable("Failed to handle push notification because it was missing type");
+                Log.error(throwable.getMessage(), throwable);
+            }
+        } catch (Throwable th) {
+            Log.error("Failed to handle push notification gracefully.  Swallowing the exception: " + th.getMessage(), th);
+        } finally {
+            // Hold the wake lock until the push receipt has been reported
+            try {
+                this._latch.await();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            GCMBroadcastReceiver.completeWakefulIntent(intent);
+        }
+    }
+
+    private void notifyServerOfPushReciept(final Intent intent) {
+        new BackgroundTask("Notify server of push receipt") {
+            public void doInBackground() {
+                // Without a push id nothing is sent, but the latch is still counted down below.
+                if (intent.hasExtra("i")) {
+                    SignedRESTRequest signedRESTRequest = new SignedRESTRequest(CommonApplication.getEnvironment().getApiUrl() + "me/push/track", RESTRequest.Method.POST);
+                    try {
+                        JSONObject jSONObject = new JSONObject();
+                        jSONObject.put("i", intent.getStringExtra("i"));
+                        // Only extras present in the push are copied into data.
+                        if (intent.hasExtra("type")) {
+                            jSONObject.put("type", intent.getStringExtra("type"));
+                        }
+                        if (intent.hasExtra("uid")) {
+                            jSONObject.put("uid", intent.getStringExtra("uid"));
+                        }
+                        if (intent.hasExtra("cid")) {
+                            jSONObject.put("cid", intent.getStringExtra("cid"));
+                        }
+                        if (intent.hasExtra("vid")) {
+                            jSONObject.put("vid", intent.getStringExtra("vid"));
+                        }
+                        if (intent.hasExtra("alert")) {
+                            jSONObject.put("alert", intent.getStringExtra("alert"));
+                        }
+                        if (intent.hasExtra("badge")) {
+                            jSONObject.put("badge", intent.getStringExtra("badge"));
+                        }
+                        signedRESTRequest.addParam("data", jSONObject);
+                        signedRESTRequest.addParam("app_state", CommonApplication.getInstance().isInBackground() ? "background" : "foreground");
+                        Bundle executeSynchronous = signedRESTRequest.executeSynchronous();
+                        // A null bundle means no response was obtained.
+                        if (executeSynchronous == null) {
+                            Throwable throwable = new Throwable("Failed to notify server for push round-trip.");
+                            GCMBroadcastService.Log.error(throwable.getMessage(), throwable);
+                        } else {
+                            int i = executeSynchronous.getInt("CODE");
+                            // A non-200 code is logged, but the elapsed time is still read below.
+                            if (i != 200) {
+                                Throwable throwable2 = new Throwable("Failed to notify server for push round-trip. Response: " + executeSynchronous.getInt("CODE"));
+                                GCMBroadcastService.Log.error(throwable2.getMessage(), throwable2);
+                            }
+                            // Transmission time is reported only for new-message pushes that carry
+                            // both mid and vid.
+                            if ("nm".equals(intent.getStringExtra("type"))) {
+                                String stringExtra = intent.getStringExtra("mid");
+                                String stringExtra2 = intent.getStringExtra("vid");
+                                if (!(stringExtra == null || stringExtra2 == null)) {
+                                    try {
+                                        JSONObject jSONObject2 = new JSONObject(executeSynchronous.getString("RESULT"));
+                                        if (!(i == 400 || !jSONObject2.has("elapsed"))) {
+                                            double d = jSONObject2.getDouble("elapsed");
+                                            Analytics.getInstance().transmissionReceived(stringExtra, d);
+                                            GCMBroadcastService.Log.debug("Called transmissionReceived for message: " + stringExtra + " elapsed: " + d);
+                                        }
+                                    } catch (JSONException e) {
+                                        GCMBroadcastService.Log.error("failed to parse elapsed time from push round-trip", e);
+                                    }
+                                }
+                            }
+                        }
+                    } catch (JSONException e2) {
+                        GCMBroadcastService.Log.error("Failed to notify server for push round-trip.", e2);
+                    }
+                } else {
+                    Throwable throwable3 = new Throwable("Failed to notify server for push round-trip.  Push was missing information.");
+                    GCMBroadcastService.Log.error(throwable3.getMessage(), throwable3);
+                }
+                // Ends onHandleIntent's wait. It is reached after both the sent path and the
+                // missing-id path.
+                GCMBroadcastService.this._latch.countDown();
+            }
+        }.execute();
+    }
+
+    /**
+     * Resolves the conversation, sender and message for a push, and any of them may be null. The
+     * sender falls back to the message creator when uid is absent or unknown.
+     */
+    public static PushParams getPushParams(Intent intent, String cid) {
+        PushParams pushParams = new PushParams();
+        pushParams.conversation = Conversation.getByServerConversationID(cid);
+        if (intent.hasExtra("uid")) {
+            pushParams.sender = User.getByServerUserID(intent.getStringExtra("uid"));
+        }
+        if (intent.hasExtra("mid")) {
+            pushParams.message = Message.get(intent.getStringExtra("mid"));
+            if (pushParams.sender == null && pushParams.message != null) {
+                pushParams.sender = pushParams.message.getCreator(ModelGet.QUERY);
+            }
+        }
+        return pushParams;
+    }
+}

@@ -1,0 +1,43 @@
+package co.prisator.common.tasks;
+
+import org.a.c_2;
+import org.a.d_2;
+
+public class RequestTaskManager extends TaskManager
+{
+
+    ////////////////////////
+    // Log
+    ////////////////////////
+
+    private static final c_2 Log = d_2.a(RequestTaskManager.class);
+
+    ////////////////////////
+    // this
+    ////////////////////////
+
+    private RequestTaskManager()
+    {
+        // A single thread, so queued requests run one at a time.
+        super("Request task", 1);
+    }
+
+
+    ////////////////////////
+    // Static
+    ////////////////////////
+
+    private static RequestTaskManager _instance;
+
+    /**
+     * Synchronized, so concurrent first calls still create only one executor.
+     */
+    public synchronized static RequestTaskManager getInstance()
+    {
+        if (_instance == null)
+        {
+            _instance = new RequestTaskManager();
+        }
+        return _instance;
+    }
+}

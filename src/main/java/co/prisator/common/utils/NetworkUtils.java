@@ -1,0 +1,57 @@
+package co.prisator.common.utils;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.text.format.Formatter;
+
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.Enumeration;
+
+import org.a.c_2;
+import org.a.d_2;
+
+public class NetworkUtils {
+
+    private static final c_2 Log = d_2.a(NetworkUtils.class);
+
+    public static boolean hasInternetConnection(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+        // There is no active network when this is null; otherwise the network must be both
+        // available and connected.
+        return activeNetworkInfo != null && activeNetworkInfo.isAvailable() && activeNetworkInfo.isConnected();
+    }
+
+    /**
+     * Cached for the life of the process; concurrent first callers may each run the lookup.
+     */
+    private static volatile String _ipAddress = null;
+
+    public static String getIPAddress() {
+        if (_ipAddress == null) {
+            // Set before the search, so a failure or no match leaves "<Unknown>" cached and the
+            // search is never repeated.
+            _ipAddress = "<Unknown>";
+            try {
+                for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); ) {
+                    NetworkInterface intf = en.nextElement();
+                    for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
+                        InetAddress inetAddress = enumIpAddr.nextElement();
+                        // The first non-loopback address on any interface is used.
+                        if (!inetAddress.isLoopbackAddress()) {
+                            _ipAddress = Formatter.formatIpAddress(inetAddress.hashCode());
+                            Log.debug("***** IP=" + _ipAddress);
+                            return _ipAddress;
+                        }
+                    }
+                }
+            } catch (Throwable t) {
+                Log.warn("Failed to obtain ip address", t);
+            }
+            Log.debug("***** IP=" + _ipAddress);
+        }
+        return _ipAddress;
+    }
+}

@@ -1,0 +1,231 @@
+package co.prisator.common.video.gl;
+
+import android.annotation.TargetApi;
+import android.opengl.GLES20;
+
+import java.nio.FloatBuffer;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import jp.co.cyberagent.android.gpuimage.e;
+import jp.co.cyberagent.android.gpuimage.i;
+import jp.co.cyberagent.android.gpuimage.t;
+
+import org.a.c_2;
+import org.a.d_2;
+
+/**
+ * Runs a chain of filters. Each filter renders into its own framebuffer texture, and the next
+ * filter reads that texture. The last filter's texture is this node's output. Output nodes run
+ * after this chain.
+ */
+@TargetApi(16)
+public class VideoFilterNode {
+    private static final c_2 Log = d_2.a(VideoFilterNode.class);
+    /**
+     * Kept in draw order. An instance of i is never stored itself; its a() list is stored instead.
+     */
+    private List<e> _filters;
+    private List<VideoFilterNode> _outputNodes;
+    private int[] _frameBuffers;
+    private int[] _frameBufferTextures;
+    private int _width;
+    private int _height;
+    private int _outputFrameBufferID;
+    private int _outputTextureID;
+    private VideoFilterNode _inputNode;
+    protected FloatBuffer _glCubeBuffer;
+    protected FloatBuffer _glTextureBuffer;
+    protected FloatBuffer _glTextureFlipBuffer;
+    protected boolean _initialized;
+
+    public VideoFilterNode() {
+        this((VideoFilterNode)null);
+    }
+
+    public VideoFilterNode(VideoFilterNode inputNode) {
+        this._inputNode = inputNode;
+        this._outputNodes = new ArrayList();
+        this._filters = new ArrayList();
+        this._glCubeBuffer = GPUImageUtils.createPositionBuffer();
+        this._glTextureBuffer = GPUImageUtils.createTexCoordBuffer(t.NORMAL, false, false);
+        // Same as the texture buffer but with the last flag set. It is used only for the final
+        // pass when the filter count is even.
+        this._glTextureFlipBuffer = GPUImageUtils.createTexCoordBuffer(t.NORMAL, false, true);
+    }
+
+    public void init() {
+        Iterator iterator = this._filters.iterator();
+
+        while(iterator.hasNext()) {
+            e filter = (e)iterator.next();
+            filter.init();
+        }
+
+        iterator = this._outputNodes.iterator();
+
+        while(iterator.hasNext()) {
+            VideoFilterNode node = (VideoFilterNode)iterator.next();
+            node.init();
+        }
+
+        // Zeroing the size forces the next onOutputSizeChanged to reallocate, even if the size is
+        // the same as before the last destroy.
+        this._width = 0;
+        this._height = 0;
+        this._initialized = true;
+    }
+
+    public void destroy() {
+        // Framebuffers are released before the filters and downstream nodes. They are rebuilt only
+        // on the next size change after init.
+        this.destroyFramebuffers();
+        Iterator iterator = this._filters.iterator();
+
+        while(iterator.hasNext()) {
+            e filter = (e)iterator.next();
+            filter.destroy();
+        }
+
+        iterator = this._outputNodes.iterator();
+
+        while(iterator.hasNext()) {
+            VideoFilterNode node = (VideoFilterNode)iterator.next();
+            node.destroy();
+        }
+
+        this._initialized = false;
+    }
+
+    public void onOutputSizeChanged(int width, int height) {
+        // Does nothing when uninitialized or when the size is unchanged, so repeated calls with
+        // one size cost nothing.
+        if(this._initialized && (width != this._width || height != this._height)) {
+            this._width = width;
+            this._height = height;
+            if(this._frameBuffers != null) {
+                this.destroyFramebuffers();
+            }
+
+            // One framebuffer and one texture per filter, at the full output size. At least one
+            // filter is required, because size - 1 indexes the output.
+            int size = this._filters.size();
+            this._frameBuffers = new int[size];
+            this._frameBufferTextures = new int[size];
+
+            for(int i = 0; i < size; ++i) {
+                (this._filters.get(i)).onOutputSizeChanged(width, height);
+                GLES20.glGenFramebuffers(1, this._frameBuffers, i);
+                GLES20.glGenTextures(1, this._frameBufferTextures, i);
+                GLES20.glBindTexture(3553, this._frameBufferTextures[i]);
+                GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, null);
+                GLES20.glTexParameterf(3553, 10240, 9729.0F);
+                GLES20.glTexParameterf(3553, 10241, 9729.0F);
+                GLES20.glTexParameterf(3553, 10242, 33071.0F);
+                GLES20.glTexParameterf(3553, 10243, 33071.0F);
+                GLES20.glBindFramebuffer(36160, this._frameBuffers[i]);
+                GLES20.glFramebufferTexture2D(36160, 36064, 3553, this._frameBufferTextures[i], 0);
+                GLES20.glBindTexture(3553, 0);
+                GLES20.glBindFramebuffer(36160, 0);
+            }
+
+            // The output is the last filter's texture. With 3 filters that is index 2.
+            this._outputFrameBufferID = this._frameBuffers[size - 1];
+            this._outputTextureID = this._frameBufferTextures[size - 1];
+            Iterator iterator = this._outputNodes.iterator();
+
+            while(iterator.hasNext()) {
+                VideoFilterNode node = (VideoFilterNode)iterator.next();
+                node.onOutputSizeChanged(width, height);
+            }
+
+        }
+    }
+
+    public void onDraw(int textureID, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
+        // Does nothing until sizing has allocated framebuffers.
+        if(this._initialized && this._frameBuffers != null && this._frameBufferTextures != null && !this._filters.isEmpty()) {
+            // Only the first pass uses the caller's buffers. Later passes use this node's own
+            // full-screen buffers.
+            int previousTexture = onDraw(this._filters.get(0), textureID, cubeBuffer, textureBuffer, this._frameBuffers[0], this._frameBufferTextures[0]);
+            int size = this._filters.size() - 1;
+
+            for(int i = 1; i < size; ++i) {
+                previousTexture = onDraw(this._filters.get(i), previousTexture, this._glCubeBuffer, this._glTextureBuffer, this._frameBuffers[i], this._frameBufferTextures[i]);
+            }
+
+            if(size > 0) {
+                // Final pass orientation depends on the filter count. With 2 filters, size is 1,
+                // the loop is skipped, and the flip buffer is used. With 3 filters, the loop runs
+                // once and the normal buffer is used. With 1 filter, only the first pass runs.
+                onDraw(this._filters.get(size), previousTexture, this._glCubeBuffer, this._filters.size() % 2 == 0?this._glTextureFlipBuffer:this._glTextureBuffer, this._frameBuffers[size], this._frameBufferTextures[size]);
+            }
+
+            Iterator iterator = this._outputNodes.iterator();
+
+            while(iterator.hasNext()) {
+                VideoFilterNode node = (VideoFilterNode)iterator.next();
+                node.onDraw(cubeBuffer, textureBuffer);
+            }
+
+        }
+    }
+
+    public void onDraw(FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
+        // Throws if no input node has been set.
+        this.onDraw(this._inputNode.getOutputTextureID(), cubeBuffer, textureBuffer);
+    }
+
+    public int getOutputFrameBufferID() {
+        return this._outputFrameBufferID;
+    }
+
+    public int getOutputTextureID() {
+        return this._outputTextureID;
+    }
+
+    public void setInputNode(VideoFilterNode inputNode) {
+        this._inputNode = inputNode;
+    }
+
+    /**
+     * For an instance of i, b() is called and then the list from a() is appended, so each member
+     * gets its own pass and framebuffer.
+     */
+    public void addFilter(e filter) {
+        if(filter instanceof i) {
+            i groupFilter = (i)filter;
+            groupFilter.b();
+            this._filters.addAll(groupFilter.a());
+        } else {
+            this._filters.add(filter);
+        }
+
+    }
+
+    private void destroyFramebuffers() {
+        if(this._frameBufferTextures != null) {
+            GLES20.glDeleteTextures(this._frameBufferTextures.length, this._frameBufferTextures, 0);
+            this._frameBufferTextures = null;
+        }
+
+        if(this._frameBuffers != null) {
+            GLES20.glDeleteFramebuffers(this._frameBuffers.length, this._frameBuffers, 0);
+            this._frameBuffers = null;
+        }
+
+    }
+
+    /**
+     * Renders one filter into the given framebuffer and then rebinds the default framebuffer. It
+     * returns the texture attached to that framebuffer, which the next pass reads.
+     */
+    private static int onDraw(e filter, int textureID, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, int frameBufferID, int textureID2) {
+        GLES20.glBindFramebuffer(36160, frameBufferID);
+        GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
+        filter.onDraw(textureID, cubeBuffer, textureBuffer);
+        GLES20.glBindFramebuffer(36160, 0);
+        return textureID2;
+    }
+}

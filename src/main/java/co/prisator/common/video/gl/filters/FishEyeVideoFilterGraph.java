@@ -1,0 +1,32 @@
+package co.prisator.common.video.gl.filters;
+
+import android.annotation.TargetApi;
+
+import co.prisator.common.video.gl.VideoFilterGraph;
+import co.prisator.common.video.gl.VideoFilterNode;
+
+import org.a.c_2;
+import org.a.d_2;
+
+@TargetApi(16)
+public class FishEyeVideoFilterGraph extends VideoFilterGraph {
+    private static final c_2 Log = d_2.a(FishEyeVideoFilterGraph.class);
+
+    public FishEyeVideoFilterGraph() {
+        this((String)null, (String)null);
+    }
+
+    public FishEyeVideoFilterGraph(String name, String englishName) {
+        super(name, englishName);
+        // The single filter is created with a(0.6F). It is placed in one node that is both the
+        // initial and the terminal node.
+        jp.co.cyberagent.android.gpuimage.c_2 fishEyeFilter = new jp.co.cyberagent.android.gpuimage.c_2();
+        fishEyeFilter.a(0.6F);
+        VideoFilterNode fishEyeFilterNode = new VideoFilterNode();
+        fishEyeFilterNode.addFilter(fishEyeFilter);
+        // With one filter, only the first pass runs, using the caller's buffers. The graph output
+        // is this node's texture.
+        this._initialNodes.add(fishEyeFilterNode);
+        this._terminalNode = fishEyeFilterNode;
+    }
+}

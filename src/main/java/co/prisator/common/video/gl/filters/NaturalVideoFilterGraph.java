@@ -1,0 +1,44 @@
+package co.prisator.common.video.gl.filters;
+
+import android.annotation.TargetApi;
+import android.graphics.PointF;
+
+import co.prisator.common.video.gl.VideoFilterGraph;
+import co.prisator.common.video.gl.VideoFilterNode;
+
+import jp.co.cyberagent.android.gpuimage.j;
+import jp.co.cyberagent.android.gpuimage.n;
+import jp.co.cyberagent.android.gpuimage.r;
+
+import org.a.c_2;
+import org.a.d_2;
+
+@TargetApi(16)
+public class NaturalVideoFilterGraph extends VideoFilterGraph {
+    private static final c_2 Log = d_2.a(NaturalVideoFilterGraph.class);
+
+    public NaturalVideoFilterGraph() {
+        this((String)null, (String)null);
+    }
+
+    public NaturalVideoFilterGraph(String name, String englishName) {
+        super(name, englishName);
+        // Three filters in one node, applied in the order they are added. Each one renders into
+        // its own framebuffer.
+        r vignetteFilter = new r();
+        vignetteFilter.a(new PointF(0.5F, 0.5F));
+        vignetteFilter.a(0.25F);
+        vignetteFilter.b(1.0F);
+        j contrastFilter = new j();
+        contrastFilter.a(0.1F, 1.5F, 0.8F);
+        n saturationFilter = new n(1.2F);
+        VideoFilterNode naturalFilterNode = new VideoFilterNode();
+        naturalFilterNode.addFilter(vignetteFilter);
+        naturalFilterNode.addFilter(contrastFilter);
+        naturalFilterNode.addFilter(saturationFilter);
+        // With three filters, an odd count, the final pass uses the unflipped texture buffer. This
+        // one node is both the initial and the terminal node.
+        this._initialNodes.add(naturalFilterNode);
+        this._terminalNode = naturalFilterNode;
+    }
+}

@@ -1,0 +1,30 @@
+package co.prisator.common.video.gl.filters;
+
+import android.annotation.TargetApi;
+
+import co.prisator.common.video.gl.VideoFilterGraph;
+import co.prisator.common.video.gl.VideoFilterNode;
+
+import org.a.c_2;
+import org.a.d_2;
+
+@TargetApi(16)
+public class NightVisionVideoFilterGraph extends VideoFilterGraph {
+    private static final c_2 Log = d_2.a(NightVisionVideoFilterGraph.class);
+
+    public NightVisionVideoFilterGraph() {
+        this((String)null, (String)null);
+    }
+
+    public NightVisionVideoFilterGraph(String name, String englishName) {
+        super(name, englishName);
+        // One filter built with 3.0F. Its node is both the entry point and the source of the graph
+        // output.
+        VideoFilterNode curveFilterNode = new VideoFilterNode();
+        curveFilterNode.addFilter(new jp.co.cyberagent.android.gpuimage.d_2(3.0F));
+        // With only one filter, the single pass uses the caller's buffers, and there is no flip
+        // pass.
+        this._initialNodes.add(curveFilterNode);
+        this._terminalNode = curveFilterNode;
+    }
+}

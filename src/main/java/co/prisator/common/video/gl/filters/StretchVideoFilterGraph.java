@@ -1,0 +1,31 @@
+package co.prisator.common.video.gl.filters;
+
+import android.annotation.TargetApi;
+
+import co.prisator.common.video.gl.VideoFilterGraph;
+import co.prisator.common.video.gl.VideoFilterNode;
+import co.prisator.common.video.gl.filters.ports.GPUImageStretchDistortionFilter;
+
+import org.a.c_2;
+import org.a.d_2;
+
+@TargetApi(16)
+public class StretchVideoFilterGraph extends VideoFilterGraph {
+    private static final c_2 Log = d_2.a(StretchVideoFilterGraph.class);
+
+    public StretchVideoFilterGraph() {
+        this((String)null, (String)null);
+    }
+
+    public StretchVideoFilterGraph(String name, String englishName) {
+        super(name, englishName);
+        // Built with no settings. One filter in one node, so drawing is a single pass.
+        GPUImageStretchDistortionFilter stretchFilter = new GPUImageStretchDistortionFilter();
+        VideoFilterNode stretchFilterNode = new VideoFilterNode();
+        stretchFilterNode.addFilter(stretchFilter);
+        // This same node is both the initial node and the terminal node, so its only framebuffer
+        // texture is the graph output.
+        this._initialNodes.add(stretchFilterNode);
+        this._terminalNode = stretchFilterNode;
+    }
+}

@@ -1,0 +1,34 @@
+package co.prisator.common.video.gl.filters;
+
+import android.annotation.TargetApi;
+
+import co.prisator.common.video.gl.VideoFilterGraph;
+import co.prisator.common.video.gl.VideoFilterNode;
+
+import jp.co.cyberagent.android.gpuimage.o;
+
+import org.a.c_2;
+import org.a.d_2;
+
+@TargetApi(16)
+public class SwirlVideoFilterGraph extends VideoFilterGraph {
+    private static final c_2 Log = d_2.a(SwirlVideoFilterGraph.class);
+
+    public SwirlVideoFilterGraph() {
+        this((String)null, (String)null);
+    }
+
+    public SwirlVideoFilterGraph(String name, String englishName) {
+        super(name, englishName);
+        // Configured with a(1.0F) and b(0.25F) before it is wrapped in a node.
+        o swirlFilter1 = new o();
+        swirlFilter1.a(1.0F);
+        swirlFilter1.b(0.25F);
+        VideoFilterNode swirlFilterNode = new VideoFilterNode();
+        swirlFilterNode.addFilter(swirlFilter1);
+        // A single-filter node serves as both the initial and terminal node. Drawing is one pass
+        // with the caller's buffers.
+        this._initialNodes.add(swirlFilterNode);
+        this._terminalNode = swirlFilterNode;
+    }
+}

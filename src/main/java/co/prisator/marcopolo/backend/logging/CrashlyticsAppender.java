@@ -1,0 +1,58 @@
+package co.prisator.marcopolo.backend.logging;
+
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.encoder.PatternLayoutEncoder;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.classic.spi.ThrowableProxy;
+import ch.qos.logback.core.AppenderBase;
+
+import org.a.c_2;
+import org.a.d;
+
+/**
+ * Every event's laid-out text is passed on. Events at ERROR or above also pass on a throwable.
+ */
+public class CrashlyticsAppender extends AppenderBase<ILoggingEvent> {
+    private static final c_2 Log = d.a(CrashlyticsAppender.class);
+
+    private PatternLayoutEncoder encoder;
+
+    @Override
+    public void start() {
+        // Without an encoder layout the appender never starts, and append then drops every event.
+        if (this.encoder == null || this.encoder.getLayout() == null) {
+            addError("No layout set for the appender named [" + name + "].");
+            return;
+        }
+
+        super.start();
+    }
+
+    @Override
+    protected void append(ILoggingEvent event) {
+        if (!isStarted()) {
+            return;
+        }
+
+        String msg = encoder.getLayout().doLayout(event);
+        com.a.a.d.c(msg);
+        if (event.getLevel().isGreaterOrEqual(Level.ERROR)) {
+            // The cast assumes logback's ThrowableProxy; any other IThrowableProxy implementation
+            // would throw ClassCastException here.
+            ThrowableProxy tp = (ThrowableProxy) event.getThrowableProxy();
+            if (tp != null && tp.getThrowable() != null) {
+                com.a.a.d.a(tp.getThrowable());
+            }
+            else {
+                // An error logged without a throwable is wrapped in a new Exception carrying the
+                // message, so a throwable is always supplied.
+                com.a.a.d.a(new java.lang.Exception(event.getFormattedMessage()));
+            }
+            Log.info("Logging non-fatal event to Crashlytics");
+        }
+    }
+
+    public void setEncoder(PatternLayoutEncoder encoder) {
+        this.encoder = encoder;
+    }
+}
