@@ -13,8 +13,8 @@ import co.prisator.common.logging.Analytics;
 import com.a.a.ANRError;
 import com.a.a.ANRWatchdog;
 
-import org.a.Logger;
-import org.a.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 

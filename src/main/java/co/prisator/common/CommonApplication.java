@@ -33,8 +33,8 @@ import d.a.a.a.SonyHomeBadger;
 
 import java.lang.reflect.Field;
 
-import org.a.Logger;
-import org.a.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public abstract class CommonApplication extends SupportApplication {
 

@@ -8,8 +8,8 @@ import co.prisator.hbmx.AppCallbackIntf;
 import co.prisator.hbmx.LogLevel;
 import co.prisator.hbmx.VideoSettings;
 
-import org.a.Logger;
-import org.a.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class CommonHbmxAppCallbacks extends AppCallbackIntf {
 

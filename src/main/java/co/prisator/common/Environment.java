@@ -12,8 +12,8 @@ import java.io.File;
 import java.text.DateFormat;
 import java.util.Date;
 
-import org.a.Logger;
-import org.a.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class Environment {
     private static final Logger Log = LoggerFactory.getLogger(Environment.class);

@@ -25,15 +25,15 @@ import com.crashlytics.android.ndk.b_2;
 
 import java.util.Date;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * ModelLibrary sets up the session, the current user, analytics, Crashlytics and remote logging.
  */
 public class ModelLibrary {
 
-  private static final c_2 Log = d_2.a(ModelLibrary.class);
+  private static final Logger Log = LoggerFactory.getLogger(ModelLibrary.class);
 
   private static ModelLibrary _instance = null;
   private Context _context;
@@ -201,7 +201,7 @@ public class ModelLibrary {
 
       g.f().a(Analytics.getInstance());
 
-      LoggerContext loggerContext = (LoggerContext) d_2.a();
+      LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
 
       // Logback components do nothing until started, so the encoder and filter are started before
       // the appender that uses them.
@@ -232,7 +232,7 @@ public class ModelLibrary {
   }
 
   private void setupLogentries() {
-    LoggerContext loggerContext = (LoggerContext) d_2.a();
+    LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
 
     ThresholdFilter thresholdFilter = new ThresholdFilter();
     thresholdFilter.setLevel(Level.INFO.toString());

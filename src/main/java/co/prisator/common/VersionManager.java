@@ -13,14 +13,14 @@ import co.prisator.common.net.RESTRequest;
 import co.prisator.common.utils.DevUtils;
 import co.prisator.common.utils.NetworkUtils;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class VersionManager {
-  static final c_2 Log = d_2.a(VersionManager.class);
+  static final Logger Log = LoggerFactory.getLogger(VersionManager.class);
 
   boolean _versionCheckNeeded;
   public void setVersionCheckNeeded(boolean versionCheckNeeded) { _versionCheckNeeded = versionCheckNeeded; }

@@ -27,11 +27,11 @@ import com.arellomobile.android.push.g;
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class FLApplication extends CommonApplication {
-    private static final c_2 Log = d_2.a(FLApplication.class);
+    private static final Logger Log = LoggerFactory.getLogger(FLApplication.class);
     private LruCache<Integer, Bitmap> _maskCache;
 
     @Override

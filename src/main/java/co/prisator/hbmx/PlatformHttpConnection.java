@@ -11,8 +11,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * A blocking HTTP client over HttpURLConnection. Failures come back as the error in the returned
@@ -20,7 +20,7 @@ import org.a.d_2;
  */
 public class PlatformHttpConnection extends HttpConnectionIntf
 {
-    private static final c_2 Log = d_2.a(PlatformHttpConnection.class);
+    private static final Logger Log = LoggerFactory.getLogger(PlatformHttpConnection.class);
     private static final int BUFFER_SIZE = 128 * 1024;
     public static final String OPTIONS = "OPTIONS";
     public static final String HEAD = "HEAD";

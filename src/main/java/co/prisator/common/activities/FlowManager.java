@@ -10,8 +10,8 @@ import co.prisator.common.devFeatures.FilterOverrideFeature;
 import co.prisator.common.devFeatures.ForceSoftwareEncoderFeature;
 import co.prisator.common.devFeatures.RecorderTypeFeature;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Holds developer flags shared across activities. It also maps debug Feature objects to option
@@ -19,7 +19,7 @@ import org.a.d_2;
  */
 public abstract class FlowManager {
 
-    private static final c_2 Log = d_2.a(FlowManager.class);
+    private static final Logger Log = LoggerFactory.getLogger(FlowManager.class);
 
     //
     // State

@@ -7,8 +7,8 @@ import android.os.Bundle;
 import co.prisator.common.CommonApplication;
 import co.prisator.common.FbmReplyManager;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Entry activity. It finishes duplicate launcher starts and forwards to the home activity via
@@ -16,7 +16,7 @@ import org.a.d_2;
  */
 abstract public class SplashActivity extends BaseActionBarActivity {
 
-    private static final c_2 Log = d_2.a(SplashActivity.class);
+    private static final Logger Log = LoggerFactory.getLogger(SplashActivity.class);
 
     private boolean _shortCircuitOnCreate;
 

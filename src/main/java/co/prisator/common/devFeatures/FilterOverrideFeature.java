@@ -5,8 +5,8 @@ import android.app.Activity;
 import co.prisator.common.CommonApplication;
 import co.prisator.common.activities.FlowManager;
 
-import org.a.Logger;
-import org.a.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Developer menu toggle for the pop art filter override; each invoke flips the flag stored on the

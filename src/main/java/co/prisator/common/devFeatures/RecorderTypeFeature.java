@@ -8,8 +8,8 @@ import android.widget.ArrayAdapter;
 import co.prisator.common.CommonApplication;
 import co.prisator.common.activities.FlowManager;
 
-import org.a.Logger;
-import org.a.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Developer menu entry that lets the user pick the flow's recorder type from a single-choice

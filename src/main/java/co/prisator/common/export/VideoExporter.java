@@ -32,8 +32,8 @@ import com.facebook.messenger.ShareToMessengerParamsBuilder;
 
 import java.io.File;
 
-import org.a.Logger;
-import org.a.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Handles all aspects of exporting a video to a share platform.

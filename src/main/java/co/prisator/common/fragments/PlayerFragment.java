@@ -26,11 +26,11 @@ import co.prisator.hbmx.VideoPlayerIntf;
 
 import java.io.File;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class PlayerFragment extends BaseFragmentWithListener<PlayerFragment.OnPlayerTransitionsListener> {
-  private static final c_2 Log = d_2.a(PlayerFragment.class);
+  private static final Logger Log = LoggerFactory.getLogger(PlayerFragment.class);
   VideoPlayerIntf _player;
   protected GLTextureView _textureView;
   private LinearLayout _progressLayout;

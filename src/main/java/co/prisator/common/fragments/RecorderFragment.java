@@ -39,8 +39,8 @@ import co.prisator.common.views.GLTextureView;
 import java.io.File;
 import java.util.HashMap;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Abstract fragment that drives the camera preview, filter switching, flash and flip controls, and
@@ -48,7 +48,7 @@ import org.a.d_2;
  * thread.
  */
 public abstract class RecorderFragment extends BaseFragmentWithListener<RecorderFragment.OnRecorderTransitionsListener> implements VideoRecorder.RecorderListener {
-    private static final c_2 Log = d_2.a(RecorderFragment.class);
+    private static final Logger Log = LoggerFactory.getLogger(RecorderFragment.class);
 
     private View _root;
     private GLTextureView _textureView;

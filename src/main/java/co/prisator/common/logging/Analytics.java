@@ -22,15 +22,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Manages logging events/properties to the backend
  */
 public abstract class Analytics implements v {
 
-    private static final c_2 Log = d_2.a(Analytics.class);
+    private static final Logger Log = LoggerFactory.getLogger(Analytics.class);
     /**
      * Stays null until initialize() runs, so getInstance() callers depend on startup having called
      * it.

@@ -8,8 +8,8 @@ import ch.qos.logback.core.AppenderBase;
 
 import com.crashlytics.android.g;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * This appender passes each logging message along to Crashlytics
@@ -17,7 +17,7 @@ import org.a.d_2;
  */
 public class CrashlyticsAppender extends AppenderBase<ILoggingEvent> {
 
-    private static final c_2 Log = d_2.a(CrashlyticsAppender.class);
+    private static final Logger Log = LoggerFactory.getLogger(CrashlyticsAppender.class);
 
     private PatternLayoutEncoder encoder;
 

@@ -7,13 +7,13 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Experiment {
-    private static c_2 Log = d_2.a(Experiment.class);
+    private static Logger Log = LoggerFactory.getLogger(Experiment.class);
 
     /**
      * Reset to false whenever the bootstrap has no matching or readable experiment.

@@ -7,12 +7,12 @@ import com.flurry.android.FlurryAgent;
 
 import java.util.Map;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class FlurryTracker extends Tracker {
 
-    private static final c_2 Log = d_2.a(FlurryTracker.class);
+    private static final Logger Log = LoggerFactory.getLogger(FlurryTracker.class);
 
     public FlurryTracker(Context context, String flurryToken) {
         // Turns on Flurry's own SDK logging.

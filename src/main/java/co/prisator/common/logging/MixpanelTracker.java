@@ -10,8 +10,8 @@ import com.mixpanel.android.mpmetrics.v;
 
 import java.util.Map;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONObject;
 
 /**
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Several methods skip an instance whose field is null.
  */
 public class MixpanelTracker extends Tracker {
-    private static final c_2 Log = d_2.a(MixpanelTracker.class);
+    private static final Logger Log = LoggerFactory.getLogger(MixpanelTracker.class);
     private v _mixpanel;
     private v _mixpanelWeb;
     private v _mixpanelTransmission;

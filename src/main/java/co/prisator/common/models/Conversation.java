@@ -41,14 +41,14 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Conversation extends BaseDaoEnabled<Conversation, Integer> {
-  private static final c_2 Log = d_2.a(Conversation.class);
+  private static final Logger Log = LoggerFactory.getLogger(Conversation.class);
 
   public static final String COLUMN_ICON_UPLOAD_STATE = "_iconUploadState";
   public static final String COLUMN_ICON_DOWNLOAD_STATE = "_iconDownloadState";

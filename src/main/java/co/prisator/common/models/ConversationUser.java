@@ -12,8 +12,8 @@ import com.j256.ormlite.stmt.Where;
 import java.sql.SQLException;
 import java.util.List;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Join row that links one Conversation to one User. SQL failures are logged and turned into 0 or
@@ -21,7 +21,7 @@ import org.a.d_2;
  */
 public class ConversationUser extends BaseDaoEnabled<ConversationUser, Integer> {
 
-    private static final c_2 Log = d_2.a(ConversationUser.class);
+    private static final Logger Log = LoggerFactory.getLogger(ConversationUser.class);
 
     /**
      * These must match ORMLite's default column names. That is the field name, with "_id" appended

@@ -19,8 +19,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class Request extends BaseDaoEnabled<Request, Integer>
 {
-    private static final c_2 Log = d_2.a(Request.class);
+    private static final Logger Log = LoggerFactory.getLogger(Request.class);
 
     public static final String COLUMN_ID = "_id";
     public static final String COLUMN_URL = "_videoUrl";

@@ -18,8 +18,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * names and contact fields.
  */
 public class User extends BaseDaoEnabled<User, Integer> implements Comparable<User> {
-    static final c_2 Log = d_2.a(User.class);
+    static final Logger Log = LoggerFactory.getLogger(User.class);
 
     public static final String COLUMN_ID = "_id";
     public static final String COLUMN_DEVICE_RAW_ID = "_deviceRawID";

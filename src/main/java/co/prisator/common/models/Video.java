@@ -42,8 +42,8 @@ import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,7 +60,7 @@ public class Video extends BaseDaoEnabled<Video, String> {
      * Upload URLs count as fresh for 1000 * 60 * 30 = 1,800,000 ms, which is 30 minutes.
      */
     private static final long UPLOAD_URL_EXPIRATION_TIME = 1000l * 60l * 30l;
-    private static final c_2 Log = d_2.a(Video.class);
+    private static final Logger Log = LoggerFactory.getLogger(Video.class);
 
     public static final String MP4_TYPE = "mp4";
 

@@ -15,8 +15,8 @@ import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class VideoType extends BaseDaoEnabled<VideoType, Integer>
 {
-	private static final c_2 Log = d_2.a(VideoType.class);
+	private static final Logger Log = LoggerFactory.getLogger(VideoType.class);
 	
 	public static final String COLUMN_ID = "_id";
 	public static final String COLUMN_TYPE = "_type";

@@ -17,8 +17,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * read, "RESULT".
  */
 public class RESTRequest {
-    private static final c_2 Log = d_2.a(RESTRequest.class);
+    private static final Logger Log = LoggerFactory.getLogger(RESTRequest.class);
 
     public enum Method {
         GET,

@@ -11,8 +11,8 @@ import co.prisator.common.utils.XIDUtils;
 
 import java.util.Map;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * when it is missing or expired, and once after the call if the server reports API_TOKEN_EXPIRED.
  */
 public class SignedRESTRequest extends RESTRequest {
-    private static final c_2 Log = d_2.a(SignedRESTRequest.class);
+    private static final Logger Log = LoggerFactory.getLogger(SignedRESTRequest.class);
     /**
      * Static, so all signed requests and their token checks run one at a time.
      */

@@ -32,14 +32,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class StatusBarNotification extends BroadcastReceiver {
 
     public static final int NEW_NOTIFICATION_SINGLE_ID = ActivityUtils.generateViewId() + 9234;
 
-    static final c_2 Log = d_2.a(StatusBarNotification.class);
+    static final Logger Log = LoggerFactory.getLogger(StatusBarNotification.class);
     private static final int NEW_NOTIFICATION_ID = ActivityUtils.generateViewId() + 7234;
     private static final int REPEAT_INVITE_WITHOUT_MESSAGE_NOTIFICATION_ID = ActivityUtils.generateViewId() + 7234;
 

@@ -23,8 +23,8 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Process-wide holder of one DAO per model table. All DAOs are built on the connection source of
@@ -32,7 +32,7 @@ import org.a.d_2;
  */
 public class CommonDaoManager extends DaoManager {
 
-    private static final c_2 Log = d_2.a(CommonDaoManager.class);
+    private static final Logger Log = LoggerFactory.getLogger(CommonDaoManager.class);
 
 
     private static final ThreadFactory sThreadFactory = new DatabaseThreadFactory();

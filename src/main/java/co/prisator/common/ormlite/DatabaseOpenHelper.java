@@ -28,8 +28,8 @@ import com.j256.ormlite.table.TableUtils;
 import java.io.File;
 import java.sql.SQLException;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Opens "marcopolo.db" using the schema version from the manifest and the table config from
@@ -37,7 +37,7 @@ import org.a.d_2;
  */
 public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
 
-    private static final c_2 Log = d_2.a(DatabaseOpenHelper.class);
+    private static final Logger Log = LoggerFactory.getLogger(DatabaseOpenHelper.class);
 
 
     private Context _context;

@@ -7,11 +7,11 @@ import android.content.Intent;
 import co.prisator.common.CommonApplication;
 import co.prisator.common.notifications.StatusBarNotification;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class CancelNotificationService extends IntentService {
-    private static final c_2 Log = d_2.a(CancelNotificationService.class);
+    private static final Logger Log = LoggerFactory.getLogger(CancelNotificationService.class);
 
     public CancelNotificationService() {
         super("CancelNotificationService");

@@ -7,11 +7,11 @@ import android.support.v4.a.l;
 
 import co.prisator.common.CommonApplication;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class GCMBroadcastReceiver extends l {
-    private static final c_2 Log = d_2.a(GCMBroadcastReceiver.class);
+    private static final Logger Log = LoggerFactory.getLogger(GCMBroadcastReceiver.class);
 
     public void onReceive(Context context, Intent intent) {
         CommonApplication.getInstance().initialize();

@@ -21,8 +21,8 @@ import com.google.android.gms.c.a_2;
 
 import java.util.concurrent.CountDownLatch;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * the push type to an app broadcast.
  */
 public class GCMBroadcastService extends IntentService {
-    static final c_2 Log = d_2.a(GCMBroadcastService.class);
+    static final Logger Log = LoggerFactory.getLogger(GCMBroadcastService.class);
     /**
      * One latch per handled intent. The receipt task counts it down from another thread and
      * onHandleIntent waits on it, hence volatile.

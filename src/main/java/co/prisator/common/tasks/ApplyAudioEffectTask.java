@@ -11,8 +11,8 @@ import co.prisator.hbmx.VideoConverterIntf;
 
 import java.io.File;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ApplyAudioEffectTask extends SimpleAsyncTask {
 
@@ -21,7 +21,7 @@ public class ApplyAudioEffectTask extends SimpleAsyncTask {
     // Log
     ////////////////////////
 
-    private static final c_2 Log = d_2.a(ApplyAudioEffectTask.class);
+    private static final Logger Log = LoggerFactory.getLogger(ApplyAudioEffectTask.class);
 
 
     ////////////////////////

@@ -4,8 +4,8 @@ import co.prisator.common.errors.ErrorCode;
 
 import java.util.concurrent.ScheduledFuture;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public abstract class BaseTask implements Runnable
 {
@@ -13,7 +13,7 @@ public abstract class BaseTask implements Runnable
     // Log
     ////////////////////////
 
-    private static final c_2 Log = d_2.a(BaseTask.class);
+    private static final Logger Log = LoggerFactory.getLogger(BaseTask.class);
 
     ////////////////////////
     // this

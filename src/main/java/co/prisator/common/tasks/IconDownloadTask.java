@@ -13,8 +13,8 @@ import co.prisator.hbmx.PlatformHttpConnection;
 import java.io.File;
 import java.util.concurrent.ScheduledFuture;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class IconDownloadTask extends BaseTask
 {
@@ -23,7 +23,7 @@ public class IconDownloadTask extends BaseTask
     // Log
     ////////////////////////
 
-    private static final c_2 Log = d_2.a(IconDownloadTask.class);
+    private static final Logger Log = LoggerFactory.getLogger(IconDownloadTask.class);
 
 
     ////////////////////////

@@ -1,7 +1,7 @@
 package co.prisator.common.tasks;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class IconTaskManager extends TaskManager
 {
@@ -10,7 +10,7 @@ public class IconTaskManager extends TaskManager
     // Log
     ////////////////////////
 
-    private static final c_2 Log = d_2.a(IconTaskManager.class);
+    private static final Logger Log = LoggerFactory.getLogger(IconTaskManager.class);
 
     ////////////////////////
     // this

@@ -12,8 +12,8 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.concurrent.ScheduledFuture;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class IconUploadTask extends BaseTask
 {
@@ -22,7 +22,7 @@ public class IconUploadTask extends BaseTask
     // Log
     ////////////////////////
 
-    private static final c_2 Log = d_2.a(IconUploadTask.class);
+    private static final Logger Log = LoggerFactory.getLogger(IconUploadTask.class);
 
 
     ////////////////////////

@@ -14,8 +14,8 @@ import java.sql.SQLException;
 import java.util.Map;
 import java.util.concurrent.ScheduledFuture;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class RequestTask extends BaseTask
 {
@@ -24,7 +24,7 @@ public class RequestTask extends BaseTask
     // Log
     ////////////////////////
 
-    private static final c_2 Log = d_2.a(RequestTask.class);
+    private static final Logger Log = LoggerFactory.getLogger(RequestTask.class);
 
 
     ////////////////////////

@@ -6,8 +6,8 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public abstract class TaskManager
 {
@@ -16,7 +16,7 @@ public abstract class TaskManager
     // Log
     ////////////////////////
 
-    private static final c_2 Log = d_2.a(TaskManager.class);
+    private static final Logger Log = LoggerFactory.getLogger(TaskManager.class);
 
 
     ////////////////////////

@@ -16,8 +16,8 @@ import co.prisator.hbmx.TransmissionManagerIntf;
 import co.prisator.hbmx.TransmissionRequest;
 import co.prisator.hbmx.TxManagerCallbackIntf;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Singleton that connects the Hbmx transmission manager to the app's models. It registers itself
@@ -26,7 +26,7 @@ import org.a.d_2;
 public class TransmissionManager
     extends TxManagerCallbackIntf
 {
-    private static final c_2 Log = d_2.a(TransmissionManager.class);
+    private static final Logger Log = LoggerFactory.getLogger(TransmissionManager.class);
 
     private static TransmissionManager _instance = null;
     /**

@@ -19,8 +19,8 @@ import co.prisator.common.logging.Analytics;
 
 import java.util.Map;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Builder that puts the title, icon and message into the dialog_content layout. Each setter falls
@@ -32,7 +32,7 @@ public class DialogBuilder extends AlertDialog.Builder {
     // Private Constants
     //*********************************************************************
 
-    private static final c_2 Log = d_2.a(DialogBuilder.class);
+    private static final Logger Log = LoggerFactory.getLogger(DialogBuilder.class);
 
 
     //*********************************************************************

@@ -30,8 +30,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Dialog listing the apps that accept ACTION_SEND for the type's MIME type. Apps are filtered and
@@ -43,7 +43,7 @@ public class MessengerAppPicker extends AlertDialog {
     // Static Constants
     //*********************************************************************
 
-    public static final c_2 Log = d_2.a(MessengerAppPicker.class);
+    public static final Logger Log = LoggerFactory.getLogger(MessengerAppPicker.class);
 
 
     //*********************************************************************

@@ -17,13 +17,13 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class AnalyticsUtils {
-    private static final c_2 Log = d_2.a(AnalyticsUtils.class);
+    private static final Logger Log = LoggerFactory.getLogger(AnalyticsUtils.class);
 
     /**
      * True only when both counts are positive: messages with the flag true and with it false, over

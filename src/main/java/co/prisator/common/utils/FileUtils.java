@@ -9,11 +9,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class FileUtils {
-    private static final c_2 Log = d_2.a(FileUtils.class);
+    private static final Logger Log = LoggerFactory.getLogger(FileUtils.class);
 
     /**
      * Slashes become plus signs, so the key "a/b/c" maps to the single flat filename "a+b+c".

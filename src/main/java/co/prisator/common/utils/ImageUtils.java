@@ -20,13 +20,13 @@ import java.io.IOException;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import pl.droidsonroids.gif.GifDrawable;
 
 public class ImageUtils {
-    private static final c_2 Log = d_2.a(ImageUtils.class);
+    private static final Logger Log = LoggerFactory.getLogger(ImageUtils.class);
 
     private static final int MAX_PHOTOS_ON_SCREEN;
     private static LruCache<String, Bitmap> _userPhotoCache;

@@ -9,12 +9,12 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Enumeration;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class NetworkUtils {
 
-    private static final c_2 Log = d_2.a(NetworkUtils.class);
+    private static final Logger Log = LoggerFactory.getLogger(NetworkUtils.class);
 
     public static boolean hasInternetConnection(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

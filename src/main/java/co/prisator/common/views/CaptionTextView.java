@@ -13,15 +13,15 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * EditText that becomes non-clickable once editing ends by Back or Done. Touches then pass through
  * until setClickable(true) is called again.
  */
 public class CaptionTextView extends EditText {
-    private static final c_2 Log = d_2.a(CaptionTextView.class);
+    private static final Logger Log = LoggerFactory.getLogger(CaptionTextView.class);
 
     public interface CaptionTextViewListener {
         void onCaptionTextDrawingCacheChanged(Bitmap drawingCache);

@@ -9,15 +9,15 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Freehand white stroke drawing. Touches are ignored until setEnabled(true), and disabling erases
  * the drawing.
  */
 public class DoodleView extends View {
-    private static final c_2 Log = d_2.a(DoodleView.class);
+    private static final Logger Log = LoggerFactory.getLogger(DoodleView.class);
     private float _lastX, _lastY;
     private Path _path;
     private Paint _paint;

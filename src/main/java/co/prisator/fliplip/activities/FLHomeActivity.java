@@ -37,11 +37,11 @@ import com.facebook.appevents.AppEventsLogger;
 import java.io.File;
 import java.util.List;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class FLHomeActivity extends BaseActionBarActivity {
-    private static final c_2 Log = d_2.a(FLHomeActivity.class);
+    private static final Logger Log = LoggerFactory.getLogger(FLHomeActivity.class);
     /**
      * Indexed by how many times the prompt was dismissed. Each entry is how many more sends are
      * needed before showing it again.

@@ -25,8 +25,8 @@ import com.arellomobile.android.push.f;
 import com.arellomobile.android.push.g;
 import com.google.android.gcm.b_2;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Splash screen that runs app start-up in the background and, on first launch, shows a welcome
@@ -35,7 +35,7 @@ import org.a.d_2;
  */
 public class FLSplashActivity extends SplashActivity {
 
-  static final c_2 Log = d_2.a(FLSplashActivity.class);
+  static final Logger Log = LoggerFactory.getLogger(FLSplashActivity.class);
 
   private boolean _showingWelcome;
   private boolean _readyToContinue;

@@ -30,8 +30,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Home screen that switches between recording, record-and-send and playback by showing or hiding
@@ -39,7 +39,7 @@ import org.a.d_2;
  */
 public class FLHomeFragment extends BaseFragment implements PlayerFragment.OnPlayerTransitionsListener, RecorderFragment.OnRecorderTransitionsListener, FLRecordAndSendFragment.FLSendControlsListener, FLVoiceControls.FLVoiceControlsListener {
 
-  private static final c_2 Log = d_2.a(FLHomeFragment.class);
+  private static final Logger Log = LoggerFactory.getLogger(FLHomeFragment.class);
 
   private UIConfiguration _currentConfig;
   private FLPlayerFragment _player;

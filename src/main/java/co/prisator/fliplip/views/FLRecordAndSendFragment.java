@@ -16,8 +16,8 @@ import co.prisator.fliplip.R;
 import co.prisator.fliplip.logging.FLAnalytics;
 import co.prisator.hbmx.AudioEffect;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * These are the controls shown after recording: send to Messenger, open the share menu, or retake.
@@ -25,7 +25,7 @@ import org.a.d_2;
  * since all of them use _shareMenu.
  */
 public class FLRecordAndSendFragment extends BaseFragmentWithListener<FLRecordAndSendFragment.FLSendControlsListener> {
-    private static final c_2 Log = d_2.a(FLRecordAndSendFragment.class);
+    private static final Logger Log = LoggerFactory.getLogger(FLRecordAndSendFragment.class);
 
     public interface FLSendControlsListener {
         public void onRetakeVideo(FLRecordAndSendFragment fragment, boolean exportedVideo);

@@ -25,15 +25,15 @@ import co.prisator.fliplip.R;
 
 import java.io.File;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * This recorder has a fixed 30 second limit, a fixed list of filter graphs, and overlays for the
  * audio-only filter.
  */
 public class FLRecorderFragment extends RecorderFragment {
-    private static final c_2 Log = d_2.a(FLRecorderFragment.class);
+    private static final Logger Log = LoggerFactory.getLogger(FLRecorderFragment.class);
 
     private View _audioOnlyPreviewOverlay;
     private View _audioOnlyRecordOverlay;

@@ -14,8 +14,8 @@ import co.prisator.common.video.VideoQualityProfile;
 
 import java.util.List;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Process-wide singleton that holds at most one open Camera. Methods that touch the camera or the
@@ -23,8 +23,8 @@ import org.a.d_2;
  * without taking the lock.
  */
 public class CameraManager {
-    private final static c_2 Log =
-            d_2.a(CameraManager.class);
+    private final static Logger Log =
+            LoggerFactory.getLogger(CameraManager.class);
 
     /**
      * Created lazily by getInstance(), never reset.

@@ -48,8 +48,8 @@ import jp.co.cyberagent.android.gpuimage.p;
 import jp.co.cyberagent.android.gpuimage.s;
 import jp.co.cyberagent.android.gpuimage.t;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Draws each camera frame from a SurfaceTexture through the filter graphs in up to three passes:
@@ -65,7 +65,7 @@ public abstract class CameraPreviewRenderer
         DoodleView.DoodleViewListener,
         GLTextureView.Renderer {
 
-    static final c_2 Log = d_2.a(CameraPreviewRenderer.class);
+    static final Logger Log = LoggerFactory.getLogger(CameraPreviewRenderer.class);
     private final Object _offscreenRenderLock = new Object();
     private final Object _overlayBitmapLock = new Object();
     private final VideoFilterGraph[] _offscreenFilterGraphs;

@@ -17,8 +17,8 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Finds and caches the device's H.264 and AAC codec options. The getters block until
@@ -27,7 +27,7 @@ import org.a.d_2;
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class CodecFactory {
 
-  static final c_2 Log = d_2.a(CodecFactory.class);
+  static final Logger Log = LoggerFactory.getLogger(CodecFactory.class);
 
   /**
    * Guards the option fields and _codecsReady. Waiters in waitForCodecs wake on notifyAll once all

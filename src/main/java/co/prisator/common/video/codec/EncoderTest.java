@@ -9,8 +9,8 @@ import co.prisator.hbmx.Hbmx;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Encodes one flat frame with the hardware encoder, decodes it, and checks whether the chroma
@@ -23,7 +23,7 @@ public class EncoderTest {
         byte[] data;
     }
 
-    private final static c_2 Log = d_2.a(EncoderTest.class);
+    private final static Logger Log = LoggerFactory.getLogger(EncoderTest.class);
 
     /**
      * Encodes a gray scale frame with the video encoder, decodes it again and checks

@@ -7,15 +7,15 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Filter graphs encapsulate all dependencies that are needed to properly perform an image filter.
  */
 @TargetApi(16)
 abstract public class VideoFilterGraph {
-    private static final c_2 Log = d_2.a(VideoFilterGraph.class);
+    private static final Logger Log = LoggerFactory.getLogger(VideoFilterGraph.class);
     protected String _name;
     protected String _englishName;
     /**

@@ -12,8 +12,8 @@ import jp.co.cyberagent.android.gpuimage.e;
 import jp.co.cyberagent.android.gpuimage.i;
 import jp.co.cyberagent.android.gpuimage.t;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Runs a chain of filters. Each filter renders into its own framebuffer texture, and the next
@@ -22,7 +22,7 @@ import org.a.d_2;
  */
 @TargetApi(16)
 public class VideoFilterNode {
-    private static final c_2 Log = d_2.a(VideoFilterNode.class);
+    private static final Logger Log = LoggerFactory.getLogger(VideoFilterNode.class);
     /**
      * Kept in draw order. An instance of i is never stored itself; its a() list is stored instead.
      */

@@ -15,15 +15,15 @@ import java.util.LinkedList;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Runs queued render tasks on the GL thread and keeps the last one so it can be replayed.
  */
 public abstract class PlayerRenderer extends GLViewIntf implements GLTextureView.Renderer {
 
-    private static final c_2 Log = d_2.a(PlayerRenderer.class);
+    private static final Logger Log = LoggerFactory.getLogger(PlayerRenderer.class);
 
     private final GLTextureView _textureView;
     private final LinkedList<RunnableIntf> _pendingFrames;

@@ -5,12 +5,12 @@ import android.media.MediaFormat;
 
 import co.prisator.common.video.codec.Frame;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public abstract class AacParser {
-    private static final c_2 Log = d_2.a(AacParser.class);
+    private static final Logger Log = LoggerFactory.getLogger(AacParser.class);
     private static int ADTS_HEADER_SIZE = 7;
     private static final int[] _frequencyMap = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
 

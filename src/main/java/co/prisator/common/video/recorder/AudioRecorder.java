@@ -5,12 +5,12 @@ import android.media.MediaRecorder;
 
 import java.nio.ByteBuffer;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class AudioRecorder implements AudioRecorderIntf {
 
-    private static final c_2 Log = d_2.a(AudioRecorder.class);
+    private static final Logger Log = LoggerFactory.getLogger(AudioRecorder.class);
     private AudioRecord _record;
 
     @Override

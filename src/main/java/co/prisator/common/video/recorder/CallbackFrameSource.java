@@ -20,8 +20,8 @@ import co.prisator.hbmx.VideoSettings;
 import java.nio.ByteBuffer;
 import java.util.LinkedList;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Queues camera preview buffers from the preview callback and encodes them on the encoder thread.
@@ -35,7 +35,7 @@ public class CallbackFrameSource implements FrameSource {
         public long pts;
     }
 
-    private static final c_2 Log = d_2.a(CallbackFrameSource.class);
+    private static final Logger Log = LoggerFactory.getLogger(CallbackFrameSource.class);
     private ImageFormatConverter _formatConverter;
     private volatile RotationFilterIntf _rotationFilter;
     private volatile boolean _configuredForFrontCamera;

@@ -27,8 +27,8 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.concurrent.CountDownLatch;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Abstract recording session. precharge() creates the encoders and starts one audio and one video
@@ -37,7 +37,7 @@ import org.a.d_2;
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public abstract class RecordingSession {
-    private static final c_2 Log = d_2.a(RecordingSession.class);
+    private static final Logger Log = LoggerFactory.getLogger(RecordingSession.class);
 
     // Completion latch prevents releasing of encoders, etc until the encoding threads have
     // completed their tasks.

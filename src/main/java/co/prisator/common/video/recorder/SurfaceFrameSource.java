@@ -14,8 +14,8 @@ import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.e;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Hands camera textures from the renderer callback to the video encoder thread through a single
@@ -23,7 +23,7 @@ import org.a.d_2;
  */
 @TargetApi(18)
 public class SurfaceFrameSource implements CameraPreviewRenderer.CameraPreviewRendererListener, FrameSource {
-    private static final c_2 Log = d_2.a(SurfaceFrameSource.class);
+    private static final Logger Log = LoggerFactory.getLogger(SurfaceFrameSource.class);
     private final Object _runLock;
     private RecordingSession _recorder;
     private CameraPreviewRenderer _renderer;

@@ -13,8 +13,8 @@ import java.io.File;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Drives one RecordingSession at a time. All session work runs on _dispatchQueue, and a fresh
@@ -22,7 +22,7 @@ import org.a.d_2;
  */
 public class VideoRecorder {
 
-    static final c_2 Log = d_2.a(VideoRecorder.class);
+    static final Logger Log = LoggerFactory.getLogger(VideoRecorder.class);
 
     /**
      * Shared by every recorder. It is applied only to non-GIF recordings, and only when non-null.

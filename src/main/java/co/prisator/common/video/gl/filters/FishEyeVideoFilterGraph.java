@@ -5,12 +5,12 @@ import android.annotation.TargetApi;
 import co.prisator.common.video.gl.VideoFilterGraph;
 import co.prisator.common.video.gl.VideoFilterNode;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class FishEyeVideoFilterGraph extends VideoFilterGraph {
-    private static final c_2 Log = d_2.a(FishEyeVideoFilterGraph.class);
+    private static final Logger Log = LoggerFactory.getLogger(FishEyeVideoFilterGraph.class);
 
     public FishEyeVideoFilterGraph() {
         this((String)null, (String)null);

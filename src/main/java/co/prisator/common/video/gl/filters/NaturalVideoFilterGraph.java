@@ -10,12 +10,12 @@ import jp.co.cyberagent.android.gpuimage.j;
 import jp.co.cyberagent.android.gpuimage.n;
 import jp.co.cyberagent.android.gpuimage.r;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class NaturalVideoFilterGraph extends VideoFilterGraph {
-    private static final c_2 Log = d_2.a(NaturalVideoFilterGraph.class);
+    private static final Logger Log = LoggerFactory.getLogger(NaturalVideoFilterGraph.class);
 
     public NaturalVideoFilterGraph() {
         this((String)null, (String)null);

@@ -6,12 +6,12 @@ import co.prisator.common.video.gl.VideoFilterGraph;
 import co.prisator.common.video.gl.VideoFilterNode;
 import co.prisator.common.video.gl.filters.ports.GPUImageStretchDistortionFilter;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class StretchVideoFilterGraph extends VideoFilterGraph {
-    private static final c_2 Log = d_2.a(StretchVideoFilterGraph.class);
+    private static final Logger Log = LoggerFactory.getLogger(StretchVideoFilterGraph.class);
 
     public StretchVideoFilterGraph() {
         this((String)null, (String)null);

@@ -7,12 +7,12 @@ import co.prisator.common.video.gl.VideoFilterNode;
 
 import jp.co.cyberagent.android.gpuimage.o;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class SwirlVideoFilterGraph extends VideoFilterGraph {
-    private static final c_2 Log = d_2.a(SwirlVideoFilterGraph.class);
+    private static final Logger Log = LoggerFactory.getLogger(SwirlVideoFilterGraph.class);
 
     public SwirlVideoFilterGraph() {
         this((String)null, (String)null);

@@ -6,13 +6,13 @@ import android.opengl.GLES20;
 
 import jp.co.cyberagent.android.gpuimage.e;
 
-import org.a.c_2;
-import org.a.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class GPUImageStretchDistortionFilter extends e {
 
-    private static final c_2 Log = d_2.a(GPUImageStretchDistortionFilter.class);
+    private static final Logger Log = LoggerFactory.getLogger(GPUImageStretchDistortionFilter.class);
     private static final String vertexShader = "attribute vec4 position;\n" +
                                                "attribute vec4 inputTextureCoordinate;\n" +
                                                " \n" +
