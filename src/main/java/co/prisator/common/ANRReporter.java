@@ -10,8 +10,8 @@ import co.prisator.common.activities.BaseActionBarActivity;
 import co.prisator.common.activities.BaseActivity;
 import co.prisator.common.logging.Analytics;
 
-import com.a.a.ANRError;
-import com.a.a.ANRWatchdog;
+import com.github.anrwatchdog.ANRError;
+import com.github.anrwatchdog.ANRWatchDog;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class ANRReporter {
     static final Logger Log = LoggerFactory.getLogger(ANRReporter.class);
 
-    private ANRWatchdog _watchdog;
+    private ANRWatchDog _watchdog;
 
     public ANRReporter(Context context) {
         ModelBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
@@ -48,9 +48,9 @@ public class ANRReporter {
      */
     public void start() {
         if (_watchdog == null || !_watchdog.isAlive()) {
-            _watchdog = new ANRWatchdog(10000);
+            _watchdog = new ANRWatchDog(10000);
 
-            _watchdog.anrListener = new ANRWatchdog.ANRListener() {
+            _watchdog.setANRListener(new ANRWatchDog.ANRListener() {
                 @Override
                 public void onAppNotResponding(ANRError anrError) {
                     // Ignore ANRs if a debugger is attached
@@ -102,7 +102,7 @@ public class ANRReporter {
                     Log.error(message, anrError);
                     Analytics.getInstance().crashDetected(true);
                 }
-            };
+            });
 
             _watchdog.start();
         }

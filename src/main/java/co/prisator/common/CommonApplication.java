@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Point;
 import android.os.StrictMode;
-import android.support.a.SupportApplication;
+import android.support.multidex.MultiDexApplication;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.ViewConfiguration;
@@ -23,20 +23,20 @@ import co.prisator.hbmx.AnalyticsIntf;
 import co.prisator.hbmx.AppCallbackIntf;
 import co.prisator.hbmx.Hbmx;
 
-import d.a.a.Badger;
-import d.a.a.ShortcutBadgeException;
-import d.a.a.a.DefaultHomeBadger;
-import d.a.a.a.HtcHomeBadger;
-import d.a.a.a.LgHomeBadger;
-import d.a.a.a.SamsungHomeBadger;
-import d.a.a.a.SonyHomeBadger;
+import me.leolin.shortcutbadger.Badger;
+import me.leolin.shortcutbadger.ShortcutBadgeException;
+import me.leolin.shortcutbadger.impl.DefaultBadger;
+import me.leolin.shortcutbadger.impl.NewHtcHomeBadger;
+import me.leolin.shortcutbadger.impl.LGHomeBadger;
+import me.leolin.shortcutbadger.impl.SamsungHomeBadger;
+import me.leolin.shortcutbadger.impl.SonyHomeBadger;
 
 import java.lang.reflect.Field;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public abstract class CommonApplication extends SupportApplication {
+public abstract class CommonApplication extends MultiDexApplication {
 
     private static final Logger Log = LoggerFactory.getLogger(CommonApplication.class);
 
@@ -269,22 +269,22 @@ public abstract class CommonApplication extends SupportApplication {
             Badger badger = null;
 
             if ("com.sonyericsson.home".equals(currentHomePackage)) {
-                badger = new SonyHomeBadger(context);
+                badger = new SonyHomeBadger();
             } else if ("com.sec.android.app.launcher".equals(currentHomePackage)) {
-                badger = new SamsungHomeBadger(context);
+                badger = new SamsungHomeBadger();
             } else if ("com.lge.launcher2".equals(currentHomePackage)) {
-                badger = new LgHomeBadger(context);
+                badger = new LGHomeBadger();
             } else if ("com.htc.launcher".equals(currentHomePackage)) {
-                badger = new HtcHomeBadger(context);
+                badger = new NewHtcHomeBadger();
             } else if ("com.android.launcher".equals(currentHomePackage)) {
-                badger = new DefaultHomeBadger(context);
+                badger = new DefaultBadger();
             }
 
             if (null == badger) {
                 throw new ShortcutBadgeException(String.format("ShortcutBadger is currently not support the home launcher package \"%s\"", currentHomePackage));
             }
             try {
-                badger.setCount(badgeCount);
+                badger.executeBadge(context, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()).getComponent(), badgeCount);
             } catch (Throwable throwable) {
                 throw new ShortcutBadgeException("Unable to execute badge:" + throwable.getMessage());
             }

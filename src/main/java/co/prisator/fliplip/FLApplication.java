@@ -65,7 +65,7 @@ public class FLApplication extends CommonApplication {
     }
 
     @Override
-    protected void initializeAnalytics() {
+    public void initializeAnalytics() {
         // Both trackers are wrapped in one composite, so every analytics event goes to Mixpanel
         // and Flurry.
         MixpanelTracker mixpanelTracker = new MixpanelTracker(

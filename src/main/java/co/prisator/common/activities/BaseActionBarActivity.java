@@ -3,7 +3,7 @@ package co.prisator.common.activities;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
-import android.support.v7.a.b_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
@@ -17,7 +17,7 @@ import co.prisator.common.utils.ActivityUtils;
  * Base for action-bar activities. It initializes the application, registers itself as the current
  * activity while resumed, and puts the flow's developer features into the options menu.
  */
-public class BaseActionBarActivity extends b_2 {
+public class BaseActionBarActivity extends AppCompatActivity {
 
     private boolean _destroyed = false;
 

@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class ResendActivity extends BaseActionBarActivity {
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // A LAYOUT extra overrides the default layout
@@ -32,17 +32,17 @@ public class ResendActivity extends BaseActionBarActivity {
         // -1 marks a missing extra, so passing LAYOUT as -1 also falls back to the default layout.
         setContentView(getIntent().getIntExtra("LAYOUT", -1) != -1 ? getIntent().getIntExtra("LAYOUT", -1) : defaultLayout);
 
-        getSupportActionBar().a(getResources().getDrawable(R.drawable.bg_action_bar_solid));
+        getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_action_bar_solid));
         String title = getIntent().getStringExtra("TITLE");
         // Without a TITLE extra, the action bar keeps its current title.
         if (title!=null) {
-            getSupportActionBar().a(title);
+            getSupportActionBar().setTitle(title);
         }
 
-        getSupportActionBar().a(R.drawable.ic_up);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_up);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         List<Video> videos = Video.getAll();
 

@@ -13,15 +13,15 @@ import co.prisator.common.R;
 public class WebViewActivity extends BaseActionBarActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().a(getResources().getDrawable(R.drawable.bg_action_bar_solid));
-        getSupportActionBar().b(R.string.activity_faq_title);
-        getSupportActionBar().a(R.drawable.ic_up);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_action_bar_solid));
+        getSupportActionBar().setTitle(R.string.activity_faq_title);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_up);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         WebView view = new WebView(this);
         setContentView(view);

@@ -178,7 +178,7 @@ public class VideoExporter {
                 private String _filename;
 
                 @Override
-                protected void doInBackground() {
+                public void doInBackground() {
                     // GIFs skip the audio effect and use the unsuffixed name, i.e. key + "" +
                     // extension.
                     if (_messageType == MessageType.GIF) {
@@ -217,7 +217,7 @@ public class VideoExporter {
                 }
 
                 @Override
-                protected void onPostExecute() {
+                public void onPostExecute() {
                     // Dismissed before the callback so the dialog never outlives the conversion.
                     progressDialog.dismiss();
 

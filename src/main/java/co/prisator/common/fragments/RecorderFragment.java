@@ -457,7 +457,7 @@ public abstract class RecorderFragment extends BaseFragmentWithListener<Recorder
         new SimpleAsyncTask() {
             private Throwable _throwable;
 
-            protected void doInBackground() {
+            public void doInBackground() {
                 try {
                     if (isFlipCamera) {
                         cameraManager.flipCamera();

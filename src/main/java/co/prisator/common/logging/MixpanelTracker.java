@@ -6,7 +6,7 @@ import android.content.Context;
 import co.prisator.common.CommonApplication;
 import co.prisator.common.utils.AnalyticsUtils;
 
-import com.mixpanel.android.mpmetrics.v;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import java.util.Map;
 
@@ -21,9 +21,9 @@ import org.json.JSONObject;
  */
 public class MixpanelTracker extends Tracker {
     private static final Logger Log = LoggerFactory.getLogger(MixpanelTracker.class);
-    private v _mixpanel;
-    private v _mixpanelWeb;
-    private v _mixpanelTransmission;
+    private MixpanelAPI _mixpanel;
+    private MixpanelAPI _mixpanelWeb;
+    private MixpanelAPI _mixpanelTransmission;
     private final boolean _logPeopleProperties;
 
     /**
@@ -42,16 +42,16 @@ public class MixpanelTracker extends Tracker {
     }
 
     public MixpanelTracker(Context context, String mixpanelToken, String mixpanelWebToken, String mixpanelTransmissionToken, boolean logPeopleProperties) {
-        _mixpanel = v.a(context, mixpanelToken);
-        _mixpanelWeb = v.a(context, mixpanelWebToken);
-        _mixpanelTransmission = v.a(context, mixpanelTransmissionToken);
+        _mixpanel = MixpanelAPI.getInstance(context, mixpanelToken);
+        _mixpanelWeb = MixpanelAPI.getInstance(context, mixpanelWebToken);
+        _mixpanelTransmission = MixpanelAPI.getInstance(context, mixpanelTransmissionToken);
         _logPeopleProperties = logPeopleProperties;
     }
 
     public void showMixpanelSurveyIfAvailable(Activity activity) {
         if (_mixpanel == null) return;
         if (isLoggingPeopleProperties()) {
-            _mixpanel.a.a(activity);
+            _mixpanel.getPeople().showSurveyIfAvailable(activity);
         }
     }
 
@@ -86,8 +86,8 @@ public class MixpanelTracker extends Tracker {
         if (_mixpanel == null) return;
 
         if (isLoggingPeopleProperties()) {
-            _mixpanel.a.a(AnalyticsUtils.mapToJson(properties));
-            _mixpanel.a();
+            _mixpanel.getPeople().set(AnalyticsUtils.mapToJson(properties));
+            _mixpanel.flush();
             Log.debug("Set mixpanel people properties {}", properties);
         }
     }
@@ -97,8 +97,8 @@ public class MixpanelTracker extends Tracker {
         if (_mixpanel == null) return;
 
         if (isLoggingPeopleProperties()) {
-            _mixpanel.a.b(AnalyticsUtils.mapToJson(properties));
-            _mixpanel.a();
+            _mixpanel.getPeople().setOnce(AnalyticsUtils.mapToJson(properties));
+            _mixpanel.flush();
             Log.debug("Set mixpanel people properties once {}", properties);
         }
     }
@@ -123,15 +123,15 @@ public class MixpanelTracker extends Tracker {
         // Each instance is checked on its own, so a null one does not stop registration on the
         // others.
         if (_mixpanel != null) {
-            _mixpanel.a(AnalyticsUtils.mapToJson(properties));
+            _mixpanel.registerSuperProperties(AnalyticsUtils.mapToJson(properties));
             Log.debug("Registering Mixpanel superproperties {}", properties);
         }
         if (_mixpanelWeb != null) {
-            _mixpanelWeb.a(AnalyticsUtils.mapToJson(properties));
+            _mixpanelWeb.registerSuperProperties(AnalyticsUtils.mapToJson(properties));
             Log.debug("Registering Mixpanel Web superproperties {}", properties);
         }
         if (_mixpanelTransmission != null) {
-            _mixpanelTransmission.a(AnalyticsUtils.mapToJson(properties));
+            _mixpanelTransmission.registerSuperProperties(AnalyticsUtils.mapToJson(properties));
             Log.debug("Registering Mixpanel Transmission superproperties {}", properties);
         }
     }
@@ -139,32 +139,32 @@ public class MixpanelTracker extends Tracker {
     @Override
     public void registerSuperPropertiesOnce(Map<String,String> properties) {
         if (_mixpanel != null) {
-            _mixpanel.b(AnalyticsUtils.mapToJson(properties));
+            _mixpanel.registerSuperPropertiesOnce(AnalyticsUtils.mapToJson(properties));
             Log.debug("Registering Mixpanel superproperties once {}", properties);
         }
         if (_mixpanelWeb != null) {
-            _mixpanelWeb.b(AnalyticsUtils.mapToJson(properties));
+            _mixpanelWeb.registerSuperPropertiesOnce(AnalyticsUtils.mapToJson(properties));
             Log.debug("Registering Mixpanel Web superproperties once {}", properties);
         }
         if (_mixpanelTransmission != null) {
-            _mixpanelTransmission.b(AnalyticsUtils.mapToJson(properties));
+            _mixpanelTransmission.registerSuperPropertiesOnce(AnalyticsUtils.mapToJson(properties));
             Log.debug("Registering Mixpanel Transmission superproperties once {}", properties);
         }
     }
 
-    private void track(v mixpanel, String eventName, Map<String,String> properties) {
+    private void track(MixpanelAPI mixpanel, String eventName, Map<String,String> properties) {
         JSONObject json = AnalyticsUtils.mapToJson(properties);
-        mixpanel.a(eventName, json);
-        mixpanel.a();
+        mixpanel.track(eventName, json);
+        mixpanel.flush();
     }
 
-    private void identify(v mixpanel, String userID) {
+    private void identify(MixpanelAPI mixpanel, String userID) {
 
-        // The ID always goes to b. It also goes to a, but only when people properties are enabled.
-        mixpanel.b.a(userID);
+        // The ID always goes to the events. It also goes to people, but only when people properties are enabled.
+        mixpanel.identify(userID);
 
         if (isLoggingPeopleProperties()) {
-            mixpanel.a.a(userID);
+            mixpanel.getPeople().identify(userID);
             Log.info("People properties enabled with distinct ID: " + userID);
         } else {
             Log.info("People properties disabled");

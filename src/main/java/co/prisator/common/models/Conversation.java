@@ -882,7 +882,7 @@ public class Conversation extends BaseDaoEnabled<Conversation, Integer> {
 
     synchronized (_postLock) {
       if (_posted && !isTestBot()) {
-        Map<String, String> params = new HashMap<String, String>();
+        Map<String, Object> params = new HashMap<String, Object>();
         Request.create(getBaseURL() + "/me", RESTRequest.Method.DELETE, null, params);
         CommonApplication.getInstance().runSyncService(false);
       }

@@ -349,7 +349,7 @@ public class Message extends BaseDaoEnabled<Message, String> {
         new SimpleAsyncTask() {
 
             @Override
-            protected void doInBackground() {
+            public void doInBackground() {
                 if (conversation != null) {
                     final List<Message> viewedMessages = conversation.getUnviewedMessagesOlderThan(
                             Message.this);
@@ -401,7 +401,7 @@ public class Message extends BaseDaoEnabled<Message, String> {
             }
 
             @Override
-            protected void onPostExecute() {
+            public void onPostExecute() {
                 CommonApplication.getInstance().updateAllRemoteBadges();
                 StatusBarNotification.updateAggregateNewVideoNotification(
                         CommonApplication.getInstance().getApplicationContext(), null);

@@ -78,12 +78,12 @@ public class StatusBarNotification extends BroadcastReceiver {
                 private GCMBroadcastService.PushParams _params = null;
 
                 @Override
-                protected void doInBackground() {
+                public void doInBackground() {
                     _params = GCMBroadcastService.getPushParams(intent, conversationId);
                 }
 
                 // UI thread - fire statusbar notification on success
-                protected void onPostExecute() {
+                public void onPostExecute() {
                     try {
                         String action = intent.getAction();
                         // Only REPEAT_INVITE may lack a sender; the other branches of

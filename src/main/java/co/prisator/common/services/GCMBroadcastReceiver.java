@@ -3,14 +3,14 @@ package co.prisator.common.services;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.a.l;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import co.prisator.common.CommonApplication;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class GCMBroadcastReceiver extends l {
+public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
     private static final Logger Log = LoggerFactory.getLogger(GCMBroadcastReceiver.class);
 
     public void onReceive(Context context, Intent intent) {

@@ -8,7 +8,7 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v7.a.b_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import co.prisator.common.CommonApplication;
@@ -97,7 +97,7 @@ public class ActivityUtils {
         _uiHandler.postDelayed(r, delayMillis);
     }
 
-    public static void setActionBarVisible(b_2 activity, boolean visible) {
+    public static void setActionBarVisible(AppCompatActivity activity, boolean visible) {
         if (activity.getWindow() == null) {
             return;
         }

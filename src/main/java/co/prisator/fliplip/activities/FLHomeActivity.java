@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v7.a.a_2;
+import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -54,26 +54,26 @@ public class FLHomeActivity extends BaseActionBarActivity {
     private UIConfiguration _pendingConfig;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.debug("initialize - onCreate");
         // Static setting, so it applies to every export made after this point.
         VideoExporter.setWatermarkResource(R.raw.fl_watermark);
 
         // get a reference to the action bar and setup up up button.
-        a_2 actionBar = getSupportActionBar();
-        actionBar.a(R.drawable.ic_up);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_up);
 
         // set actionbar title
-        actionBar.a(CommonApplication.getEnvironment().getAppTitle());
+        actionBar.setTitle(CommonApplication.getEnvironment().getAppTitle());
         if(FbmReplyManager.getInstance().isFbmReply()) {
-            actionBar.b(true);
-            actionBar.a(true);
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         } else {
-            actionBar.b(false);
-            actionBar.a(false);
-            actionBar.c(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setHomeButtonEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(false);
         }
 
         setContentView(R.layout.fl_activity_home);
@@ -130,7 +130,7 @@ public class FLHomeActivity extends BaseActionBarActivity {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
 
         // exit from splash screen
@@ -168,7 +168,7 @@ public class FLHomeActivity extends BaseActionBarActivity {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         try {
             AppEventsLogger.deactivateApp(this);
         }
@@ -195,8 +195,8 @@ public class FLHomeActivity extends BaseActionBarActivity {
 
         if (id == android.R.id.home) {
             // go back only when the home button is shown
-            a_2 actionBar = getSupportActionBar();
-            if ((actionBar.a() & 2) != 0) {
+            ActionBar actionBar = getSupportActionBar();
+            if ((actionBar.getDisplayOptions() & ActionBar.DISPLAY_SHOW_HOME) != 0) {
                 onBackPressed();
             }
             result = true;

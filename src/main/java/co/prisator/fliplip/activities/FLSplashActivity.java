@@ -49,7 +49,7 @@ public class FLSplashActivity extends SplashActivity {
   };
 
   @Override
-  protected void onCreate(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     if (shortCircuitOnCreate()) {
       return;
@@ -215,7 +215,7 @@ public class FLSplashActivity extends SplashActivity {
   }
 
   @Override
-  protected void startHomeActivity(String action) {
+  public void startHomeActivity(String action) {
     Log.debug("initialize - starting home activity");
     Intent i = new Intent(this, getFlow().getHomeActivity());
     i.putExtra("RESUME_FROM_SPLASH", true);
@@ -276,7 +276,7 @@ public class FLSplashActivity extends SplashActivity {
 
   /** app opens are not logged here */
   @Override
-  protected void logAppOpenImpl() {
+  public void logAppOpenImpl() {
   }
 
   /**

@@ -63,7 +63,7 @@ public class FLPlayerFragment extends PlayerFragment {
     }
 
     @Override
-    protected void onPlaybackComplete(Exception error) {
+    public void onPlaybackComplete(Exception error) {
         super.onPlaybackComplete(error);
         // Replay is offered even when playback ended with an error.
         _replayButton.setVisibility(View.VISIBLE);

@@ -112,20 +112,20 @@ public class FLRecorderFragment extends RecorderFragment {
     }
 
     @Override
-    protected boolean isPreviewOverlayNeeded() {
+    public boolean isPreviewOverlayNeeded() {
         // Returns false so the base class preview overlay is not requested; the audio-only
         // overlays are handled here instead.
         return false;
     }
 
     @Override
-    protected void showTutorialFilterToast() {
+    public void showTutorialFilterToast() {
         showFilterToast(getActivity(), getString(R.string.camera_preview_swipe_for_fun),
                 Toast.LENGTH_LONG);
     }
 
     @Override
-    protected VideoFilterGraph[] createFilterGraphs(Context context) {
+    public VideoFilterGraph[] createFilterGraphs(Context context) {
         // This cast assumes the running application is an FLApplication.
         final FLApplication flApp = (FLApplication)FLApplication.getInstance();
         // The array position is the filter index stored in _currentFilterGraphIndex. Fish eye is

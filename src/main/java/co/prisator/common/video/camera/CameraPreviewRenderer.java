@@ -42,11 +42,11 @@ import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.opengles.GL10;
 
-import jp.co.cyberagent.android.gpuimage.b_2;
-import jp.co.cyberagent.android.gpuimage.e;
-import jp.co.cyberagent.android.gpuimage.p;
-import jp.co.cyberagent.android.gpuimage.s;
-import jp.co.cyberagent.android.gpuimage.t;
+import jp.co.cyberagent.android.gpuimage.GPUImageAlphaBlendFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageTwoInputFilter;
+import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
+import jp.co.cyberagent.android.gpuimage.Rotation;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -71,7 +71,7 @@ public abstract class CameraPreviewRenderer
     private final VideoFilterGraph[] _offscreenFilterGraphs;
     private final VideoFilterNode _surfaceRendererFilterNode;
     private final VideoFilterNode _encoderFilterNode;
-    private final e _renderFilter;
+    private final GPUImageFilter _renderFilter;
     private final boolean _overlayNeeded;
     private final Matrix _overlayMatrix;
     private final List<RenderTarget> _renderTargets;
@@ -106,7 +106,7 @@ public abstract class CameraPreviewRenderer
     private EGLDisplay _sharedEGL10Display;
     private EGLConfig _sharedEGL10Config;
     private SurfaceTexture _inputSurfaceTexture;
-    private p _encoderBlendFilter;
+    private GPUImageTwoInputFilter _encoderBlendFilter;
     private Timer _rateCheckTimer;
     private ScrollView _renderTargetScrollView;
     VideoFilterGraph _initialFilterGraph;
@@ -125,7 +125,7 @@ public abstract class CameraPreviewRenderer
             ? new NightVisionVideoFilterGraph() : null;
         _surfaceRendererFilterNode = new VideoFilterNode();
         _encoderFilterNode = new VideoFilterNode();
-        _renderFilter = new e();
+        _renderFilter = new GPUImageFilter();
         _overlayMatrix = new Matrix();
         _renderTargets = new ArrayList<RenderTarget>();
     }
@@ -175,11 +175,11 @@ public abstract class CameraPreviewRenderer
         // With an overlay, the encoder pass blends the overlay texture over the frame. Without
         // one, it is a plain copy.
         if (_overlayNeeded) {
-            _encoderBlendFilter = new b_2((byte) 0);
-            _encoderBlendFilter.a(t.NORMAL);
+            _encoderBlendFilter = new GPUImageAlphaBlendFilter();
+            _encoderBlendFilter.setRotation(Rotation.NORMAL, false, false);
             _encoderFilterNode.addFilter(_encoderBlendFilter);
         } else {
-            _encoderFilterNode.addFilter(new e());
+            _encoderFilterNode.addFilter(new GPUImageFilter());
         }
         _encoderFilterNode.init();
         _renderFilter.init();
@@ -273,7 +273,7 @@ public abstract class CameraPreviewRenderer
                 if (_overlayBitmap != null) {
                     // The returned ID replaces the stored one and is deleted in
                     // onSurfaceDestroyed.
-                    _overlayTextureID = s.a(_overlayBitmap, _overlayTextureID);
+                    _overlayTextureID = OpenGlUtils.loadTexture(_overlayBitmap, _overlayTextureID);
                 }
             }
         }
@@ -356,7 +356,7 @@ public abstract class CameraPreviewRenderer
                 // The overlay texture becomes the blend filter's second input, so the encoder pass
                 // composites it over the filtered frame.
                 if (_encoderBlendFilter != null && _overlayTextureID != -1) {
-                    _encoderBlendFilter.c = _overlayTextureID;
+                    _encoderBlendFilter.mFilterSourceTexture2 = _overlayTextureID;
                 }
                 GLES20.glViewport(0, 0, _encoderWidth, _encoderHeight);
                 // Renders to _encoderFilterNode's offscreen texture with encoder resolution

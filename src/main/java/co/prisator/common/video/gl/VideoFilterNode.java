@@ -8,9 +8,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.e;
-import jp.co.cyberagent.android.gpuimage.i;
-import jp.co.cyberagent.android.gpuimage.t;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.Rotation;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -24,9 +24,9 @@ import org.slf4j.LoggerFactory;
 public class VideoFilterNode {
     private static final Logger Log = LoggerFactory.getLogger(VideoFilterNode.class);
     /**
-     * Kept in draw order. An instance of i is never stored itself; its a() list is stored instead.
+     * Kept in draw order. A GPUImageFilterGroup is never stored itself; its merged filter list is stored instead.
      */
-    private List<e> _filters;
+    private List<GPUImageFilter> _filters;
     private List<VideoFilterNode> _outputNodes;
     private int[] _frameBuffers;
     private int[] _frameBufferTextures;
@@ -49,17 +49,17 @@ public class VideoFilterNode {
         this._outputNodes = new ArrayList();
         this._filters = new ArrayList();
         this._glCubeBuffer = GPUImageUtils.createPositionBuffer();
-        this._glTextureBuffer = GPUImageUtils.createTexCoordBuffer(t.NORMAL, false, false);
+        this._glTextureBuffer = GPUImageUtils.createTexCoordBuffer(Rotation.NORMAL, false, false);
         // Same as the texture buffer but with the last flag set. It is used only for the final
         // pass when the filter count is even.
-        this._glTextureFlipBuffer = GPUImageUtils.createTexCoordBuffer(t.NORMAL, false, true);
+        this._glTextureFlipBuffer = GPUImageUtils.createTexCoordBuffer(Rotation.NORMAL, false, true);
     }
 
     public void init() {
         Iterator iterator = this._filters.iterator();
 
         while(iterator.hasNext()) {
-            e filter = (e)iterator.next();
+            GPUImageFilter filter = (GPUImageFilter)iterator.next();
             filter.init();
         }
 
@@ -84,7 +84,7 @@ public class VideoFilterNode {
         Iterator iterator = this._filters.iterator();
 
         while(iterator.hasNext()) {
-            e filter = (e)iterator.next();
+            GPUImageFilter filter = (GPUImageFilter)iterator.next();
             filter.destroy();
         }
 
@@ -190,14 +190,14 @@ public class VideoFilterNode {
     }
 
     /**
-     * For an instance of i, b() is called and then the list from a() is appended, so each member
+     * For a GPUImageFilterGroup, updateMergedFilters() is called and then getMergedFilters() is appended, so each member
      * gets its own pass and framebuffer.
      */
-    public void addFilter(e filter) {
-        if(filter instanceof i) {
-            i groupFilter = (i)filter;
-            groupFilter.b();
-            this._filters.addAll(groupFilter.a());
+    public void addFilter(GPUImageFilter filter) {
+        if(filter instanceof GPUImageFilterGroup) {
+            GPUImageFilterGroup groupFilter = (GPUImageFilterGroup)filter;
+            groupFilter.updateMergedFilters();
+            this._filters.addAll(groupFilter.getMergedFilters());
         } else {
             this._filters.add(filter);
         }
@@ -221,7 +221,7 @@ public class VideoFilterNode {
      * Renders one filter into the given framebuffer and then rebinds the default framebuffer. It
      * returns the texture attached to that framebuffer, which the next pass reads.
      */
-    private static int onDraw(e filter, int textureID, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, int frameBufferID, int textureID2) {
+    private static int onDraw(GPUImageFilter filter, int textureID, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, int frameBufferID, int textureID2) {
         GLES20.glBindFramebuffer(36160, frameBufferID);
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
         filter.onDraw(textureID, cubeBuffer, textureBuffer);

@@ -12,7 +12,7 @@ import co.prisator.common.video.gl.GPUImageUtils;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.e;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -28,7 +28,7 @@ public class SurfaceFrameSource implements CameraPreviewRenderer.CameraPreviewRe
     private RecordingSession _recorder;
     private CameraPreviewRenderer _renderer;
     private MediaFormat _format;
-    private e _renderFilter;
+    private GPUImageFilter _renderFilter;
     private volatile boolean _enabled;
     private Codec _encoder;
     private int _pendingTextureID;
@@ -79,7 +79,7 @@ public class SurfaceFrameSource implements CameraPreviewRenderer.CameraPreviewRe
                 CameraManager.getInstance().getRotation(), true, false
         );
 
-        _renderFilter = new e();
+        _renderFilter = new GPUImageFilter();
         _renderFilter.init();
 
         final int width = _format.getInteger(MediaFormat.KEY_WIDTH);

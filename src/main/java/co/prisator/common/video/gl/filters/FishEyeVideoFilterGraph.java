@@ -18,10 +18,10 @@ public class FishEyeVideoFilterGraph extends VideoFilterGraph {
 
     public FishEyeVideoFilterGraph(String name, String englishName) {
         super(name, englishName);
-        // The single filter is created with a(0.6F). It is placed in one node that is both the
+        // The single filter is created with radius 0.6. It is placed in one node that is both the
         // initial and the terminal node.
-        jp.co.cyberagent.android.gpuimage.c_2 fishEyeFilter = new jp.co.cyberagent.android.gpuimage.c_2();
-        fishEyeFilter.a(0.6F);
+        jp.co.cyberagent.android.gpuimage.GPUImageBulgeDistortionFilter fishEyeFilter = new jp.co.cyberagent.android.gpuimage.GPUImageBulgeDistortionFilter();
+        fishEyeFilter.setRadius(0.6F);
         VideoFilterNode fishEyeFilterNode = new VideoFilterNode();
         fishEyeFilterNode.addFilter(fishEyeFilter);
         // With one filter, only the first pass runs, using the caller's buffers. The graph output

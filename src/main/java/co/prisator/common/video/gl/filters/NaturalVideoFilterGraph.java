@@ -6,9 +6,9 @@ import android.graphics.PointF;
 import co.prisator.common.video.gl.VideoFilterGraph;
 import co.prisator.common.video.gl.VideoFilterNode;
 
-import jp.co.cyberagent.android.gpuimage.j;
-import jp.co.cyberagent.android.gpuimage.n;
-import jp.co.cyberagent.android.gpuimage.r;
+import jp.co.cyberagent.android.gpuimage.GPUImageLevelsFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageSaturationFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageVignetteFilter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,13 +25,13 @@ public class NaturalVideoFilterGraph extends VideoFilterGraph {
         super(name, englishName);
         // Three filters in one node, applied in the order they are added. Each one renders into
         // its own framebuffer.
-        r vignetteFilter = new r();
-        vignetteFilter.a(new PointF(0.5F, 0.5F));
-        vignetteFilter.a(0.25F);
-        vignetteFilter.b(1.0F);
-        j contrastFilter = new j();
-        contrastFilter.a(0.1F, 1.5F, 0.8F);
-        n saturationFilter = new n(1.2F);
+        GPUImageVignetteFilter vignetteFilter = new GPUImageVignetteFilter();
+        vignetteFilter.setVignetteCenter(new PointF(0.5F, 0.5F));
+        vignetteFilter.setVignetteStart(0.25F);
+        vignetteFilter.setVignetteEnd(1.0F);
+        GPUImageLevelsFilter contrastFilter = new GPUImageLevelsFilter();
+        contrastFilter.setMin(0.1F, 1.5F, 0.8F);
+        GPUImageSaturationFilter saturationFilter = new GPUImageSaturationFilter(1.2F);
         VideoFilterNode naturalFilterNode = new VideoFilterNode();
         naturalFilterNode.addFilter(vignetteFilter);
         naturalFilterNode.addFilter(contrastFilter);

@@ -21,7 +21,7 @@ public class NightVisionVideoFilterGraph extends VideoFilterGraph {
         // One filter built with 3.0F. Its node is both the entry point and the source of the graph
         // output.
         VideoFilterNode curveFilterNode = new VideoFilterNode();
-        curveFilterNode.addFilter(new jp.co.cyberagent.android.gpuimage.d_2(3.0F));
+        curveFilterNode.addFilter(new jp.co.cyberagent.android.gpuimage.GPUImageExposureFilter(3.0F));
         // With only one filter, the single pass uses the caller's buffers, and there is no flip
         // pass.
         this._initialNodes.add(curveFilterNode);

@@ -5,7 +5,7 @@ import android.annotation.TargetApi;
 import co.prisator.common.video.gl.VideoFilterGraph;
 import co.prisator.common.video.gl.VideoFilterNode;
 
-import jp.co.cyberagent.android.gpuimage.o;
+import jp.co.cyberagent.android.gpuimage.GPUImageSwirlFilter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -20,10 +20,10 @@ public class SwirlVideoFilterGraph extends VideoFilterGraph {
 
     public SwirlVideoFilterGraph(String name, String englishName) {
         super(name, englishName);
-        // Configured with a(1.0F) and b(0.25F) before it is wrapped in a node.
-        o swirlFilter1 = new o();
-        swirlFilter1.a(1.0F);
-        swirlFilter1.b(0.25F);
+        // Configured with radius 1.0 and angle 0.25 before it is wrapped in a node.
+        GPUImageSwirlFilter swirlFilter1 = new GPUImageSwirlFilter();
+        swirlFilter1.setRadius(1.0F);
+        swirlFilter1.setAngle(0.25F);
         VideoFilterNode swirlFilterNode = new VideoFilterNode();
         swirlFilterNode.addFilter(swirlFilter1);
         // A single-filter node serves as both the initial and terminal node. Drawing is one pass

@@ -4,13 +4,13 @@ import android.annotation.TargetApi;
 import android.graphics.PointF;
 import android.opengl.GLES20;
 
-import jp.co.cyberagent.android.gpuimage.e;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
-public class GPUImageStretchDistortionFilter extends e {
+public class GPUImageStretchDistortionFilter extends GPUImageFilter {
 
     private static final Logger Log = LoggerFactory.getLogger(GPUImageStretchDistortionFilter.class);
     private static final String vertexShader = "attribute vec4 position;\n" +
