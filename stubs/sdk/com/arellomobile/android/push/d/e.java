@@ -1,0 +1,16 @@
+// Stand-in for the old Pushwoosh SDK's registration receiver (not served here): hands each broadcast to onRegisterActionReceive.
+package com.arellomobile.android.push.d;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public abstract class e extends BroadcastReceiver {
+
+    public abstract void onRegisterActionReceive(Context context, Intent intent);
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        onRegisterActionReceive(context, intent);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the GCM client's registrar (not served here): no registration reaches GCM, so the id is "" until one is stored.
+package com.google.android.gcm;
+
+import android.content.Context;
+
+public class b_2 {
+
+    /** The stored registration id, or "" when there is none. */
+    public static String b(Context context) {
+        return context.getSharedPreferences("com.google.android.gcm", Context.MODE_PRIVATE)
+                .getString("regId", "");
+    }
+}
