@@ -1,0 +1,7 @@
+package co.prisator.hbmx;
+
+/**
+ * Crop modes of VideoConverterIntf.convertToAnimatedGif. The app makes no GIFs, so it names none.
+ */
+public enum CropType {
+}
