@@ -254,7 +254,7 @@ public class VideoRecorder {
             public void onRecordingError(Throwable t) {
                 // stop() only queues the shutdown. It does not wait for it before the error is
                 // passed on.
-                stop();
+                VideoRecorder.this.stop();
 
                 if (_listener != null) {
                     _listener.onRecorderError(VideoRecorder.this, t);
