@@ -103,12 +103,12 @@ public class ActivityUtils {
         }
         View parentView = activity.getWindow().getDecorView();
         int id;
-        // Below API 11 the id is looked up in the app's own resources; from 11 on, in the system
-        // "android" package.
+        // Below API 11 the id is looked up in the app's own resources; from 11 on, it is the
+        // AppCompat decor's own container.
         if (Build.VERSION.SDK_INT < 11) {
             id = activity.getResources().getIdentifier("action_bar_container", "id", activity.getPackageName());
         } else {
-            id = Resources.getSystem().getIdentifier("action_bar_container", "id", "android");
+            id = android.support.v7.appcompat.R.id.action_bar_container;
         }
         // getIdentifier returns 0 when the name is not found, and then visibility is left as it
         // is.

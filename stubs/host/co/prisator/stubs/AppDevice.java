@@ -1,0 +1,290 @@
+package co.prisator.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the device's launcher, screen and touch input under Robolectric (the app's Android
+ * host here). It starts the app from its launcher entry as a tap on the app's icon would, runs the
+ * activities the app starts in a back stack, lets the app run while the clock advances, taps views
+ * by resource name, and reads the screen's texts and pixels. Intents aimed at other apps are only
+ * recorded (in {@link #started}): this device has no other apps.
+ */
+public class AppDevice {
+    public final Application app = RuntimeEnvironment.getApplication();
+    /** Every activity intent the app started, in order, its own and other apps' alike. */
+    public final List<IntentForResult> started = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
+    private final List<Throwable> crashes = new ArrayList<>();
+    private int toastsSeen;
+
+    public AppDevice() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            synchronized (crashes) {
+                crashes.add(e);
+            }
+        });
+    }
+
+    /** Taps the app's icon: starts the manifest's MAIN/LAUNCHER activity in a new task. */
+    public Activity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().queryIntentActivities(intent, 0).get(0);
+        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        return start(intent);
+    }
+
+    /** Starts one of the app's activities from outside, as another app or the system would. */
+    public Activity start(Intent intent) {
+        ActivityController<? extends Activity> top = top();
+        if (top != null) {
+            top.pause();
+        }
+        Class<? extends Activity> cls;
+        try {
+            cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        stack.add(controller);
+        controller.setup();
+        if (top != null) {
+            top.stop();
+        }
+        return controller.get();
+    }
+
+    public Activity current() {
+        ActivityController<? extends Activity> top = top();
+        return top == null ? null : top.get();
+    }
+
+    /** Lets the app run for the given time: the clock advances in steps while other threads work. */
+    public void run(long millis) {
+        for (long t = 0; t < millis; t += 20) {
+            step(20);
+        }
+    }
+
+    /**
+     * Lets the app run until its screen settles: nothing on screen has changed for a second, or
+     * {@code maxMillis} have passed.
+     */
+    public void settle(long maxMillis) {
+        String last = null;
+        long stableSince = 0;
+        for (long t = 0; t < maxMillis; t += 100) {
+            run(100);
+            String now = current() + "\n" + String.join("\n", texts());
+            if (!now.equals(last)) {
+                last = now;
+                stableSince = t;
+            } else if (t - stableSince >= 1000) {
+                return;
+            }
+        }
+    }
+
+    private void step(long millis) {
+        try {
+            Thread.sleep(2);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        followActivities();
+        synchronized (crashes) {
+            if (!crashes.isEmpty()) {
+                throw new AssertionError("The app crashed", crashes.get(0));
+            }
+        }
+    }
+
+    /** Runs what the app did to its activities: the ones it started, finished or returned from. */
+    private void followActivities() {
+        IntentForResult next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null) {
+            started.add(next);
+            if (next.intent.getComponent() != null
+                    && app.getPackageName().equals(next.intent.getComponent().getPackageName())) {
+                requestCodes.put(start(next.intent), next.requestCode);
+            }
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.get(i);
+            if (controller.get().isFinishing()) {
+                boolean wasTop = i == stack.size() - 1;
+                if (wasTop) {
+                    controller.pause();
+                }
+                stack.remove(i);
+                ActivityController<? extends Activity> below = top();
+                if (wasTop && below != null) {
+                    Integer requestCode = requestCodes.remove(controller.get());
+                    if (requestCode != null && requestCode >= 0) {
+                        shadowOf(below.get()).receiveResult(controller.getIntent(),
+                                shadowOf(controller.get()).getResultCode(),
+                                shadowOf(controller.get()).getResultIntent());
+                    }
+                    below.start().resume();
+                }
+                controller.stop().destroy();
+            }
+        }
+    }
+
+    private ActivityController<? extends Activity> top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+    }
+
+    /** Views of every window on screen, the top one last. */
+    public List<View> windows() {
+        List<View> views = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        List<View> shown = new ArrayList<>();
+        for (View view : views) {
+            if (view.isShown()) {
+                shown.add(view);
+            }
+        }
+        return shown;
+    }
+
+    /** The topmost shown view with the app's resource id of that name. */
+    public View find(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View view = windows.get(i).findViewById(id);
+            if (view != null && view.isShown()) {
+                return view;
+            }
+        }
+        throw new AssertionError("No view " + idName + " on screen");
+    }
+
+    /** Taps a view with a finger: down, then up after the given time (a press-and-hold when long). */
+    public void tap(String idName, long holdMillis) {
+        View view = find(idName);
+        View root = view.getRootView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(root, down, MotionEvent.ACTION_DOWN, x, y);
+        run(Math.max(holdMillis, 50));
+        touch(root, down, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** Swipes a finger across a view, from one side to the other (dx -1 leftwards, 1 rightwards). */
+    public void swipe(String idName, int dx) {
+        View view = find(idName);
+        View root = view.getRootView();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float y = at[1] + view.getHeight() / 2f;
+        float from = at[0] + view.getWidth() * (dx > 0 ? 0.2f : 0.8f);
+        float to = at[0] + view.getWidth() * (dx > 0 ? 0.8f : 0.2f);
+        long down = SystemClock.uptimeMillis();
+        touch(root, down, MotionEvent.ACTION_DOWN, from, y);
+        for (int i = 1; i <= 5; i++) {
+            run(20);
+            touch(root, down, MotionEvent.ACTION_MOVE, from + (to - from) * i / 5, y);
+        }
+        touch(root, down, MotionEvent.ACTION_UP, to, y);
+    }
+
+    private void touch(View root, long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        root.dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts shown on screen, window by window. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        for (View window : windows()) {
+            collectTexts(window, texts);
+        }
+        return texts;
+    }
+
+    /** The text of the latest toast, if one was shown since the last call; else null. */
+    public String newToast() {
+        int count = ShadowToast.shownToastCount();
+        if (count == toastsSeen) {
+            return null;
+        }
+        toastsSeen = count;
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Writes a PNG of the screen, every window drawn in turn. */
+    public void screenshot(File file) throws Exception {
+        List<View> windows = windows();
+        View base = windows.get(0);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(base.getWidth(), 1), Math.max(base.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View window : windows) {
+            int[] at = new int[2];
+            window.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            window.draw(canvas);
+            canvas.restore();
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
