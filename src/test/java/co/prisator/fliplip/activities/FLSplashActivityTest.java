@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import co.prisator.common.utils.Preferences;
+import co.prisator.fliplip.HomeScreen;
 import co.prisator.fliplip.R;
 import co.prisator.stubs.AppDevice;
 
@@ -21,14 +22,10 @@ public class FLSplashActivityTest {
     public void firstLaunchWelcomesThenGetStartedOpensHomeWithThePreviewRunning() {
         AppDevice device = new AppDevice();
         device.launch();
-        device.settle(10000);
         assertTrue(device.current() instanceof FLSplashActivity);
         assertTrue(device.texts().contains("Get started"));
 
-        device.tap("fl_activity_welcome_get_started", 50);
-        device.settle(10000);
-
-        FLHomeActivity home = (FLHomeActivity) device.current();
+        FLHomeActivity home = HomeScreen.open(device);
         assertTrue(home.getLifecycle().getCurrentState().isAtLeast(android.arch.lifecycle.Lifecycle.State.RESUMED));
         // The loading overlay goes away on the preview's first drawn frame.
         assertEquals(View.GONE, home.findViewById(R.id.fl_activity_home_welcome_progress).getVisibility());

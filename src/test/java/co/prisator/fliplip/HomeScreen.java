@@ -1,0 +1,20 @@
+package co.prisator.fliplip;
+
+import co.prisator.fliplip.activities.FLHomeActivity;
+import co.prisator.stubs.AppDevice;
+
+/** Reaches the home screen as a first run does: launcher, welcome, "get started". */
+public final class HomeScreen {
+    private HomeScreen() {
+    }
+
+    public static FLHomeActivity open(AppDevice device) {
+        if (device.current() == null) {
+            device.launch();
+        }
+        device.settle(10000);
+        device.tap("fl_activity_welcome_get_started", 50);
+        device.settle(10000);
+        return (FLHomeActivity) device.current();
+    }
+}
