@@ -99,19 +99,21 @@ public class AppDevice {
     }
 
     /**
-     * Lets the app run until its screen settles: nothing on screen has changed for a second, or
-     * {@code maxMillis} have passed.
+     * Lets the app run until its screen settles: nothing on screen has changed for a second, on the
+     * app's clock and on the wall clock that other threads run by, or {@code maxMillis} have passed.
      */
     public void settle(long maxMillis) {
         String last = null;
         long stableSince = 0;
+        long stableSinceNanos = 0;
         for (long t = 0; t < maxMillis; t += 100) {
             run(100);
             String now = current() + "\n" + String.join("\n", texts());
             if (!now.equals(last)) {
                 last = now;
                 stableSince = t;
-            } else if (t - stableSince >= 1000) {
+                stableSinceNanos = System.nanoTime();
+            } else if (t - stableSince >= 1000 && System.nanoTime() - stableSinceNanos >= 1000000000L) {
                 return;
             }
         }
