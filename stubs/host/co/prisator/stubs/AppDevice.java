@@ -91,10 +91,19 @@ public class AppDevice {
         return top == null ? null : top.get();
     }
 
-    /** Lets the app run for the given time: the clock advances in steps while other threads work. */
+    /**
+     * Lets the app run for the given time: the clock advances in steps while other threads work,
+     * in step with the wall clock that those threads (camera, microphone, codecs, player) run by.
+     */
     public void run(long millis) {
+        long start = System.nanoTime();
         for (long t = 0; t < millis; t += 20) {
             step(20);
+            try {
+                Thread.sleep(Math.max(1, (start - System.nanoTime()) / 1000000 + t + 20));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -120,11 +129,6 @@ public class AppDevice {
     }
 
     private void step(long millis) {
-        try {
-            Thread.sleep(2);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         followActivities();
         synchronized (crashes) {

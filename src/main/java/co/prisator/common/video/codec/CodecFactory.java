@@ -551,7 +551,7 @@ public class CodecFactory {
         codec.cleanup();
 
         if(codecData != null) {
-          Log.trace("data: " + Arrays.toString(codecData.array()));
+          Log.trace("data: " + codecData);
         }
       }
     }
