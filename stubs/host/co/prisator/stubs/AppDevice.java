@@ -221,8 +221,8 @@ public class AppDevice {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float y = at[1] + view.getHeight() / 2f;
-        float from = at[0] + view.getWidth() * (dx > 0 ? 0.2f : 0.8f);
-        float to = at[0] + view.getWidth() * (dx > 0 ? 0.8f : 0.2f);
+        float from = at[0] + view.getWidth() * (dx > 0 ? 0.1f : 0.9f);
+        float to = at[0] + view.getWidth() * (dx > 0 ? 0.9f : 0.1f);
         long down = SystemClock.uptimeMillis();
         touch(root, down, MotionEvent.ACTION_DOWN, from, y);
         for (int i = 1; i <= 5; i++) {

@@ -6,7 +6,7 @@
  * preview size set. Each frame goes to the preview callback on the main looper (into a queued
  * buffer for setPreviewCallbackWithBuffer, dropped when none is queued) and is reported to the
  * preview SurfaceTexture's OnFrameAvailableListener. Parameters are kept as set, so the torch
- * (flash mode) reads back. It renders nothing.
+ * (flash mode) reads back. While {@link #held}, opening a camera fails. It renders nothing.
  */
 package co.prisator.stubs.device;
 
@@ -40,6 +40,17 @@ public class DeviceCamera extends ShadowCamera {
     private final ArrayDeque<byte[]> _buffers = new ArrayDeque<>();
     private Thread _frames;
     private boolean _configured;
+
+    /** Set while another app holds the cameras: opening one then fails, as it does on Android. */
+    public static volatile boolean held;
+
+    @Implementation
+    protected static Camera open(int cameraId) {
+        if (held) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+        return ShadowCamera.open(cameraId);
+    }
 
     @Implementation
     protected static int getNumberOfCameras() {

@@ -1,18 +1,26 @@
 package co.prisator.fliplip.views;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.Camera;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import co.prisator.common.CommonApplication;
+import co.prisator.common.activities.FlowManager;
 import co.prisator.common.models.Video;
+import co.prisator.common.video.camera.CameraManager;
+import co.prisator.common.video.gl.VideoFilterNode;
 import co.prisator.fliplip.HomeScreen;
 import co.prisator.fliplip.R;
 import co.prisator.fliplip.activities.FLHomeActivity;
 import co.prisator.stubs.AppDevice;
+import co.prisator.stubs.device.DeviceCamera;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -28,18 +36,89 @@ import org.mp4parser.muxer.Sample;
 import org.mp4parser.muxer.Track;
 import org.mp4parser.muxer.container.mp4.MovieCreator;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class FLRecorderFragmentTest {
+    private static final String PREVIEW = "fragment_video_recorder_texture_view";
     private AppDevice device;
     private FLHomeActivity home;
+    private FLRecorderFragment recorder;
 
     @Before
     public void openHome() {
         device = new AppDevice();
         home = HomeScreen.open(device);
         device.tap("fl_activity_home_tip", 50);
+        recorder = ((FLHomeFragment) home.getSupportFragmentManager()
+                .findFragmentById(R.id.fl_activity_home_fragment_stub))._recorder;
+    }
+
+    @Test
+    public void swipesMoveThroughTheFilterGraphsAndTheAudioOnlyMaskShowsItsOverlay() {
+        assertEquals(home.getString(R.string.camera_preview_swipe_for_fun), device.newToast());
+        device.swipe(PREVIEW, 1);
+        assertEquals(19, recorder._currentFilterGraphIndex);
+        assertEquals(home.getString(R.string.camera_preview_filter_natural), device.newToast());
+        device.swipe(PREVIEW, -1);
+        assertEquals(0, recorder._currentFilterGraphIndex);
+        assertEquals(home.getString(R.string.camera_preview_filter_fish_eye), device.newToast());
+        for (int i = 0; i < 4; i++) {
+            device.swipe(PREVIEW, 1);
+        }
+        assertEquals(home.getString(R.string.mask_audio_only), device.newToast());
+        waitFor(() -> home.findViewById(R.id.activity_home_audio_only_preview_overlay).isShown());
+        device.swipe(PREVIEW, -1);
+        assertEquals(home.getString(R.string.camera_preview_filter_stretch), device.newToast());
+        waitFor(() -> !home.findViewById(R.id.activity_home_audio_only_preview_overlay).isShown());
+    }
+
+    @Test
+    public void flipAndDoubleTapSwitchCamerasAndFlashLightsTheTorchOrTheFront() {
+        flashOnAndOff();
+        flip(() -> device.tap("fl_fragment_recorder_flip_button", 50));
+        flashOnAndOff();
+        flip(() -> {
+            device.tap(PREVIEW, 50);
+            device.run(100);
+            device.tap(PREVIEW, 50);
+        });
+    }
+
+    private void flip(Runnable gesture) {
+        boolean front = CameraManager.getInstance().isFrontCameraOpen();
+        gesture.run();
+        waitFor(() -> CameraManager.getInstance().isFrontCameraOpen() != front
+                && home.findViewById(R.id.fl_fragment_recorder_flip_button).isShown());
+        assertEquals(front ? 0 : 1, ShadowCamera.getLastOpenedCameraId());
+        assertTrue(shadowOf(camera()).isPreviewing());
+    }
+
+    private void flashOnAndOff() {
+        if (!CameraManager.getInstance().isFrontCameraOpen()) {
+            device.tap("fl_fragment_recorder_flash_button", 50);
+            assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera().getParameters().getFlashMode());
+            device.tap("fl_fragment_recorder_flash_button", 50);
+            assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera().getParameters().getFlashMode());
+            return;
+        }
+        // The front camera's flash is night vision ahead of the filter graph...
+        VideoFilterNode cameraNode = recorder.getCurrentFilter().getInputNode();
+        device.tap("fl_fragment_recorder_flash_button", 50);
+        waitFor(() -> recorder.getCurrentFilter().getInputNode() != cameraNode);
+        device.tap("fl_fragment_recorder_flash_button", 50);
+        waitFor(() -> recorder.getCurrentFilter().getInputNode() == cameraNode);
+        // ...or, without video effects, a white overlay on the screen.
+        CommonApplication.getInstance().getFlow().setRecorderType(FlowManager.RecorderType.CALLBACK);
+        ViewGroup screen = (ViewGroup) home.getWindow().getDecorView();
+        int views = screen.getChildCount();
+        device.tap("fl_fragment_recorder_flash_button", 50);
+        assertEquals(views + 1, screen.getChildCount());
+        device.tap("fl_fragment_recorder_flash_button", 50);
+        assertEquals(views, screen.getChildCount());
+        CommonApplication.getInstance().getFlow().setRecorderType(FlowManager.RecorderType.DEFAULT);
     }
 
     @Test
@@ -82,6 +161,28 @@ public class FLRecorderFragmentTest {
         assertEquals(View.GONE, home.findViewById(R.id.activity_home_replay).getVisibility());
         waitFor(() -> home.findViewById(R.id.activity_home_replay).isShown());
         assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aCameraThatFailsToOpenShowsTheErrorWhoseOkRetries() {
+        String error = home.getString(R.string.activity_video_recorder_notification_camera_error);
+        DeviceCamera.held = true;
+        try {
+            device.tap("fl_fragment_recorder_flip_button", 50);
+            waitFor(() -> device.texts().contains(error));
+            device.tap("android:id/button1", 50);
+            waitFor(() -> device.texts().contains(error));
+        } finally {
+            DeviceCamera.held = false;
+        }
+        device.tap("android:id/button1", 50);
+        waitFor(() -> home.findViewById(R.id.fl_fragment_recorder_flip_button).isShown());
+        assertFalse(device.texts().contains(error));
+        assertTrue(shadowOf(camera()).isPreviewing());
+    }
+
+    private static Camera camera() {
+        return ReflectionHelpers.getField(CameraManager.getInstance(), "_camera");
     }
 
     private void waitFor(BooleanSupplier condition) {
