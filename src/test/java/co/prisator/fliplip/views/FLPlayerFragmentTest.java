@@ -75,8 +75,8 @@ public class FLPlayerFragmentTest {
             {R.id.activity_home_fliplip_voice_panel_wacko, AudioEffect.WACKO},
         };
         for (Object[] toggle : toggles) {
-            device.run(400);
-            int position = ReflectionHelpers.getField(player, "_currentPosition");
+            waitFor(() -> position() > 300);
+            int before = position();
             device.tap(home.getResources().getResourceEntryName((Integer) toggle[0]), 50);
             for (Object[] other : toggles) {
                 assertEquals(other == toggle, ((ToggleButton) home.findViewById((Integer) other[0])).isChecked());
@@ -85,9 +85,12 @@ public class FLPlayerFragmentTest {
             assertEquals(toggle[1], nativePlayer.getAudioEffect());
             assertEquals(toggle[1], sendControls._video.getAudioEffect());
             // The playback starts again from the beginning.
-            device.run(150);
-            assertTrue((int) ReflectionHelpers.getField(player, "_currentPosition") < position);
+            waitFor(() -> position() < before);
         }
+    }
+
+    private int position() {
+        return ReflectionHelpers.getField(player, "_currentPosition");
     }
 
     @Test

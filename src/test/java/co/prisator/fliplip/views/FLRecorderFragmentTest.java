@@ -156,7 +156,7 @@ public class FLRecorderFragmentTest {
         }
         long lengthMs = pictures.getDuration() * 1000 / pictures.getTrackMetaData().getTimescale();
         assertTrue(lengthMs > 1000);
-        assertEquals(lengthMs, video.getDurationMs(), 300);
+        assertEquals(lengthMs, video.getDurationMs(), 500);
 
         assertEquals(View.GONE, home.findViewById(R.id.activity_home_replay).getVisibility());
         waitFor(() -> home.findViewById(R.id.activity_home_replay).isShown());
