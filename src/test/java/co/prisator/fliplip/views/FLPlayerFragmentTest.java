@@ -24,12 +24,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /** On a phone's screen: on the default 470 dp one, the record button covers voice toggles. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp")
 public class FLPlayerFragmentTest {
     private AppDevice device;
     private FLHomeActivity home;
