@@ -4,12 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +49,14 @@ public class AppDevice {
     private final List<Throwable> crashes = new ArrayList<>();
     private int toastsSeen;
 
+    /** Make it first in a test: it starts the app's process-wide local broadcasts empty. */
     public AppDevice() {
+        // Robolectric makes a new Application for each test, but the support library's
+        // LocalBroadcastManager outlives it: the receivers that earlier tests' apps registered go,
+        // as they would with a fresh process.
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
+        ReflectionHelpers.<Map<?, ?>>getField(broadcasts, "mReceivers").clear();
+        ReflectionHelpers.<Map<?, ?>>getField(broadcasts, "mActions").clear();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
             synchronized (crashes) {
                 crashes.add(e);
@@ -84,6 +93,19 @@ public class AppDevice {
             top.stop();
         }
         return controller.get();
+    }
+
+    /** Presses the device's Home button: the app's screen goes to the background, its UI hidden. */
+    public void pressHome() {
+        top().pause().stop();
+        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        run(100);
+    }
+
+    /** Returns to the app from the background: its last screen comes back. */
+    public void returnToApp() {
+        top().restart().resume();
+        run(100);
     }
 
     public Activity current() {

@@ -1,5 +1,7 @@
 package co.prisator.fliplip;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import co.prisator.fliplip.activities.FLHomeActivity;
 import co.prisator.stubs.AppDevice;
 
@@ -16,5 +18,13 @@ public final class HomeScreen {
         device.tap("fl_activity_welcome_get_started", 50);
         device.settle(10000);
         return (FLHomeActivity) device.current();
+    }
+
+    /** Opens the current screen's options menu and picks the item, as a tap in the overflow does. */
+    public static void pickMenuItem(AppDevice device, int itemId) {
+        if (!shadowOf(device.current()).getOptionsMenu().performIdentifierAction(itemId, 0)) {
+            throw new AssertionError("No menu item " + itemId);
+        }
+        device.run(200);
     }
 }
