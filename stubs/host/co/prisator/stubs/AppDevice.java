@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,7 +22,9 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -28,15 +33,18 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Stand-in for the device's launcher, screen and touch input under Robolectric (the app's Android
  * host here). It starts the app from its launcher entry as a tap on the app's icon would, runs the
  * activities the app starts in a back stack, lets the app run while the clock advances, taps views
  * by resource name, and reads the screen's texts and pixels. Intents aimed at other apps are only
- * recorded (in {@link #started}): this device has no other apps.
+ * recorded (in {@link #started}): this device has no other apps but its home app. It also runs the
+ * services the app starts, fires its alarms when their time comes, and delivers pushes as GCM does.
  */
 public class AppDevice {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -44,6 +52,9 @@ public class AppDevice {
     public final List<IntentForResult> started = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, Integer> startIds = new HashMap<>();
+    private ComponentName launcher;
     private final List<Throwable> crashes = new ArrayList<>();
     private int toastsSeen;
 
@@ -53,6 +64,35 @@ public class AppDevice {
                 crashes.add(e);
             }
         });
+        ShadowAlarmManager.setAutoSchedule(true);
+        setLauncher("co.prisator.stubs.launcher");
+    }
+
+    /** Makes the named package the device's home app, in place of the one before. */
+    public void setLauncher(String packageName) {
+        if (launcher != null) {
+            shadowOf(app.getPackageManager()).clearIntentFilterForActivity(launcher);
+        }
+        launcher = new ComponentName(packageName, packageName + ".Home");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_HOME);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+    }
+
+    /**
+     * Delivers a push as GCM does: an ordered RECEIVE broadcast, with the given extras (name, value,
+     * ...), to the app's receiver for it, one push at a time.
+     */
+    public void push(String... extras) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName());
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
+        ResolveInfo info = app.getPackageManager().queryBroadcastReceivers(intent, 0).get(0);
+        app.sendOrderedBroadcast(intent.setClassName(info.activityInfo.packageName, info.activityInfo.name), null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the app's icon: starts the manifest's MAIN/LAUNCHER activity in a new task. */
@@ -98,6 +138,14 @@ public class AppDevice {
         }
     }
 
+    /** Lets the app run until the condition holds or {@code maxMillis} have passed; says whether it holds. */
+    public boolean runUntil(BooleanSupplier condition, long maxMillis) {
+        for (long t = 0; t < maxMillis && !condition.getAsBoolean(); t += 20) {
+            step(20);
+        }
+        return condition.getAsBoolean();
+    }
+
     /**
      * Lets the app run until its screen settles: nothing on screen has changed for a second, on the
      * app's clock and on the wall clock that other threads run by, or {@code maxMillis} have passed.
@@ -127,6 +175,7 @@ public class AppDevice {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         followActivities();
+        followServices();
         synchronized (crashes) {
             if (!crashes.isEmpty()) {
                 throw new AssertionError("The app crashed", crashes.get(0));
@@ -163,6 +212,39 @@ public class AppDevice {
                     below.start().resume();
                 }
                 controller.stop().destroy();
+            }
+        }
+    }
+
+    /**
+     * Runs the services the app started, as the system does: a service not running is created, each
+     * start is handed to it, and it ends once it stops itself after its latest start. Other apps'
+     * services are left alone.
+     */
+    private void followServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
+                continue;
+            }
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, startIds.merge(name, 1, Integer::sum));
+        }
+        for (Iterator<Map.Entry<String, ServiceController<? extends Service>>> i = services.entrySet().iterator(); i.hasNext(); ) {
+            Map.Entry<String, ServiceController<? extends Service>> service = i.next();
+            if (shadowOf(service.getValue().get()).getStopSelfId() == startIds.get(service.getKey())) {
+                i.remove();
+                startIds.remove(service.getKey());
+                service.getValue().destroy();
             }
         }
     }

@@ -1,0 +1,122 @@
+package co.prisator.common;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+
+import co.prisator.common.models.User;
+import co.prisator.common.ormlite.CommonDaoManager;
+import co.prisator.common.utils.Preferences;
+import co.prisator.stubs.AppDevice;
+import co.prisator.stubs.RestServer;
+
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.table.TableUtils;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.robolectric.shadows.ShadowNotificationManager;
+
+/**
+ * The caller of the sample conversation (stubs/rest-data) signed up on the stand-in device: the
+ * REST stand-in serves a temp copy of that data, with bytes for the sample video, and the app's
+ * database holds nothing that earlier tests left in it.
+ */
+public final class SampleAccount implements Closeable {
+    public static final String PHONE = "+15550100001";
+    public static final String CID = "XiXuPBi-SlmyKOysTYNeZg";
+    public static final String MID = "JTc9bAe7TZq11WAb6aNGQQ";
+    public static final String VID = "hBZimyJ3S8KEF9vyfquLdg";
+    public static final String SENDER = "0HwsHg75T7iaPkRvvYrN0A";
+    public static final String CID2 = "Yb2ndConvSampleBo0000A";
+    public static final String MID2 = "Mb2ndMsgSampleBo00000A";
+    public static final String VID2 = "Vb2ndVidSampleBo00000A";
+    public static final String SENDER2 = "Bo0SampleUserId000000A";
+    public static final byte[] VIDEO = "sample video bytes".getBytes();
+
+    public final AppDevice device = new AppDevice();
+    public final File data;
+    private final RestServer server;
+
+    public SampleAccount() throws Exception {
+        Path from = Paths.get("stubs/rest-data");
+        data = Files.createTempDirectory("rest-data").toFile();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path to = data.toPath().resolve(from.relativize(file).toString());
+                if (!Files.isDirectory(to)) {
+                    Files.copy(file, to);
+                }
+            }
+        }
+        Files.write(new File(data, "videos/" + VID + ".mp4").toPath(), VIDEO);
+        server = new RestServer(18080, data);
+        Preferences.getInstance().setString("PHONE_NUMBER", PHONE);
+        CommonApplication.getInstance().initialize();
+        CommonDaoManager daos = CommonDaoManager.getInstance();
+        for (String name : Arrays.asList("Conversation", "ConversationUser", "Message", "User", "Video", "VideoType")) {
+            Dao<?, ?> dao = daos.getDaoByName(name);
+            TableUtils.clearTable(dao.getConnectionSource(), dao.getDataClass());
+            dao.clearObjectCache();
+        }
+        User.setCurrentUser(User.getOrCreateByPhone(PHONE));
+    }
+
+    /** Serves a second conversation, of the caller and Bo Other, whose video message is newer. */
+    public void addSecondConversation() throws IOException {
+        String bo = "{\"phone\":\"+15550100002\",\"user_id\":\"" + SENDER2 + "\"";
+        String json = "{\"conversation_id\":\"" + CID2 + "\",\"members\":[{\"phone\":\"" + PHONE
+                + "\",\"is_registered\":true}," + bo + ",\"first_name\":\"Bo\",\"last_name\":\"Other\","
+                + "\"is_registered\":true}],\"messages\":{\"entries\":[{\"message_id\":\"" + MID2 + "\",\"creator\":"
+                + bo + "},\"created_at\":1414192700,\"video\":{\"video_id\":\"" + VID2 + "\",\"video_types\":"
+                + "{\"mp4\":{\"ready_to_play\":true,\"upload_complete\":true}}}}]},\"modified_at\":1414192700}";
+        Files.write(new File(data, "conversations/" + CID2 + ".json").toPath(), json.getBytes());
+        Files.write(new File(data, "videos/" + VID2 + ".mp4").toPath(), VIDEO);
+    }
+
+    /** Delivers the sample push (BaseActionBarActivity's) with the given type and further extras. */
+    public void push(String type, String... extras) {
+        List<String> all = new ArrayList<String>(Arrays.asList("type", type, "cid", CID, "mid", MID, "vid", VID,
+                "uid", SENDER, "i", "0Tovr", "alert", "from Alex Sample", "badge", "1"));
+        all.addAll(Arrays.asList(extras));
+        device.push(all.toArray(new String[0]));
+    }
+
+    public ShadowNotificationManager notifications() {
+        return shadowOf(device.app.getSystemService(NotificationManager.class));
+    }
+
+    /** The title and text of each notification shown. */
+    public List<String> notificationTexts() {
+        List<String> texts = new ArrayList<String>();
+        for (Notification notification : notifications().getAllNotifications()) {
+            texts.add(shadowOf(notification).getContentTitle() + ": " + shadowOf(notification).getContentText());
+        }
+        return texts;
+    }
+
+    /** The action of each broadcast sent. */
+    public List<String> broadcasts() {
+        List<String> actions = new ArrayList<String>();
+        for (Intent intent : shadowOf(device.app).getBroadcastIntents()) {
+            actions.add(intent.getAction());
+        }
+        return actions;
+    }
+
+    @Override
+    public void close() {
+        server.stop();
+    }
+}
