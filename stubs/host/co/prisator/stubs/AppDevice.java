@@ -172,7 +172,7 @@ public class AppDevice {
     /** Lets the app run until the condition holds or {@code maxMillis} have passed; says whether it holds. */
     public boolean runUntil(BooleanSupplier condition, long maxMillis) {
         for (long t = 0; t < maxMillis && !condition.getAsBoolean(); t += 20) {
-            step(20);
+            run(20);
         }
         return condition.getAsBoolean();
     }
