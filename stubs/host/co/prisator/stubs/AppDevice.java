@@ -86,6 +86,20 @@ public class AppDevice {
         return controller.get();
     }
 
+    /**
+     * The other app's activity that the app started last finishes with this result, and the app's
+     * top activity comes back to the front: it gets the result if it asked for one, then resumes.
+     */
+    public void returnFromOtherApp(int resultCode, Intent data) {
+        IntentForResult last = started.get(started.size() - 1);
+        ActivityController<? extends Activity> top = top();
+        top.pause().stop();
+        if (last.requestCode >= 0) {
+            shadowOf(top.get()).receiveResult(last.intent, resultCode, data);
+        }
+        top.start().resume();
+    }
+
     public Activity current() {
         ActivityController<? extends Activity> top = top();
         return top == null ? null : top.get();

@@ -17,4 +17,13 @@ public final class HomeScreen {
         device.settle(10000);
         return (FLHomeActivity) device.current();
     }
+
+    /** From the home screen: the first-run tip tapped away, then two seconds held on record. */
+    public static FLHomeActivity record(AppDevice device) {
+        FLHomeActivity home = open(device);
+        device.tap("fl_activity_home_tip", 50);
+        device.tap("activity_home_record", 2000);
+        device.settle(10000);
+        return home;
+    }
 }

@@ -16,15 +16,20 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
  * Stand-in for the video converter of the absent library hbmx_android. It rewrites the input MP4
  * into the output, through a platform temp file: all tracks for the audio effect and the
  * watermark, the audio track alone for the audio-only conversion. The voice effect and the
- * watermark compositing belong to the media engine, so the samples pass through unchanged.
+ * watermark compositing belong to the media engine, so the samples pass through unchanged; what
+ * each conversion was asked to apply is kept in {@link #APPLIED}.
  */
-final class StandInVideoConverter extends VideoConverterIntf {
+public final class StandInVideoConverter extends VideoConverterIntf {
+
+    /** One line a conversion: "audioEffect ROBOT out.mp4", "audioOnly ROBOT out.m4a", "watermark 64x32 out.mp4". */
+    public static final List<String> APPLIED = Collections.synchronizedList(new ArrayList<String>());
 
     private final String _input;
     private final String _output;
@@ -36,16 +41,19 @@ final class StandInVideoConverter extends VideoConverterIntf {
 
     @Override
     public Error applyAudioEffect(AudioEffect effect) {
+        APPLIED.add("audioEffect " + effect + " " + _output);
         return convert(false);
     }
 
     @Override
     public Error convertToMp4AudioWithEffect(AudioEffect effect) {
+        APPLIED.add("audioOnly " + effect + " " + _output);
         return convert(true);
     }
 
     @Override
     public Error addWatermarkToVideo(Image watermarkImage, int x, int y, int width, int height) {
+        APPLIED.add("watermark " + watermarkImage.getWidth() + "x" + watermarkImage.getHeight() + " " + _output);
         return convert(false);
     }
 
