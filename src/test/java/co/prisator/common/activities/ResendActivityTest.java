@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import co.prisator.common.models.Video;
 import co.prisator.fliplip.HomeScreen;
@@ -37,11 +39,21 @@ public class ResendActivityTest {
         device.settle(5000);
 
         assertTrue(device.current() instanceof ResendActivity);
+        // Videos of earlier tests stay in the app's database; scroll to this one's row.
+        ListView list = (ListView) device.find("activity_resend_list");
+        int position = 0;
+        while (!((Video) list.getItemAtPosition(position)).getID().equals(video.getID())) {
+            position++;
+        }
+        list.setSelection(position);
+        device.run(100);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
         long durationMs = Video.get(video.getID()).getDurationMs();
         assertTrue(durationMs > 0);
-        assertTrue(device.texts().contains("Duration: " + durationMs / 1000 + "s"));
-        assertNotNull(((ImageView) device.find("adapter_resend_video_thumb")).getDrawable());
-        device.tap("adapter_resend_video_primary_text", 50);
+        assertEquals("Duration: " + durationMs / 1000 + "s",
+                ((TextView) row.findViewById(R.id.adapter_resend_video_primary_text)).getText().toString());
+        assertNotNull(((ImageView) row.findViewById(R.id.adapter_resend_video_thumb)).getDrawable());
+        list.performItemClick(row, position, position);
         device.settle(10000);
 
         assertEquals(home, device.current());
