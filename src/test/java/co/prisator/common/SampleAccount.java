@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,16 +51,8 @@ public final class SampleAccount implements Closeable {
     private final RestServer server;
 
     public SampleAccount() throws Exception {
-        Path from = Paths.get("stubs/rest-data");
         data = Files.createTempDirectory("rest-data").toFile();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path to = data.toPath().resolve(from.relativize(file).toString());
-                if (!Files.isDirectory(to)) {
-                    Files.copy(file, to);
-                }
-            }
-        }
+        copyRestData(data.toPath());
         Files.write(new File(data, "videos/" + VID + ".mp4").toPath(), VIDEO);
         server = new RestServer(18080, data);
         Preferences.getInstance().setString("PHONE_NUMBER", PHONE);
@@ -71,6 +64,19 @@ public final class SampleAccount implements Closeable {
             dao.clearObjectCache();
         }
         User.setCurrentUser(User.getOrCreateByPhone(PHONE));
+    }
+
+    /** Copies the REST stand-in's data folder (stubs/rest-data) into the given folder. */
+    static void copyRestData(Path data) throws IOException {
+        Path from = Paths.get("stubs/rest-data");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path to = data.resolve(from.relativize(file).toString());
+                if (!Files.isDirectory(to)) {
+                    Files.copy(file, to, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
     }
 
     /** Serves a second conversation, of the caller and Bo Other, whose video message is newer. */

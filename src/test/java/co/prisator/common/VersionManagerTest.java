@@ -14,11 +14,8 @@ import co.prisator.fliplip.activities.FLHomeActivity;
 import co.prisator.stubs.AppDevice;
 import co.prisator.stubs.RestServer;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,15 +37,7 @@ public class VersionManagerTest {
     /** Serves a copy of the REST stand-in's data whose versions object lists the given versions. */
     private void serveVersions(String supported, String current) throws Exception {
         Path data = folder.getRoot().toPath();
-        Path source = new File("stubs/rest-data").toPath();
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path copy = data.resolve(source.relativize(file).toString());
-                if (!Files.isDirectory(copy)) {
-                    Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
+        SampleAccount.copyRestData(data);
         Path versions = data.resolve("meta/FLIPLIP_ANDROID_VERSIONS.json");
         JSONObject object = new JSONObject(new String(Files.readAllBytes(versions), "UTF-8"));
         object.put("upgradeURL", UPGRADE_URL);
