@@ -201,12 +201,9 @@ public abstract class CommonApplication extends MultiDexApplication {
 
         Log.debug("INIT: initting hbmx");
         Hbmx.initialize(this, getHbmxCallbacks(), getHbmxAnalyticsCallbacks());
-        // Building the reporter registers its receivers. The watchdog starts on the next foreground
-        // broadcast, or now if the app came to the foreground before (as from the splash).
+        // Building the reporter only registers its receivers. The watchdog starts on the next
+        // foreground broadcast.
         _anrReporter = new ANRReporter(this);
-        if (isInForeground()) {
-            _anrReporter.start();
-        }
         _versionManager = new VersionManager(this);
         _batteryManager = new BatteryManager(this);
         Log.trace("INIT: Caching codecs");

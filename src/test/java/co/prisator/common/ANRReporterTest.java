@@ -24,9 +24,13 @@ public class ANRReporterTest {
             // The app's own trackers, though a test before may have disabled them.
             CommonApplication.getInstance().initializeAnalytics();
             device.launch();
+            device.settle(10000);
+            // The watchdog starts when the app comes back to the foreground.
+            device.pressHome();
+            device.returnToApp();
+            // The first run's welcome shows on the splash.
             String anr = "ANR - Application Not Responding - Activity: FLSplashActivity";
-            // The main thread blocks, while the app starts up behind the splash, until the watchdog
-            // reports it (25 s at most).
+            // The main thread blocks until the watchdog reports it (25 s at most).
             new Handler(Looper.getMainLooper()).post(() -> {
                 for (int i = 0; i < 250 && !log.has(Level.ERROR, anr); i++) {
                     try {
@@ -39,7 +43,8 @@ public class ANRReporterTest {
             device.run(20);
 
             assertTrue(log.has(Level.ERROR, anr));
-            assertTrue(log.has(Level.INFO, "Track event CRASH DETECTED properties {ANR=true}"));
+            // The watchdog's thread tracks the crash after logging it.
+            assertTrue(device.runUntil(() -> log.has(Level.INFO, "Track event CRASH DETECTED properties {ANR=true}"), 5000));
             device.app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         }
     }
