@@ -6,9 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
-import co.prisator.common.models.User;
 import co.prisator.common.ormlite.CommonDaoManager;
-import co.prisator.common.utils.Preferences;
 import co.prisator.stubs.AppDevice;
 import co.prisator.stubs.RestServer;
 
@@ -22,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,9 +29,9 @@ import java.util.stream.Stream;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * The caller of the sample conversation (stubs/rest-data) signed up on the stand-in device: the
- * REST stand-in serves a temp copy of that data, with bytes for the sample video, and the app's
- * database holds nothing that earlier tests left in it.
+ * A fresh install on the stand-in device of the caller of the sample conversation (stubs/rest-data),
+ * with no signed-in user: the REST stand-in serves a temp copy of that data, with bytes for the
+ * sample video, and the app's database holds nothing that other tests left in it.
  */
 public final class SampleAccount implements Closeable {
     public static final String PHONE = "+15550100001";
@@ -55,15 +54,17 @@ public final class SampleAccount implements Closeable {
         copyRestData(data.toPath());
         Files.write(new File(data, "videos/" + VID + ".mp4").toPath(), VIDEO);
         server = new RestServer(18080, data);
-        Preferences.getInstance().setString("PHONE_NUMBER", PHONE);
         CommonApplication.getInstance().initialize();
+        clearDatabase();
+    }
+
+    private static void clearDatabase() throws SQLException {
         CommonDaoManager daos = CommonDaoManager.getInstance();
         for (String name : Arrays.asList("Conversation", "ConversationUser", "Message", "User", "Video", "VideoType")) {
             Dao<?, ?> dao = daos.getDaoByName(name);
             TableUtils.clearTable(dao.getConnectionSource(), dao.getDataClass());
             dao.clearObjectCache();
         }
-        User.setCurrentUser(User.getOrCreateByPhone(PHONE));
     }
 
     /** Copies the REST stand-in's data folder (stubs/rest-data) into the given folder. */
@@ -79,16 +80,26 @@ public final class SampleAccount implements Closeable {
         }
     }
 
-    /** Serves a second conversation, of the caller and Bo Other, whose video message is newer. */
-    public void addSecondConversation() throws IOException {
+    /**
+     * Serves a second conversation, of the caller and Bo Other, with the given number of video
+     * messages; the newest, MID2 with VID2, is newer than the sample's.
+     */
+    public void addSecondConversation(int videoMessages) throws IOException {
         String bo = "{\"phone\":\"+15550100002\",\"user_id\":\"" + SENDER2 + "\"";
+        List<String> entries = new ArrayList<String>();
+        for (int i = 0; i < videoMessages; i++) {
+            String index = String.format("%02d", i);
+            String vid = VID2.substring(0, 19) + index + "A";
+            entries.add("{\"message_id\":\"" + MID2.substring(0, 19) + index + "A\",\"creator\":" + bo
+                    + "},\"created_at\":" + (1414192700 - i) + ",\"video\":{\"video_id\":\"" + vid
+                    + "\",\"video_types\":{\"mp4\":{\"ready_to_play\":true,\"upload_complete\":true}}}}");
+            Files.write(new File(data, "videos/" + vid + ".mp4").toPath(), VIDEO);
+        }
         String json = "{\"conversation_id\":\"" + CID2 + "\",\"members\":[{\"phone\":\"" + PHONE
                 + "\",\"is_registered\":true}," + bo + ",\"first_name\":\"Bo\",\"last_name\":\"Other\","
-                + "\"is_registered\":true}],\"messages\":{\"entries\":[{\"message_id\":\"" + MID2 + "\",\"creator\":"
-                + bo + "},\"created_at\":1414192700,\"video\":{\"video_id\":\"" + VID2 + "\",\"video_types\":"
-                + "{\"mp4\":{\"ready_to_play\":true,\"upload_complete\":true}}}}]},\"modified_at\":1414192700}";
+                + "\"is_registered\":true}],\"messages\":{\"entries\":[" + String.join(",", entries) + "]},"
+                + "\"modified_at\":1414192700}";
         Files.write(new File(data, "conversations/" + CID2 + ".json").toPath(), json.getBytes());
-        Files.write(new File(data, "videos/" + VID2 + ".mp4").toPath(), VIDEO);
     }
 
     /** Delivers the sample push (BaseActionBarActivity's) with the given type and further extras. */
@@ -121,8 +132,14 @@ public final class SampleAccount implements Closeable {
         return actions;
     }
 
+    /** Stops the REST stand-in and leaves the app's database empty for the tests after. */
     @Override
-    public void close() {
+    public void close() throws IOException {
         server.stop();
+        try {
+            clearDatabase();
+        } catch (SQLException e) {
+            throw new IOException(e);
+        }
     }
 }

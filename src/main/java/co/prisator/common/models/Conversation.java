@@ -494,7 +494,9 @@ public class Conversation extends BaseDaoEnabled<Conversation, Integer> {
   public List<User> getUsersIncludingCurrent() {
     List<User> users = new ArrayList<User>();
     users.addAll(getUsers());
-    users.add(User.currentUser());
+    if (User.currentUser() != null) {
+      users.add(User.currentUser());
+    }
     return users;
   }
 

@@ -19,7 +19,7 @@ public class CancelNotificationServiceTest {
     @Test
     public void secondSendersVideoIsSummedUpAndItsDetailedNotificationCancelledTwentySecondsOn() throws Exception {
         try (SampleAccount account = new SampleAccount()) {
-            account.addSecondConversation();
+            account.addSecondConversation(1);
             AppDevice device = account.device;
             account.push("nm");
             assertTrue(device.runUntil(() -> account.notifications().size() == 1, 30000));

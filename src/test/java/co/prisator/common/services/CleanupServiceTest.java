@@ -31,7 +31,7 @@ public class CleanupServiceTest {
     @Test
     public void cleanupDeletesDownloadedVideosOlderThanFourteenDaysAndKeepsNewerOnes() throws Exception {
         try (SampleAccount account = new SampleAccount()) {
-            account.addSecondConversation();
+            account.addSecondConversation(1);
             AppDevice device = account.device;
             account.push("nm");
             account.push("nm", "cid", SampleAccount.CID2, "mid", SampleAccount.MID2, "vid", SampleAccount.VID2,

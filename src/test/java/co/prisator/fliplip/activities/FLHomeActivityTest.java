@@ -14,17 +14,14 @@ import android.content.IntentFilter;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import co.prisator.common.SampleAccount;
 import co.prisator.common.StartupAlertManager;
 import co.prisator.common.activities.WebViewActivity;
 import co.prisator.common.models.Message;
-import co.prisator.common.models.Video;
 import co.prisator.common.utils.Preferences;
 import co.prisator.fliplip.HomeScreen;
 import co.prisator.fliplip.R;
 import co.prisator.stubs.AppDevice;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,30 +120,19 @@ public class FLHomeActivityTest {
         assertEquals("market://details?id=co.prisator.cleo", store.getDataString());
     }
 
-    /** Puts sent videos in the app's database, as sends would; the test deletes them after. */
-    private static List<Message> sendVideos(AppDevice device, int count) {
-        if (device.current() == null) {
-            device.launch();
-            device.settle(10000);
-        }
-        List<Message> sent = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
-            sent.add(Message.create(null, null, null, Video.createEmpty(true)));
-        }
-        return sent;
-    }
-
-    private static void delete(List<Message> messages) {
-        for (Message message : messages) {
-            message.delete();
-        }
+    /** Ten video messages of the second conversation arrive, synced by one push, before the app is opened. */
+    private static void receiveTenVideos(SampleAccount account) throws Exception {
+        account.addSecondConversation(10);
+        account.push("nm", "cid", SampleAccount.CID2, "mid", SampleAccount.MID2, "vid", SampleAccount.VID2,
+                "uid", SampleAccount.SENDER2);
+        assertTrue(account.device.runUntil(() -> Message.getCount() == 10, 30000));
     }
 
     @Test
-    public void ratingPromptShowsAfterEnoughSentVideosAndRateOpensTheStorePageForGood() {
-        AppDevice device = new AppDevice();
-        List<Message> sent = sendVideos(device, 10);
-        try {
+    public void ratingPromptShowsAfterEnoughVideosAndRateOpensTheStorePageForGood() throws Exception {
+        try (SampleAccount account = new SampleAccount()) {
+            AppDevice device = account.device;
+            receiveTenVideos(account);
             HomeScreen.open(device);
             assertTrue(device.texts().contains("Enjoying FlipLip? Rate it!"));
 
@@ -159,16 +145,14 @@ public class FLHomeActivityTest {
             device.pressHome();
             device.returnToApp();
             assertFalse(device.texts().contains("Enjoying FlipLip? Rate it!"));
-        } finally {
-            delete(sent);
         }
     }
 
     @Test
-    public void closingTheRatingPromptStoresTheCountsThatKeepItAway() {
-        AppDevice device = new AppDevice();
-        List<Message> sent = sendVideos(device, 10);
-        try {
+    public void closingTheRatingPromptStoresTheCountsThatKeepItAway() throws Exception {
+        try (SampleAccount account = new SampleAccount()) {
+            AppDevice device = account.device;
+            receiveTenVideos(account);
             FLHomeActivity home = HomeScreen.open(device);
             ViewGroup prompt = (ViewGroup) device.find("fragment_conversations_list_rating_prompt");
             prompt.getChildAt(1).performClick();
@@ -177,12 +161,12 @@ public class FLHomeActivityTest {
             Preferences prefs = Preferences.getInstance();
             assertEquals(1, prefs.getInteger("RATING_DISMISS_COUNT"));
             assertTrue(prefs.contains("RATING_VIDEO_COUNT_AT_DISMISSAL"));
-            sent.addAll(sendVideos(device, 10));
+            // More messages arrive while the app is in the background.
             device.pressHome();
+            account.push("nm");
+            assertTrue(device.runUntil(() -> Message.getCount() > 10, 30000));
             device.returnToApp();
             assertFalse(home.findViewById(R.id.fragment_conversations_list_rating_prompt).isShown());
-        } finally {
-            delete(sent);
         }
     }
 
