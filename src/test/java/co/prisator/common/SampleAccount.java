@@ -110,6 +110,11 @@ public final class SampleAccount implements Closeable {
         device.push(all.toArray(new String[0]));
     }
 
+    /** Delivers the second conversation's new-video push, for MID2 from Bo Other. */
+    public void pushSecondConversation() {
+        push("nm", "cid", CID2, "mid", MID2, "vid", VID2, "uid", SENDER2);
+    }
+
     public ShadowNotificationManager notifications() {
         return shadowOf(device.app.getSystemService(NotificationManager.class));
     }

@@ -23,8 +23,7 @@ public class CancelNotificationServiceTest {
             AppDevice device = account.device;
             account.push("nm");
             assertTrue(device.runUntil(() -> account.notifications().size() == 1, 30000));
-            account.push("nm", "cid", SampleAccount.CID2, "mid", SampleAccount.MID2, "vid", SampleAccount.VID2,
-                    "uid", SampleAccount.SENDER2);
+            account.pushSecondConversation();
 
             assertTrue(device.runUntil(() -> account.notifications().size() == 2, 30000));
             String summary = "FlipLip: 2 new videos from 2 people";

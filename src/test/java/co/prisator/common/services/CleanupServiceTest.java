@@ -34,8 +34,7 @@ public class CleanupServiceTest {
             account.addSecondConversation(1);
             AppDevice device = account.device;
             account.push("nm");
-            account.push("nm", "cid", SampleAccount.CID2, "mid", SampleAccount.MID2, "vid", SampleAccount.VID2,
-                    "uid", SampleAccount.SENDER2);
+            account.pushSecondConversation();
             assertTrue(device.runUntil(() -> downloaded(SampleAccount.VID) && downloaded(SampleAccount.VID2), 30000));
             // The sample video came fifteen days ago.
             Dao<Video, String> videos = CommonDaoManager.getInstance().getVideoDao();

@@ -123,8 +123,7 @@ public class FLHomeActivityTest {
     /** Ten video messages of the second conversation arrive, synced by one push, before the app is opened. */
     private static void receiveTenVideos(SampleAccount account) throws Exception {
         account.addSecondConversation(10);
-        account.push("nm", "cid", SampleAccount.CID2, "mid", SampleAccount.MID2, "vid", SampleAccount.VID2,
-                "uid", SampleAccount.SENDER2);
+        account.pushSecondConversation();
         assertTrue(account.device.runUntil(() -> Message.getCount() == 10, 30000));
     }
 
