@@ -13,6 +13,9 @@ import co.prisator.marcopolo.frontend.camera.CameraPreviewRenderer;
 
 import com.arellomobile.android.push.g;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Configures this app's settings on the shared base application, then runs the base startup.
  */
@@ -134,7 +137,15 @@ public class FLMainApplication extends MainApplication {
     }
 
     private Bitmap loadBitmap(int rsc) {
-        return BitmapFactory.decodeStream(getResources().openRawResource(rsc));
+        InputStream in = getResources().openRawResource(rsc);
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     @Override

@@ -81,7 +81,9 @@ public class FLHomeActivity extends BaseActionBarActivity {
         _homeFragment = new FLHomeFragment();
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.add(R.id.fl_activity_home_fragment_stub, _homeFragment);
+        // replace, not add: on recreation it drops the home fragment that the fragment manager
+        // restored, so only this one is shown and controlled.
+        ft.replace(R.id.fl_activity_home_fragment_stub, _homeFragment);
         ft.commit();
     }
 

@@ -88,6 +88,8 @@ public class FLSplashActivity extends SplashActivity {
         public void onClick(View v) {
           button.setBackgroundColor(getResources().getColor(R.color.welcome_bg_disabled));
 
+          // One click only: a second one would open home before start-up has finished.
+          button.setEnabled(false);
           findViewById(R.id.welcome_progress).setVisibility(View.VISIBLE);
 
           Preferences.getInstance().setBoolean("WELCOME_VIDEO_PLAYED", true);
@@ -123,7 +125,7 @@ public class FLSplashActivity extends SplashActivity {
         FbmReplyManager.getInstance().updateFbmReply(i);
 
         // This runs on the background thread, so receivers get registered here as well as in
-        // onResume.
+        // onResume. If onPause came first, onDestroy releases them.
         FLSplashActivity.this.initPushwoosh();
 
         if (!CameraManager.getInstance().isInitted()) {
@@ -241,7 +243,7 @@ public class FLSplashActivity extends SplashActivity {
    * own, so one failure does not skip the other.
    */
   public void unregisterReceivers() {
-    //Unregister receivers on pause
+    //Unregister receivers on pause and destroy
     try {
       unregisterReceiver(mReceiver);
     } catch (Exception e) {
@@ -272,6 +274,12 @@ public class FLSplashActivity extends SplashActivity {
   public void onPause() {
     super.onPause();
     unregisterReceivers();
+  }
+
+  @Override
+  protected void onDestroy() {
+    unregisterReceivers();
+    super.onDestroy();
   }
 
   /** app opens are not logged here */

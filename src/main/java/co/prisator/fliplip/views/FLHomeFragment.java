@@ -247,6 +247,10 @@ public class FLHomeFragment extends BaseFragment implements PlayerFragment.OnPla
 
   @Override
   public void onRecorderFailedRecording(Video video) {
+    // Undoes what onRecorderStartedRecording showed, and closes its timed event.
+    _recordButton.setChecked(false);
+    _recordingTimer.setVisibility(View.GONE);
+    FLAnalytics.getInstance().getTracker().endTimedEvent("RECORD START");
     setConfiguration(UIConfiguration.RECORD_AND_SEND);
   }
 

@@ -58,9 +58,9 @@ public class FLRecordButton extends ToggleButton {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (_isRecording) {
                     int action = motionEvent.getAction();
-                    // Only ACTION_UP ends recording. Other actions, including ACTION_CANCEL, leave
-                    // _isRecording set.
-                    if (action == MotionEvent.ACTION_UP) {
+                    // ACTION_UP or ACTION_CANCEL (the gesture taken by the system or a parent)
+                    // ends recording. Other actions leave _isRecording set.
+                    if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                         _isRecording = false;
                         if (_listener != null) {
                             _listener.onRecordingFinished(FLRecordButton.this);

@@ -23,6 +23,8 @@ import co.prisator.fliplip.HomeScreen;
 import co.prisator.fliplip.R;
 import co.prisator.stubs.AppDevice;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -167,6 +169,16 @@ public class FLHomeActivityTest {
             device.returnToApp();
             assertFalse(home.findViewById(R.id.fragment_conversations_list_rating_prompt).isShown());
         }
+    }
+
+    @Test
+    public void rotationLeavesOneHomeFragmentTheActivityControls() {
+        AppDevice device = new AppDevice();
+        HomeScreen.open(device).recreate();
+        device.settle(10000);
+
+        FLHomeActivity home = (FLHomeActivity) device.current();
+        assertEquals(Collections.singletonList(home._homeFragment), home.getSupportFragmentManager().getFragments());
     }
 
     @Test

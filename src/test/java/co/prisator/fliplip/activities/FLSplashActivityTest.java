@@ -32,6 +32,20 @@ public class FLSplashActivityTest {
     }
 
     @Test
+    public void getStartedTappedTwiceOpensHomeOnceStartUpHasFinished() {
+        AppDevice device = new AppDevice();
+        device.launch();
+        device.tap("fl_activity_welcome_get_started", 50);
+        device.tap("fl_activity_welcome_get_started", 50);
+        device.run(20);
+        assertTrue(device.current() instanceof FLSplashActivity);
+
+        device.settle(10000);
+        assertTrue(device.current() instanceof FLHomeActivity);
+        assertEquals(1, device.started.size());
+    }
+
+    @Test
     public void laterLaunchShowsTheSplashInsteadOfTheWelcome() {
         Preferences.init(org.robolectric.RuntimeEnvironment.getApplication());
         Preferences.getInstance().setBoolean("WELCOME_VIDEO_PLAYED", true);
