@@ -48,8 +48,9 @@ public class PlatformHttpConnection extends HttpConnectionIntf
     }
 
     /**
-     * Writes the body into destination starting at byte offset and reports progress per chunk. The
-     * returned body is empty, and bytesTransferred counts only the bytes of this request.
+     * Writes the body into destination starting at byte offset (at 0 when the server answers 200
+     * with the whole body) and reports progress per chunk. The returned body is empty, and
+     * bytesTransferred counts only the bytes of this request.
      */
     @Override
     public HttpResponse downloadFile(String destination,
@@ -67,7 +68,7 @@ public class PlatformHttpConnection extends HttpConnectionIntf
         try
         {
             final RandomAccessFile file = new RandomAccessFile(destination, "rw");
-            // Seeking past the end of the file is allowed, so the body always lands at offset.
+            // Seeking past the end of the file is allowed, so a partial (206) body lands at offset.
             file.seek(offset);
 
             URL url = new URL(_uri);
@@ -81,6 +82,12 @@ public class PlatformHttpConnection extends HttpConnectionIntf
                 // For codes of 400 or above getInputStream throws. Such replies return their code
                 // with NETWORK_ERROR and without headers.
                 responseCode = connection.getResponseCode();
+                // A server that ignores the range answers 200 with the whole body, which then goes
+                // from the start of the file.
+                if (responseCode == HttpURLConnection.HTTP_OK)
+                {
+                    file.seek(0);
+                }
 
                 bytesTransferred = readResponseStream(connection, new ResponseHandler()
                 {
@@ -103,8 +110,10 @@ public class PlatformHttpConnection extends HttpConnectionIntf
 
             finally
             {
-                // Runs on both success and failure, so every call closes its connection.
+                // Runs on both success and failure, so every call closes its connection and the
+                // file, which onComplete closes only on success.
                 connection.disconnect();
+                file.close();
             }
         }
         catch (SocketTimeoutException e)

@@ -5,12 +5,16 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Backed by a single-thread scheduled executor, so tasks never overlap and run in submission
  * order. Nothing here shuts the executor down.
  */
 public class SerialTaskQueue extends SerialQueueIntf
 {
+    private static final Logger Log = LoggerFactory.getLogger(SerialTaskQueue.class);
     private final ScheduledExecutorService _executor;
     final String _name;
 
@@ -64,7 +68,8 @@ public class SerialTaskQueue extends SerialQueueIntf
                 }
                 catch (Throwable throwable)
                 {
-                    // The Future is discarded, so a task's exception is never seen.
+                    // The Future is discarded, so the exception is logged here to be seen.
+                    Log.error("Task " + task.getName() + " failed", throwable);
                     throw new RuntimeException(throwable);
                 }
             }
@@ -90,6 +95,8 @@ public class SerialTaskQueue extends SerialQueueIntf
                 }
                 catch (Throwable throwable)
                 {
+                    // The scheduled Future is discarded too, so the exception is logged here.
+                    Log.error("Task " + task.getName() + " failed", throwable);
                     throw new RuntimeException(throwable);
                 }
             }
