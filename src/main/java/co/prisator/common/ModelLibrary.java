@@ -42,6 +42,10 @@ public class ModelLibrary {
 
   private volatile ModelBroadcastManager _modelBroadcastManager;
 
+  /** The appenders the last initialize attached to ROOT, which a forced one replaces. */
+  private CrashlyticsAppender _crashlyticsAppender;
+  private LogentriesAppender _logentriesAppender;
+
   public Context getContext() {
     return _context;
   }
@@ -225,8 +229,13 @@ public class ModelLibrary {
       crashlyticsAppender.start();
 
       // Attaching to ROOT makes every logger's events reach this appender, subject to the INFO
-      // filter.
+      // filter. It takes the place of the one an earlier initialize attached.
       ch.qos.logback.classic.Logger logger = loggerContext.getLogger("ROOT");
+      if (_crashlyticsAppender != null) {
+        logger.detachAppender(_crashlyticsAppender);
+        _crashlyticsAppender.stop();
+      }
+      _crashlyticsAppender = crashlyticsAppender;
       logger.addAppender(crashlyticsAppender);
     }
   }
@@ -254,7 +263,13 @@ public class ModelLibrary {
     appender.setToken(_appConfig.getLogentriesToken());
     appender.start();
 
+    // It takes the place of the one an earlier initialize attached, which is stopped.
     ch.qos.logback.classic.Logger logger = loggerContext.getLogger("ROOT");
+    if (_logentriesAppender != null) {
+      logger.detachAppender(_logentriesAppender);
+      _logentriesAppender.stop();
+    }
+    _logentriesAppender = appender;
     logger.addAppender(appender);
   }
 

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class VersionManager {
   static final Logger Log = LoggerFactory.getLogger(VersionManager.class);
 
-  boolean _versionCheckNeeded;
+  volatile boolean _versionCheckNeeded;
   public void setVersionCheckNeeded(boolean versionCheckNeeded) { _versionCheckNeeded = versionCheckNeeded; }
 
   private Context _context;

@@ -1,10 +1,10 @@
 package co.prisator.common.errors;
 
 /**
- * Sets the error class to "account_error" when this class is initialized.
+ * Sets the error class to "account_error" for each instance.
  */
 public class AccountError extends UserError {
-    static {
+    {
         _errorClass = "account_error";
     }
 

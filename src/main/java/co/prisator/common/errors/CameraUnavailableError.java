@@ -1,11 +1,11 @@
 package co.prisator.common.errors;
 
 /**
- * Sets the error class to "camera_unavailable" when this class is initialized.
+ * Sets the error class to "camera_unavailable" for each instance.
  */
 public class CameraUnavailableError extends UserError {
 
-    static {
+    {
         _errorClass = "camera_unavailable";
     }
 

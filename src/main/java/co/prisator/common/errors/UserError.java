@@ -1,10 +1,10 @@
 package co.prisator.common.errors;
 
 /**
- * Subclasses reassign _errorClass in static initializers; "unclassified_error" is the default.
+ * Subclasses reassign _errorClass in instance initializers; "unclassified_error" is the default.
  */
 public class UserError extends Throwable {
-    protected static String _errorClass = "unclassified_error";
+    protected String _errorClass = "unclassified_error";
 
     public UserError(String s) {
         super(s);

@@ -1,10 +1,10 @@
 package co.prisator.common.errors;
 
 /**
- * Sets the error class to "video_play" when this class is initialized.
+ * Sets the error class to "video_play" for each instance.
  */
 public class VideoPlayError extends UserError {
-    static {
+    {
         _errorClass = "video_play";
     }
 

@@ -29,7 +29,9 @@ public class USCachingDateFormatter {
         }
     }
 
-    public void setTimeZone( TimeZone tz ) {
+    // The cached string was formatted in the old zone, so it is dropped.
+    public synchronized void setTimeZone( TimeZone tz ) {
         sdf.setTimeZone( tz );
+        lastTimestamp = -1;
     }
 }

@@ -501,7 +501,7 @@ public class Conversation extends BaseDaoEnabled<Conversation, Integer> {
   }
 
   /**
-   * Counts video messages that have not yet been viewed.
+   * Counts video messages, not deleted, that have not yet been viewed.
    */
   public long getUnreadMessageCount() {
     long count = 0;
@@ -510,6 +510,7 @@ public class Conversation extends BaseDaoEnabled<Conversation, Integer> {
       Where where = queryBuilder.where();
       where.eq("_conversation_id", _id).and()
         .eq("_viewed", false).and()
+        .eq("_deleted", false).and()
         .isNotNull("_video_id");
       count = queryBuilder.countOf();
     } catch (SQLException e) {
@@ -871,7 +872,9 @@ public class Conversation extends BaseDaoEnabled<Conversation, Integer> {
       update(true);
     }
 
-    // Clear users and messages off the calling thread.
+    // Clear users and messages off the calling thread. The leave request is made there too, since
+    // _postLock is taken before this object's monitor (as post does), and a sync may call delete
+    // while holding that monitor.
     new BackgroundTask("Conversation delete clearing users and messages") {
       @Override
       public void doInBackground() {
@@ -879,16 +882,17 @@ public class Conversation extends BaseDaoEnabled<Conversation, Integer> {
           clearUsers();
         }
         clearMessages();
+
+        synchronized (_postLock) {
+          if (_posted && !isTestBot()) {
+            Map<String, Object> params = new HashMap<String, Object>();
+            Request.create(getBaseURL() + "/me", RESTRequest.Method.DELETE, null, params);
+            CommonApplication.getInstance().runSyncService(false);
+          }
+        }
       }
     }.execute();
 
-    synchronized (_postLock) {
-      if (_posted && !isTestBot()) {
-        Map<String, Object> params = new HashMap<String, Object>();
-        Request.create(getBaseURL() + "/me", RESTRequest.Method.DELETE, null, params);
-        CommonApplication.getInstance().runSyncService(false);
-      }
-    }
     return 1;
   }
 

@@ -337,8 +337,8 @@ public class Message extends BaseDaoEnabled<Message, String> {
 
     /**
      * Saves this message as viewed right away. The rest runs in the background: older unviewed
-     * messages in the conversation are marked, the video is flagged, and the server is told it was
-     * watched when the sender is someone else.
+     * messages in the conversation are marked and, when there is a video, it is flagged, and the
+     * server is told it was watched when the sender is someone else.
      */
     public void markMessageViewed() {
         setViewed(true);
@@ -363,8 +363,11 @@ public class Message extends BaseDaoEnabled<Message, String> {
                                 .sendBroadcast(intent);
                     }
 
-                    // Mark video watched
+                    // Mark video watched. A message without a video has none to mark.
                     final Video video = Message.this.getVideo(ModelGet.QUERY);
+                    if (video == null) {
+                        return;
+                    }
                     // Test-bot conversations never send the watched request.
                     if (!video.isViewed() && !conversation.isTestBot()) {
                         video.setViewed(true);

@@ -34,7 +34,7 @@ public class Request extends BaseDaoEnabled<Request, Integer>
     private static final Logger Log = LoggerFactory.getLogger(Request.class);
 
     public static final String COLUMN_ID = "_id";
-    public static final String COLUMN_URL = "_videoUrl";
+    public static final String COLUMN_URL = "_url";
     public static final String COLUMN_TYPE = "_type";
     public static final String COLUMN_HEADERS = "_headers";
     public static final String COLUMN_PARAMS = "_params";

@@ -224,8 +224,9 @@ public class User extends BaseDaoEnabled<User, Integer> implements Comparable<Us
     /**
      * Ordering rules: a first name starting with a letter sorts before one starting with a
      * non-letter. Ties go to first name, then last name, each case-insensitive before
-     * case-sensitive. Then phone type, phone, contact ID and raw ID. A null on either side skips
-     * that step. A zero here does not imply equals, which compares ids only.
+     * case-sensitive. Then phone type, phone, contact ID and raw ID. At each step a null sorts after
+     * any value, and nulls on both sides go on to the next step. A zero here does not imply equals,
+     * which compares ids only.
      */
     @Override
     public int compareTo(User another) {
@@ -238,6 +239,7 @@ public class User extends BaseDaoEnabled<User, Integer> implements Comparable<Us
             }
         }
 
+        if (keepGoing == 0) keepGoing = compareNulls(_firstName, another.getFirstName());
         if (keepGoing == 0 && _firstName != null && another.getFirstName() != null) {
             // Lowercasing uses the device locale, so the order can change with it. For example,
             // "alice" comes before "Bob".
@@ -245,19 +247,23 @@ public class User extends BaseDaoEnabled<User, Integer> implements Comparable<Us
             if (keepGoing == 0) keepGoing = _firstName.compareTo(another.getFirstName());
         }
 
+        if (keepGoing == 0) keepGoing = compareNulls(_lastName, another.getLastName());
         if (keepGoing == 0 && _lastName != null && another.getLastName() != null) {
             keepGoing = _lastName.toLowerCase(Locale.getDefault()).compareTo(another.getLastName().toLowerCase(Locale.getDefault()));
             if (keepGoing == 0) keepGoing = _lastName.compareTo(another.getLastName());
         }
 
+        if (keepGoing == 0) keepGoing = compareNulls(_phoneType, another.getPhoneType());
         if (keepGoing == 0 && _phoneType != null && another.getPhoneType() != null) {
             keepGoing = _phoneType.compareTo(another.getPhoneType());
         }
 
+        if (keepGoing == 0) keepGoing = compareNulls(_phone, another.getPhone());
         if (keepGoing == 0 && _phone != null && another.getPhone() != null) {
             keepGoing = _phone.compareTo(another.getPhone());
         }
 
+        if (keepGoing == 0) keepGoing = compareNulls(_deviceContactID, another.getDeviceContactID());
         if (keepGoing == 0 && _deviceContactID != null && another.getDeviceContactID() != null) {
             keepGoing = _deviceContactID.compareTo(another.getDeviceContactID());
         }
@@ -267,6 +273,11 @@ public class User extends BaseDaoEnabled<User, Integer> implements Comparable<Us
         }
 
         return keepGoing;
+    }
+
+    /** Orders a null after a value; two values or two nulls compare as 0 here. */
+    private static int compareNulls(Object a, Object b) {
+        return a == null ? (b == null ? 0 : 1) : (b == null ? -1 : 0);
     }
 
     /**

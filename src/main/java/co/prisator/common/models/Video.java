@@ -1135,9 +1135,9 @@ public class Video extends BaseDaoEnabled<Video, String> {
                 // place for a later export.
                 file.delete();
 
-                // Only counted when there is a callback to report to
+                // Always counted; reported only when there is a callback to report to
+                count++;
                 if (callback != null) {
-                    count++;
                     callback.videoExported(count);
                 }
 

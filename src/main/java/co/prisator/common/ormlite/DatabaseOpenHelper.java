@@ -73,8 +73,9 @@ public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
         // logged, so onCreate still returns normally after the tables were made.
         File dbFile = _context.getDatabasePath("joya.db");
         if (dbFile.exists()) {
+            SQLiteDatabase db = null;
             try {
-                SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile.getPath(), null,
+                db = SQLiteDatabase.openDatabase(dbFile.getPath(), null,
                         SQLiteDatabase.OPEN_READONLY);
                 Cursor c = db.rawQuery("SELECT _id, _sharedSecret FROM CurrentUser", new String[0]);
                 if (c != null) {
@@ -90,9 +91,13 @@ public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
                     }
                     c.close();
                 }
-                db.close();
             } catch (SQLiteException e) {
                 Log.warn("Error migrating from old DB", e);
+            } finally {
+                // Closed on a failed read too.
+                if (db != null) {
+                    db.close();
+                }
             }
         }
 

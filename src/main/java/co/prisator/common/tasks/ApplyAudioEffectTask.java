@@ -87,6 +87,8 @@ public class ApplyAudioEffectTask extends SimpleAsyncTask {
                 }
             } catch (Throwable ex) {
                 Log.error("failed to add audio effect", ex);
+                // The partial output is no conversion, so it goes.
+                newFile.delete();
             }
         }
     }

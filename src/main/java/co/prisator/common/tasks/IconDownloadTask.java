@@ -63,9 +63,9 @@ public class IconDownloadTask extends BaseTask
                 HttpResponse response = _connection.executeRequest("GET");
 
                 int httpCode = response.getHttpCode();
-                // Any 2xx or 3xx code counts as success. The body is written to the icon path
-                // as-is.
-                if (httpCode >= 200 && httpCode < 400) {
+                // Any 2xx code counts as success. The body is written to the icon path as-is. A
+                // redirect left unfollowed carries no icon, so it fails like an error.
+                if (httpCode >= 200 && httpCode < 300) {
                     File iFile = new File(_conversation.getIconPath());
                     FileUtils.writeFile(iFile, response.getBody());
                     Log.trace("Icon successfully downloaded for " + _conversation.buildUserNames(null));
