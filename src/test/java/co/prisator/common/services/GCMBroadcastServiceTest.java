@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import ch.qos.logback.classic.Level;
 
@@ -34,6 +37,20 @@ public class GCMBroadcastServiceTest {
 
             account.notifications().getAllNotifications().get(0).contentIntent.send();
             assertTrue(device.runUntil(() -> device.current() instanceof FLHomeActivity, 20000));
+        }
+    }
+
+    @Test
+    public void newVideoBroadcastIsForThisAppAlone() throws Exception {
+        try (SampleAccount account = new SampleAccount()) {
+            account.push("nm");
+
+            assertTrue(account.device.runUntil(() -> account.broadcasts().contains("co.prisator.NEW_VIDEO"), 30000));
+            for (Intent intent : shadowOf(account.device.app).getBroadcastIntents()) {
+                if (intent.getAction().equals("co.prisator.NEW_VIDEO")) {
+                    assertEquals(account.device.app.getPackageName(), intent.getPackage());
+                }
+            }
         }
     }
 
