@@ -59,9 +59,12 @@ public class ResendActivity extends BaseActionBarActivity {
 
                 Video video = getItem(position);
                 File thumbFile = new File(video.getThumbPath());
-                // The image is set only when the thumbnail file exists.
+                // The image is set only when the thumbnail file exists; otherwise a recycled row's
+                // image is cleared.
                 if (thumbFile.exists()) {
                     thumb.setImageURI(Uri.fromFile(thumbFile));
+                } else {
+                    thumb.setImageDrawable(null);
                 }
 
                 TextView primaryText = (TextView) convertView.findViewById(R.id.adapter_resend_video_primary_text);

@@ -76,7 +76,8 @@ public class PlayerFragment extends BaseFragmentWithListener<PlayerFragment.OnPl
     _progressLayout.setVisibility(View.GONE);
 
     // Surface callbacks are posted to the UI thread because startPlayback and the player's state
-    // are main-thread only.
+    // are main-thread only. The new view's surface is not ready until its first change.
+    _surfaceReady = false;
     _renderer = new PlayerRenderer(_textureView) {
       @Override
       public void onSurfaceCreated() {
@@ -87,8 +88,8 @@ public class PlayerFragment extends BaseFragmentWithListener<PlayerFragment.OnPl
       public void onSurfaceChanged() {
         ActivityUtils.runOnUiThread(new Runnable() {
           public void run() {
-            // Only the first surface change starts playback; later size changes leave the running
-            // video alone.
+            // Only the first surface change of each view starts playback; later size changes leave
+            // the running video alone.
             if (!_surfaceReady) {
               _surfaceReady = true;
               startPlayback();

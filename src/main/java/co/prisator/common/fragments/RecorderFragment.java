@@ -206,10 +206,13 @@ public abstract class RecorderFragment extends BaseFragmentWithListener<Recorder
 
     /**
      * Recording is stopped before the camera is released, so the recorder never outlives its
-     * camera.
+     * camera. Flash is turned off while its camera is still open, as resume starts with it off.
      */
     public void onPause() {
         stop();
+        if (this._flashOn) {
+            setFlashOn(false);
+        }
         CameraManager.getInstance().releaseCamera();
         if (this._textureView != null) {
             this._textureView.onPause();
@@ -512,8 +515,8 @@ public abstract class RecorderFragment extends BaseFragmentWithListener<Recorder
         if (this._previewEnabled != enabled) {
             this._previewEnabled = enabled;
             if (this._previewEnabled) {
-                showFlipAndFlash();
                 this._flashOn = false;
+                showFlipAndFlash();
                 return;
             }
             hideFlipAndFlash();

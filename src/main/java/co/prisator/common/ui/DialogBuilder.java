@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.view.ContextThemeWrapper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -323,7 +324,12 @@ public class DialogBuilder extends AlertDialog.Builder {
         }
         builder.setMessage(msg);
         if (input != null) {
-            builder.setView(input);
+            // The input goes below the message in the content view, which setView would replace.
+            if (builder._message != null) {
+                ((ViewGroup) builder._message.getParent()).addView(input);
+            } else {
+                builder.setView(input);
+            }
         }
         builder.setPositiveButton(okText, okListener);
         builder.setNegativeButton(cancelText, cancelListener);

@@ -261,8 +261,9 @@ public class MessengerAppPicker extends AlertDialog {
     // Lifecycle
     //*********************************************************************
 
-    protected MessengerAppPicker() {
-        super(null);
+    protected MessengerAppPicker(Context context, MessageType type) {
+        super(context);
+        _type = type;
     }
 
 

@@ -110,11 +110,13 @@ public class ActivityUtils {
         } else {
             id = android.support.v7.appcompat.R.id.action_bar_container;
         }
-        // getIdentifier returns 0 when the name is not found, and then visibility is left as it
-        // is.
+        // getIdentifier returns 0 when the name is not found, and a window without an action bar
+        // has no container; then visibility is left as it is.
         if (id != 0) {
             View actionBarContainer = parentView.findViewById(id);
-            actionBarContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
+            if (actionBarContainer != null) {
+                actionBarContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
+            }
         }
     }
 

@@ -5,6 +5,6 @@ package co.prisator.common.utils;
  */
 public class DevUtils {
     public static void AssertMainThread() throws AssertionError {
-        ActivityUtils.isMainThread();
+        assert ActivityUtils.isMainThread();
     }
 }

@@ -33,10 +33,8 @@ public class FileUtils {
      */
     public static byte[] readFile(File file) {
         byte[] buffer = new byte[(int) file.length()];
-        try {
-            BufferedInputStream input = new BufferedInputStream(new FileInputStream(file));
+        try (BufferedInputStream input = new BufferedInputStream(new FileInputStream(file))) {
             input.read(buffer, 0, buffer.length);
-            input.close();
         } catch (Exception e) {
             Log.warn("Error reading file: ", e);
         }
@@ -47,11 +45,9 @@ public class FileUtils {
      * Errors are logged and swallowed, so the caller gets no failure signal.
      */
     public static void writeFile(File file, byte[] buffer) {
-        try {
-            BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(file));
+        try (BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(file))) {
             output.write(buffer, 0, buffer.length);
             output.flush();
-            output.close();
         } catch (Exception e) {
             Log.warn("Error writing file: ", e);
         }
@@ -61,15 +57,13 @@ public class FileUtils {
      * Returns false only on IOException; an existing dst is overwritten.
      */
     public static boolean copyFile(File src, File dst) {
-        FileInputStream srcInputStream;
-        FileOutputStream dstOutputStream;
         boolean result = true;
 
         Log.info("Copying file from: " + src + " to: " + dst);
 
-        try {
-            srcInputStream = new FileInputStream(src);
-            dstOutputStream = new FileOutputStream(dst);
+        // Both streams are closed here too when opening dst or the copy fails.
+        try (FileInputStream srcInputStream = new FileInputStream(src);
+             FileOutputStream dstOutputStream = new FileOutputStream(dst)) {
             FileUtils.copy(srcInputStream, dstOutputStream);
         } catch (IOException e) {
             Log.error("Failed to copy file to " + dst.getPath(), e);

@@ -76,14 +76,19 @@ public class ImageUtils {
 
     public static boolean createThumbnail(Video video) throws IOException {
         Bitmap thumb = null;
+        MediaMetadataRetriever retriever = null;
         try {
             // Takes the first sync frame at or after time 0; any Throwable falls through to
             // ThumbnailUtils.
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever = new MediaMetadataRetriever();
             retriever.setDataSource(video.getLocalPath());
             thumb = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_NEXT_SYNC);
         } catch (Throwable throwable) {
             Log.warn("Failed to generate thumbnail using MediaMetadataRetriever", throwable);
+        } finally {
+            if (retriever != null) {
+                retriever.release();
+            }
         }
 
         if (thumb == null) {

@@ -3,7 +3,6 @@ package co.prisator.common.utils;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.text.format.Formatter;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -31,9 +30,6 @@ public class NetworkUtils {
 
     public static String getIPAddress() {
         if (_ipAddress == null) {
-            // Set before the search, so a failure or no match leaves "<Unknown>" cached and the
-            // search is never repeated.
-            _ipAddress = "<Unknown>";
             try {
                 for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); ) {
                     NetworkInterface intf = en.nextElement();
@@ -41,7 +37,7 @@ public class NetworkUtils {
                         InetAddress inetAddress = enumIpAddr.nextElement();
                         // The first non-loopback address on any interface is used.
                         if (!inetAddress.isLoopbackAddress()) {
-                            _ipAddress = Formatter.formatIpAddress(inetAddress.hashCode());
+                            _ipAddress = inetAddress.getHostAddress();
                             Log.debug("***** IP=" + _ipAddress);
                             return _ipAddress;
                         }
@@ -50,6 +46,10 @@ public class NetworkUtils {
             } catch (Throwable t) {
                 Log.warn("Failed to obtain ip address", t);
             }
+            // Set after the search, so a concurrent first caller never reads it as the result of
+            // a search still running; a failure or no match leaves "<Unknown>" cached and the
+            // search is never repeated.
+            _ipAddress = "<Unknown>";
             Log.debug("***** IP=" + _ipAddress);
         }
         return _ipAddress;

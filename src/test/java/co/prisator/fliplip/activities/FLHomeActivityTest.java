@@ -3,6 +3,7 @@ package co.prisator.fliplip.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,9 @@ import co.prisator.common.utils.Preferences;
 import co.prisator.fliplip.HomeScreen;
 import co.prisator.fliplip.R;
 import co.prisator.stubs.AppDevice;
+
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +55,7 @@ public class FLHomeActivityTest {
     }
 
     @Test
-    public void helpSendsTheSupportEmailWithDiagnostics() {
+    public void helpSendsTheSupportEmailWithDiagnostics() throws Exception {
         AppDevice device = new AppDevice();
         installEmailApp(device, "com.google.android.gm");
         HomeScreen.open(device);
@@ -64,6 +68,9 @@ public class FLHomeActivityTest {
         assertArrayEquals(new String[] {"support@example.com"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Support request", email.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("app: co.prisator.fliplip\nversion: 1.0\n"));
+        // The address is one that this device's network interfaces hold.
+        String ip = email.getStringExtra(Intent.EXTRA_TEXT).split("ipAddress: ")[1].split("\n")[0];
+        assertNotNull(NetworkInterface.getByInetAddress(InetAddress.getByName(ip)));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.widget.ToggleButton;
 
 import co.prisator.fliplip.HomeScreen;
@@ -85,6 +86,19 @@ public class FLPlayerFragmentTest {
             // The playback starts again from the beginning.
             waitFor(() -> position() < before);
         }
+    }
+
+    @Test
+    public void aPlayAsThePlayersViewIsMadeAgainStartsOnItsNewSurface() {
+        record();
+        waitFor(() -> home.findViewById(R.id.activity_home_replay).isShown());
+        FragmentManager manager = player.getFragmentManager();
+        manager.beginTransaction().detach(player).commit();
+        manager.executePendingTransactions();
+        manager.beginTransaction().attach(player).commit();
+        manager.executePendingTransactions();
+        player.play(home.getSelectedVideo());
+        waitFor(() -> position() > 300);
     }
 
     private int position() {

@@ -87,6 +87,20 @@ public class FLRecorderFragmentTest {
         });
     }
 
+    @Test
+    public void theFrontCamerasFlashGoesOffWithThePauseAsItsButtonShowsOnResume() {
+        flip(() -> device.tap("fl_fragment_recorder_flip_button", 50));
+        VideoFilterNode cameraNode = recorder.getCurrentFilter().getInputNode();
+        device.tap("fl_fragment_recorder_flash_button", 50);
+        waitFor(() -> recorder.getCurrentFilter().getInputNode() != cameraNode);
+        device.pressHome();
+        device.returnToApp();
+        waitFor(() -> home.findViewById(R.id.fl_fragment_recorder_flash_button).isShown()
+                && recorder.getCurrentFilter().getInputNode() == cameraNode);
+        device.tap("fl_fragment_recorder_flash_button", 50);
+        waitFor(() -> recorder.getCurrentFilter().getInputNode() != cameraNode);
+    }
+
     private void flip(Runnable gesture) {
         boolean front = CameraManager.getInstance().isFrontCameraOpen();
         gesture.run();
