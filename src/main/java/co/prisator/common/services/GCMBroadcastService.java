@@ -164,76 +164,73 @@ public class GCMBroadcastService extends IntentService {
         new BackgroundTask("Notify server of push receipt") {
             public void doInBackground() {
                 // Without a push id nothing is sent, but the latch is still counted down below.
-                try {
-                    if (intent.hasExtra("i")) {
-                        SignedRESTRequest signedRESTRequest = new SignedRESTRequest(CommonApplication.getEnvironment().getApiUrl() + "me/push/track", RESTRequest.Method.POST);
-                        try {
-                            JSONObject jSONObject = new JSONObject();
-                            jSONObject.put("i", intent.getStringExtra("i"));
-                            // Only extras present in the push are copied into data.
-                            if (intent.hasExtra("type")) {
-                                jSONObject.put("type", intent.getStringExtra("type"));
+                if (intent.hasExtra("i")) {
+                    SignedRESTRequest signedRESTRequest = new SignedRESTRequest(CommonApplication.getEnvironment().getApiUrl() + "me/push/track", RESTRequest.Method.POST);
+                    try {
+                        JSONObject jSONObject = new JSONObject();
+                        jSONObject.put("i", intent.getStringExtra("i"));
+                        // Only extras present in the push are copied into data.
+                        if (intent.hasExtra("type")) {
+                            jSONObject.put("type", intent.getStringExtra("type"));
+                        }
+                        if (intent.hasExtra("uid")) {
+                            jSONObject.put("uid", intent.getStringExtra("uid"));
+                        }
+                        if (intent.hasExtra("cid")) {
+                            jSONObject.put("cid", intent.getStringExtra("cid"));
+                        }
+                        if (intent.hasExtra("vid")) {
+                            jSONObject.put("vid", intent.getStringExtra("vid"));
+                        }
+                        if (intent.hasExtra("alert")) {
+                            jSONObject.put("alert", intent.getStringExtra("alert"));
+                        }
+                        if (intent.hasExtra("badge")) {
+                            jSONObject.put("badge", intent.getStringExtra("badge"));
+                        }
+                        signedRESTRequest.addParam("data", jSONObject);
+                        signedRESTRequest.addParam("app_state", CommonApplication.getInstance().isInBackground() ? "background" : "foreground");
+                        Bundle executeSynchronous = signedRESTRequest.executeSynchronous();
+                        // A null bundle means no response was obtained.
+                        if (executeSynchronous == null) {
+                            Throwable throwable = new Throwable("Failed to notify server for push round-trip.");
+                            GCMBroadcastService.Log.error(throwable.getMessage(), throwable);
+                        } else {
+                            int i = executeSynchronous.getInt("CODE");
+                            // A non-200 code is logged, but the elapsed time is still read below.
+                            if (i != 200) {
+                                Throwable throwable2 = new Throwable("Failed to notify server for push round-trip. Response: " + executeSynchronous.getInt("CODE"));
+                                GCMBroadcastService.Log.error(throwable2.getMessage(), throwable2);
                             }
-                            if (intent.hasExtra("uid")) {
-                                jSONObject.put("uid", intent.getStringExtra("uid"));
-                            }
-                            if (intent.hasExtra("cid")) {
-                                jSONObject.put("cid", intent.getStringExtra("cid"));
-                            }
-                            if (intent.hasExtra("vid")) {
-                                jSONObject.put("vid", intent.getStringExtra("vid"));
-                            }
-                            if (intent.hasExtra("alert")) {
-                                jSONObject.put("alert", intent.getStringExtra("alert"));
-                            }
-                            if (intent.hasExtra("badge")) {
-                                jSONObject.put("badge", intent.getStringExtra("badge"));
-                            }
-                            signedRESTRequest.addParam("data", jSONObject);
-                            signedRESTRequest.addParam("app_state", CommonApplication.getInstance().isInBackground() ? "background" : "foreground");
-                            Bundle executeSynchronous = signedRESTRequest.executeSynchronous();
-                            // A null bundle means no response was obtained.
-                            if (executeSynchronous == null) {
-                                Throwable throwable = new Throwable("Failed to notify server for push round-trip.");
-                                GCMBroadcastService.Log.error(throwable.getMessage(), throwable);
-                            } else {
-                                int i = executeSynchronous.getInt("CODE");
-                                // A non-200 code is logged, but the elapsed time is still read below.
-                                if (i != 200) {
-                                    Throwable throwable2 = new Throwable("Failed to notify server for push round-trip. Response: " + executeSynchronous.getInt("CODE"));
-                                    GCMBroadcastService.Log.error(throwable2.getMessage(), throwable2);
-                                }
-                                // Transmission time is reported only for new-message pushes that carry
-                                // both mid and vid, and only from an answer with a body.
-                                if ("nm".equals(intent.getStringExtra("type"))) {
-                                    String stringExtra = intent.getStringExtra("mid");
-                                    String stringExtra2 = intent.getStringExtra("vid");
-                                    if (!(stringExtra == null || stringExtra2 == null || executeSynchronous.getString("RESULT") == null)) {
-                                        try {
-                                            JSONObject jSONObject2 = new JSONObject(executeSynchronous.getString("RESULT"));
-                                            if (!(i == 400 || !jSONObject2.has("elapsed"))) {
-                                                double d = jSONObject2.getDouble("elapsed");
-                                                Analytics.getInstance().transmissionReceived(stringExtra, d);
-                                                GCMBroadcastService.Log.debug("Called transmissionReceived for message: " + stringExtra + " elapsed: " + d);
-                                            }
-                                        } catch (JSONException e) {
-                                            GCMBroadcastService.Log.error("failed to parse elapsed time from push round-trip", e);
+                            // Transmission time is reported only for new-message pushes that carry
+                            // both mid and vid.
+                            if ("nm".equals(intent.getStringExtra("type"))) {
+                                String stringExtra = intent.getStringExtra("mid");
+                                String stringExtra2 = intent.getStringExtra("vid");
+                                if (!(stringExtra == null || stringExtra2 == null)) {
+                                    try {
+                                        JSONObject jSONObject2 = new JSONObject(executeSynchronous.getString("RESULT"));
+                                        if (!(i == 400 || !jSONObject2.has("elapsed"))) {
+                                            double d = jSONObject2.getDouble("elapsed");
+                                            Analytics.getInstance().transmissionReceived(stringExtra, d);
+                                            GCMBroadcastService.Log.debug("Called transmissionReceived for message: " + stringExtra + " elapsed: " + d);
                                         }
+                                    } catch (JSONException e) {
+                                        GCMBroadcastService.Log.error("failed to parse elapsed time from push round-trip", e);
                                     }
                                 }
                             }
-                        } catch (JSONException e2) {
-                            GCMBroadcastService.Log.error("Failed to notify server for push round-trip.", e2);
                         }
-                    } else {
-                        Throwable throwable3 = new Throwable("Failed to notify server for push round-trip.  Push was missing information.");
-                        GCMBroadcastService.Log.error(throwable3.getMessage(), throwable3);
+                    } catch (JSONException | RuntimeException e2) {
+                        GCMBroadcastService.Log.error("Failed to notify server for push round-trip.", e2);
                     }
-                } finally {
-                    // Ends onHandleIntent's wait, whichever way the report went, even when it
-                    // threw.
-                    GCMBroadcastService.this._latch.countDown();
+                } else {
+                    Throwable throwable3 = new Throwable("Failed to notify server for push round-trip.  Push was missing information.");
+                    GCMBroadcastService.Log.error(throwable3.getMessage(), throwable3);
                 }
+                // Ends onHandleIntent's wait. It is reached after the sent path, also when it threw,
+                // and the missing-id path.
+                GCMBroadcastService.this._latch.countDown();
             }
         }.execute();
     }
