@@ -284,6 +284,7 @@ public class CameraManager {
         // success stays true when no autofocus is needed, so continuous-focus cameras report a
         // focused result.
         boolean needed, success = true;
+        Camera camera;
 
         // Only the camera call runs under the lock. The callback below runs outside it, so it can
         // call back into this manager.
@@ -291,6 +292,7 @@ public class CameraManager {
             if (_camera == null) {
                 return;
             }
+            camera = _camera;
 
             // Non-null here, because openCamera() assigns the details right after Camera.open
             // succeeds.
@@ -307,7 +309,7 @@ public class CameraManager {
 
         if (!needed || !success) {
             // No autofocus run was started, so report the result to the callback directly.
-            cb.onAutoFocus(success, _camera);
+            cb.onAutoFocus(success, camera);
         }
     }
 
@@ -494,7 +496,8 @@ public class CameraManager {
                     _videoFPS = targetFPS;
                     targetFPS = minFPS;
                 } else if (targetFPS * 1000 > maxFPS) {
-                    _videoFPS = targetFPS = maxFPS;
+                    targetFPS = maxFPS;
+                    _videoFPS = maxFPS / 1000;
                 } else {
                     _videoFPS = targetFPS;
                     // targetFPS not modified
@@ -604,6 +607,8 @@ public class CameraManager {
 
             pref.remove("CAMERA_FOCUS_MODE_V2" + _index);
             pref.remove("CAMERA_AUTOFOCUS_NEEDED_V2" + _index);
+
+            pref.remove("CAMERA_THUMB_ASPECT_RATIO_V2" + _index);
         }
     }
 

@@ -45,7 +45,7 @@ public class CodecFactory {
    * Set if the color format the encoder really uses differs from
    * the one reported by _videoEncoderCodecOption.getColorFormat(), otherwise 0.
    */
-  static int _videoEncoderEffectiveColorFormat;
+  static volatile int _videoEncoderEffectiveColorFormat;
 
   /**
    * Returns the video encoder for the device.
@@ -150,6 +150,8 @@ public class CodecFactory {
        videoDecoderOption != null && matchesVideoProfile(videoDecoderOption, videoProfile) &&
        audioEncoderOption != null && matchesAudioProfile(audioEncoderOption, videoProfile) &&
        audioDecoderOption != null && matchesAudioProfile(audioDecoderOption, videoProfile)) {
+      // The tested color format, if an earlier encoder test stored one.
+      _videoEncoderEffectiveColorFormat = prefs.getInteger("VIDEO_ENCODER_FORMAT");
       // All five values change under one lock, so a waiter never sees a partial set.
       synchronized (_codecLock) {
         _videoEncoderCodecOption = videoEncoderOption;
@@ -525,6 +527,8 @@ public class CodecFactory {
           codec.start();
         } catch (Exception e) {
           Log.error("failed to start codec to get data format", e);
+          codec.stop();
+          codec.cleanup();
           return codecData;
         }
         Log.trace("Getting codec config from " + codec._name);
@@ -545,10 +549,11 @@ public class CodecFactory {
           }
 
         } catch (InterruptedException e) {
+        } finally {
+          // Runs whether or not config data was obtained.
+          codec.stop();
+          codec.cleanup();
         }
-        // Runs whether or not config data was obtained.
-        codec.stop();
-        codec.cleanup();
 
         if(codecData != null) {
           Log.trace("data: " + codecData);

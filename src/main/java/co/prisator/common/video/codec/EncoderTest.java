@@ -55,6 +55,8 @@ public class EncoderTest {
             encoder.configureCodecOption(CodecFactory.getVideoEncoderCodecOption());
             encoder.start();
         } catch (Exception e){
+            encoder.stop();
+            encoder.cleanup();
             throw new IllegalStateException("Codec failed to start", e);
         }
         final VideoFrame f = new VideoFrame();

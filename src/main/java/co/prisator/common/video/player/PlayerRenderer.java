@@ -61,7 +61,9 @@ public abstract class PlayerRenderer extends GLViewIntf implements GLTextureView
     @Override
     public co.prisator.hbmx.Error configure(VideoSettings settings) {
         _settings = settings;
-        _pendingFrames.clear();
+        synchronized(_pendingFrames) {
+            _pendingFrames.clear();
+        }
 
         return null;
     }
@@ -93,7 +95,9 @@ public abstract class PlayerRenderer extends GLViewIntf implements GLTextureView
     @Override
     public void onSurfaceDestroyed(GL10 gl) {
         _lastFrame = null;
-        _pendingFrames.clear();
+        synchronized(_pendingFrames) {
+            _pendingFrames.clear();
+        }
 
         onSurfaceDestroyed();
     }

@@ -45,7 +45,7 @@ public abstract class AacParser {
 
         int frameLen = sample.buffer.remaining();
         // The length field counts the header and must fit in 13 bits, so under 8192 bytes. For
-        // example, 100 data bytes give 107, and bytes 3..5 become 0x40, 0x0D, 0x7F.
+        // example, 100 data bytes give 107, and bytes 3..5 become 0x40, 0x0D, 0x7F in mono.
         frameLen += ADTS_HEADER_SIZE;
 
         int sampleRate = format.getInteger("sample-rate");
@@ -56,9 +56,11 @@ public abstract class AacParser {
                 break;
             }
         }
-        // For example, 44100 Hz is index 4, which gives 0x50.
-        header[2] = (byte) ((adtsProfile << 6) | (idx << 2) | 0x40);
-        header[3] = (byte) (0x40 | (frameLen >> 11));
+        int channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+        // For example, 44100 Hz is index 4, which gives 0x50. The 3-bit channel configuration
+        // spans the last bit of byte 2 and the top two bits of byte 3.
+        header[2] = (byte) ((adtsProfile << 6) | (idx << 2) | 0x40 | (channels >> 2));
+        header[3] = (byte) (((channels & 0x3) << 6) | (frameLen >> 11));
         header[4] = (byte) ((frameLen >> 3) & 0xFF);
         header[5] = (byte) (((frameLen & 0x7) << 5) | 0x1f);
         header[6] = (byte) 0xFC;

@@ -19,7 +19,9 @@ public class AudioRecorder implements AudioRecorderIntf {
         // Ten times the minimum gives more room between reads. A negative (error) minimum stays
         // negative and makes the AudioRecord constructor throw.
         _record = new AudioRecord(MediaRecorder.AudioSource.CAMCORDER, sampleBate, channelCount, encoding, inBufSize * 10);
-        if (_record == null) {
+        if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
+            _record.release();
+            _record = null;
             throw new IllegalArgumentException("Audio recorder failed to initialize");
         }
     }

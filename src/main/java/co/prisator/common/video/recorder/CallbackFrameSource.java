@@ -33,6 +33,7 @@ public class CallbackFrameSource implements FrameSource {
     private static class VideoFrame {
         public byte[] data;
         public long pts;
+        public int frameCount;
     }
 
     private static final Logger Log = LoggerFactory.getLogger(CallbackFrameSource.class);
@@ -172,7 +173,7 @@ public class CallbackFrameSource implements FrameSource {
             configureRotationFilter();
         }
 
-        if (_recorder.shouldIncludeFrame(_frameCount)) {
+        if (_recorder.shouldIncludeFrame(frame.frameCount)) {
             byte[] rendered = frame.data;
 
             if (_rotationFilter != null) {
@@ -261,6 +262,7 @@ public class CallbackFrameSource implements FrameSource {
                                 VideoFrame frame = new VideoFrame();
                                 frame.data = data;
                                 frame.pts = pts;
+                                frame.frameCount = _frameCount;
                                 _pendingFrames.addLast(frame);
                                 _runLock.notify();
                                 frameQueued = true;

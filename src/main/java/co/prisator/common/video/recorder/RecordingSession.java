@@ -346,7 +346,9 @@ public abstract class RecordingSession {
     }
 
     private void configureVoiceEffectFilter(MediaFormat audioFormat) {
+        // Without an effect, no filter is left from before.
         if (_mute || _audioEffect == AudioEffect.NONE) {
+            _audioFilter = null;
             return;
         }
 

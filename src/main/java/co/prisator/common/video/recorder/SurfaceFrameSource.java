@@ -33,6 +33,7 @@ public class SurfaceFrameSource implements CameraPreviewRenderer.CameraPreviewRe
     private Codec _encoder;
     private int _pendingTextureID;
     private long _pendingPts;
+    private int _pendingFrameCount;
     private FloatBuffer _positionBuffer;
     private FloatBuffer _texCoordBuffer;
     private int _frameCount;
@@ -95,6 +96,7 @@ public class SurfaceFrameSource implements CameraPreviewRenderer.CameraPreviewRe
     public boolean encodeFrame() throws InterruptedException {
         final int textureID;
         final long pts;
+        final int frameCount;
         synchronized (_runLock) {
             try {
                 // An interrupt is only logged. The empty-slot check below still decides whether
@@ -114,6 +116,7 @@ public class SurfaceFrameSource implements CameraPreviewRenderer.CameraPreviewRe
             // Take the pending frame and free the slot for the next one
             textureID = _pendingTextureID;
             pts = _pendingPts;
+            frameCount = _pendingFrameCount;
             _pendingTextureID = 0;
             _runLock.notify();
         }
@@ -121,7 +124,7 @@ public class SurfaceFrameSource implements CameraPreviewRenderer.CameraPreviewRe
         RecordingSession recorder = _recorder;
         // A frame that is skipped by the speedup factor, or that finds no free input buffer, is
         // dropped. True is still returned so the loop continues.
-        if (recorder.shouldIncludeFrame(_frameCount) && _encoder.getNextInputBuffer(null) != null) {
+        if (recorder.shouldIncludeFrame(frameCount) && _encoder.getNextInputBuffer(null) != null) {
             _renderFilter.onDraw(textureID, _positionBuffer, _texCoordBuffer);
             // Size 0, because the frame content reaches the encoder by drawing onto its surface.
             _encoder.queueSample(0, pts, 0);
@@ -143,6 +146,7 @@ public class SurfaceFrameSource implements CameraPreviewRenderer.CameraPreviewRe
             // A frame the encoder has not yet taken is overwritten by the newer one.
             _pendingTextureID = textureID;
             _pendingPts = pts;
+            _pendingFrameCount = _frameCount;
 
             // Notify the video encoder that there's a frame ready
             _runLock.notify();

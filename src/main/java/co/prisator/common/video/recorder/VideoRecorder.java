@@ -31,7 +31,7 @@ public class VideoRecorder {
 
     RecorderListener _listener;
     /**
-     * Zero disables the progress timer's automatic stop.
+     * Zero disables the progress timer's automatic stop outside GIF mode.
      */
     protected volatile long _maxDurationMs;
 
@@ -124,6 +124,10 @@ public class VideoRecorder {
                     @Override
                     public void run() {
                         boolean wasRecording = _recording;
+                        // A recording already running keeps its session and progress timer.
+                        if (wasRecording) {
+                            return;
+                        }
                         // Marked before setup so that a stop() queued behind this task still takes
                         // effect if setup fails.
                         _recording = true;
@@ -167,8 +171,8 @@ public class VideoRecorder {
 
     /**
      * Ticks every 250 ms, starting immediately. Each tick is forwarded to the dispatch queue so
-     * session reads are ordered with start and stop. With _maxDurationMs of 10000, the stop is
-     * queued on the first tick after elapsed passes 10000.
+     * session reads are ordered with start and stop. With a limit of 10000 (GIF mode's own, else
+     * _maxDurationMs), the stop is queued on the first tick after elapsed passes 10000.
      */
     final void startProgressTimer() {
         _timer = new Timer();
@@ -180,9 +184,11 @@ public class VideoRecorder {
                     @Override
                     public void run() {
                         long elapsedMs = _session.getElapsedTime();
+                        final GifSettings gifSettings = _gifSettings;
+                        final long maxDurationMs = gifSettings != null ? gifSettings.maxDurationMs : _maxDurationMs;
                         // The comparison is strict, so an elapsed time exactly equal to the limit
                         // still reports progress.
-                        if (_maxDurationMs != 0 && elapsedMs > _maxDurationMs) {
+                        if (maxDurationMs != 0 && elapsedMs > maxDurationMs) {
                             stop();
                         } else if (_listener != null) {
                             _listener.onRecorderProgress(VideoRecorder.this, elapsedMs);
@@ -236,6 +242,9 @@ public class VideoRecorder {
         _dispatchQueue.submit(new Runnable() {
             @Override
             public void run() {
+                if (_timer != null) {
+                    _timer.cancel();
+                }
                 if (_session != null) {
                     _session.release();
                 }
