@@ -44,6 +44,9 @@ public class DeviceCamera extends ShadowCamera {
     /** Set while another app holds the cameras: opening one then fails, as it does on Android. */
     public static volatile boolean held;
 
+    /** The preview fps range (scaled by 1000) that cameras opened from now on report. */
+    public static volatile String fpsRange = "10000,30000";
+
     @Implementation
     protected static Camera open(int cameraId) {
         if (held) {
@@ -75,7 +78,7 @@ public class DeviceCamera extends ShadowCamera {
             _configured = true;
             boolean back = getLastOpenedCameraId() == 0;
             parameters.set("preview-size-values", "1280x720,640x480,320x240");
-            parameters.set("preview-fps-range", "10000,30000");
+            parameters.set("preview-fps-range", fpsRange);
             parameters.set("jpeg-thumbnail-size-values", "320x240,0x0");
             parameters.set("jpeg-thumbnail-width", 320);
             parameters.set("jpeg-thumbnail-height", 240);

@@ -3,11 +3,13 @@
  * android.media.AudioRecord (registered in robolectric.properties, in place of Robolectric's
  * ShadowAudioRecord) records a test tone: a 440 Hz sine at half scale, 16 bit PCM on each of the
  * record's channels, read into direct buffers at the record's sample rate in real time (a
- * blocking read waits until the samples it returns would have been captured). It hears nothing.
+ * blocking read waits until the samples it returns would have been captured). While {@link #held},
+ * a record fails to initialize, as it does on Android. It hears nothing.
  */
 package co.prisator.stubs.device;
 
 import android.media.AudioRecord;
+import android.os.Parcel;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -24,6 +26,17 @@ public class DeviceMicrophone {
     private AudioRecord _record;
     private long _startNs;
     private long _frames;
+
+    /** Set while another app holds the microphone: a record made then fails to initialize. */
+    public static volatile boolean held;
+
+    @Implementation
+    protected int native_setup(Object record, Object attributes, int[] sampleRate, int channelMask,
+            int channelIndexMask, int audioFormat, int buffSizeInBytes, int[] sessionId,
+            Parcel attributionSource, long nativeRecordInJavaObj, int maxSharedAudioHistoryMs,
+            int halInputFlags) {
+        return held ? AudioRecord.ERROR : AudioRecord.SUCCESS;
+    }
 
     /** 100 ms of 16 bit samples. */
     @Implementation

@@ -13,14 +13,17 @@ import android.widget.ProgressBar;
 
 import co.prisator.common.CommonApplication;
 import co.prisator.common.activities.FlowManager;
+import co.prisator.common.fragments.RecorderFragment;
 import co.prisator.common.models.Video;
 import co.prisator.common.video.camera.CameraManager;
 import co.prisator.common.video.gl.VideoFilterNode;
+import co.prisator.common.video.recorder.VideoRecorder;
 import co.prisator.fliplip.HomeScreen;
 import co.prisator.fliplip.R;
 import co.prisator.fliplip.activities.FLHomeActivity;
 import co.prisator.stubs.AppDevice;
 import co.prisator.stubs.device.DeviceCamera;
+import co.prisator.stubs.device.DeviceMicrophone;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -179,6 +182,53 @@ public class FLRecorderFragmentTest {
         waitFor(() -> home.findViewById(R.id.fl_fragment_recorder_flip_button).isShown());
         assertFalse(device.texts().contains(error));
         assertTrue(shadowOf(camera()).isPreviewing());
+    }
+
+    @Test
+    public void aCameraWhoseFrameRateTopsOutUnderTheProfilesRecordsAtItsTopFramesPerSecond() {
+        DeviceCamera.fpsRange = "10000,24000";
+        try {
+            CameraManager.getInstance().resetCamera();
+            flip(() -> device.tap("fl_fragment_recorder_flip_button", 50));
+        } finally {
+            DeviceCamera.fpsRange = "10000,30000";
+        }
+        assertEquals(24, CameraManager.getInstance().getVideoFPS());
+    }
+
+    @Test
+    public void aSecondStartWhileRecordingKeepsTheRecordingThatRuns() {
+        VideoRecorder videoRecorder = ReflectionHelpers.getField(recorder, "_recorder");
+        recorder.start();
+        device.run(1500);
+        videoRecorder.startRecording();
+        device.run(500);
+        recorder.stop();
+        waitFor(() -> home.getSelectedVideo() != null);
+        assertTrue(Video.get(home.getSelectedVideo().getID()).getDurationMs() > 1800);
+    }
+
+    @Test
+    public void aGifRecordingStopsAtItsOwnLimit() {
+        Video video = Video.createEmpty(true);
+        video.update();
+        recorder.start(video, 1000, RecorderFragment.RecordMode.RECORD_MODE_ANIMATED_GIF);
+        waitFor(() -> recorder.isRecording());
+        waitFor(() -> !recorder.isRecording());
+    }
+
+    @Test
+    public void aRecordingWhoseMicrophoneIsHeldFailsAndTheNextOneRecords() {
+        DeviceMicrophone.held = true;
+        try {
+            device.tap("activity_home_record", 500);
+            device.run(500);
+        } finally {
+            DeviceMicrophone.held = false;
+        }
+        String failed = home.getSelectedVideo() == null ? null : home.getSelectedVideo().getID();
+        device.tap("activity_home_record", 2000);
+        waitFor(() -> home.getSelectedVideo() != null && !home.getSelectedVideo().getID().equals(failed));
     }
 
     private static Camera camera() {
