@@ -188,8 +188,12 @@ public class FLRecorderFragmentTest {
     public void aCameraWhoseFrameRateTopsOutUnderTheProfilesRecordsAtItsTopFramesPerSecond() {
         DeviceCamera.fpsRange = "10000,24000";
         try {
+            // The next open measures the camera again.
             CameraManager.getInstance().resetCamera();
-            flip(() -> device.tap("fl_fragment_recorder_flip_button", 50));
+            Camera before = camera();
+            device.tap("fl_fragment_recorder_flip_button", 50);
+            waitFor(() -> camera() != null && camera() != before
+                    && home.findViewById(R.id.fl_fragment_recorder_flip_button).isShown());
         } finally {
             DeviceCamera.fpsRange = "10000,30000";
         }
