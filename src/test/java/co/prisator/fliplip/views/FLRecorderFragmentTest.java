@@ -194,10 +194,12 @@ public class FLRecorderFragmentTest {
             device.tap("fl_fragment_recorder_flip_button", 50);
             waitFor(() -> camera() != null && camera() != before
                     && home.findViewById(R.id.fl_fragment_recorder_flip_button).isShown());
+            assertEquals(24, CameraManager.getInstance().getVideoFPS());
         } finally {
             DeviceCamera.fpsRange = "10000,30000";
+            // The cameras' measures outlive this test's app.
+            CameraManager.getInstance().resetCamera();
         }
-        assertEquals(24, CameraManager.getInstance().getVideoFPS());
     }
 
     @Test
