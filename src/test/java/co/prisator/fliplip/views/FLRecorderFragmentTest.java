@@ -89,7 +89,9 @@ public class FLRecorderFragmentTest {
 
     @Test
     public void theFrontCamerasFlashGoesOffWithThePauseAsItsButtonShowsOnResume() {
-        flip(() -> device.tap("fl_fragment_recorder_flip_button", 50));
+        if (!CameraManager.getInstance().isFrontCameraOpen()) {
+            flip(() -> device.tap("fl_fragment_recorder_flip_button", 50));
+        }
         VideoFilterNode cameraNode = recorder.getCurrentFilter().getInputNode();
         device.tap("fl_fragment_recorder_flash_button", 50);
         waitFor(() -> recorder.getCurrentFilter().getInputNode() != cameraNode);
