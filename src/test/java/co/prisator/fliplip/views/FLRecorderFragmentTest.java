@@ -202,6 +202,7 @@ public class FLRecorderFragmentTest {
 
     @Test
     public void aCameraWhoseFrameRateTopsOutUnderTheProfilesRecordsAtItsTopFramesPerSecond() {
+        String range = DeviceCamera.fpsRange;
         DeviceCamera.fpsRange = "10000,24000";
         try {
             // The next open measures the camera again.
@@ -212,7 +213,7 @@ public class FLRecorderFragmentTest {
                     && home.findViewById(R.id.fl_fragment_recorder_flip_button).isShown());
             assertEquals(24, CameraManager.getInstance().getVideoFPS());
         } finally {
-            DeviceCamera.fpsRange = "10000,30000";
+            DeviceCamera.fpsRange = range;
             // The cameras' measures outlive this test's app.
             CameraManager.getInstance().resetCamera();
         }
