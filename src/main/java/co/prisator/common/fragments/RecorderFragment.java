@@ -3,10 +3,12 @@ package co.prisator.common.fragments;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,9 +131,9 @@ public abstract class RecorderFragment extends BaseFragmentWithListener<Recorder
             this._root = inflater.inflate(R.layout.fragment_video_recorder, container, false);
         }
         this._frontCamFlashOverlay = new View(CommonApplication.getInstance());
-        // -1 is opaque white. Alpha 166 of 255 makes the overlay about 65% opaque, which brightens
+        // Alpha 166 of 255 makes the overlay about 65% opaque, which brightens
         // the subject under the front camera.
-        this._frontCamFlashOverlay.setBackgroundColor(-1);
+        this._frontCamFlashOverlay.setBackgroundColor(Color.WHITE);
         this._frontCamFlashOverlay.getBackground().setAlpha(166);
         layoutOverlay(this._frontCamFlashOverlay);
         this._textureView = (GLTextureView) this._root.findViewById(R.id.fragment_video_recorder_texture_view);
@@ -291,8 +293,8 @@ public abstract class RecorderFragment extends BaseFragmentWithListener<Recorder
     }
 
     protected void layoutOverlay(View view) {
-        // -1 is MATCH_PARENT. The margins keep the overlay off the top and bottom bars.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        // The margins keep the overlay off the top and bottom bars.
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         int topMargin = getResources().getDimensionPixelSize(R.dimen.fliplip_top_margin);
         int bottomMargin = getResources().getDimensionPixelSize(R.dimen.messages_height);
         params.topMargin = topMargin;
@@ -408,17 +410,16 @@ public abstract class RecorderFragment extends BaseFragmentWithListener<Recorder
         // The icon shows the action a tap will take: flash-off while flash is on.
         this._flashButton.setImageResource(this._flashOn ? R.drawable.ic_flash_off : R.drawable.ic_flash_on);
         CameraManager cm = CameraManager.getInstance();
-        // 0 is VISIBLE and 8 is GONE.
-        this._flipButton.setVisibility(cm.isFlipSupported() ? 0 : 8);
+        this._flipButton.setVisibility(cm.isFlipSupported() ? View.VISIBLE : View.GONE);
         // The front camera always offers flash because it is emulated.
         boolean flashAvailable = cm.isFlashAvailable() || cm.isFrontCameraOpen();
-        this._flashButton.setVisibility((!this._shouldDisplayFlash || !flashAvailable) ? 8 : 0);
+        this._flashButton.setVisibility((!this._shouldDisplayFlash || !flashAvailable) ? View.GONE : View.VISIBLE);
     }
 
     public void hideFlipAndFlash() {
         DevUtils.AssertMainThread();
-        this._flipButton.setVisibility(8);
-        this._flashButton.setVisibility(8);
+        this._flipButton.setVisibility(View.GONE);
+        this._flashButton.setVisibility(View.GONE);
     }
 
     public VideoFilterGraph getCurrentFilter() {
@@ -532,7 +533,7 @@ public abstract class RecorderFragment extends BaseFragmentWithListener<Recorder
                 if (!Preferences.getInstance().getBoolean("FILTERS_TIP_DISMISSED")) {
                     showTutorialFilterToast();
                 } else if (!tutorialOnly) {
-                    showFilterToast(activity, getCurrentFilterName(), 0);
+                    showFilterToast(activity, getCurrentFilterName(), Toast.LENGTH_SHORT);
                 }
             }
         }
@@ -547,8 +548,7 @@ public abstract class RecorderFragment extends BaseFragmentWithListener<Recorder
     }
 
     public void showTutorialFilterToast() {
-        // Duration 1 is Toast.LENGTH_LONG; filter names use 0, LENGTH_SHORT.
-        showFilterToast(getActivity(), getString(R.string.camera_preview_swipe_for_filters), 1);
+        showFilterToast(getActivity(), getString(R.string.camera_preview_swipe_for_filters), Toast.LENGTH_LONG);
     }
 
     protected void dismissTutorialFilterToast() {
@@ -565,9 +565,8 @@ public abstract class RecorderFragment extends BaseFragmentWithListener<Recorder
             cancelFilterToast();
             this._filterToast = Toast.makeText(context, message, duration);
             Point displaySize = CommonApplication.getInstance().getDisplaySize();
-            // 17 is Gravity.CENTER. The y offset is 2% of display height, e.g. 38 px on a 1920 px
-            // display.
-            this._filterToast.setGravity(17, 0, (int) (0.02f * ((float) displaySize.y)));
+            // The y offset is 2% of display height, e.g. 38 px on a 1920 px display.
+            this._filterToast.setGravity(Gravity.CENTER, 0, (int) (0.02f * displaySize.y));
             this._filterToast.show();
         }
     }
