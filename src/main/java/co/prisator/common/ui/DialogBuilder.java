@@ -154,7 +154,6 @@ public class DialogBuilder extends AlertDialog.Builder {
         // null is returned, so every caller must accept a null dialog.
         if (activity == null) {
             CommonApplication app =
-                (CommonApplication)
                     CommonApplication.getInstance();
             activity = app.getCurrentActivity();
             if (activity == null) {
@@ -209,7 +208,6 @@ public class DialogBuilder extends AlertDialog.Builder {
      */
     public static Dialog showAlert(String title, String msg) {
         CommonApplication app =
-            (CommonApplication)
                 CommonApplication.getInstance();
         Activity activity = app.getCurrentActivity();
         if (activity != null) {
@@ -229,7 +227,6 @@ public class DialogBuilder extends AlertDialog.Builder {
                                             cancelListener,
                                         Map<String, String> metaData) {
         CommonApplication app =
-            (CommonApplication)
                 CommonApplication.getInstance();
         Activity activity = app.getCurrentActivity();
         if (activity == null) {
@@ -277,7 +274,6 @@ public class DialogBuilder extends AlertDialog.Builder {
         Map<String, String> metaData) {
 
         CommonApplication app =
-            (CommonApplication)
                 CommonApplication.getInstance();
         Activity activity = app.getCurrentActivity();
         if (activity == null) {
@@ -307,7 +303,6 @@ public class DialogBuilder extends AlertDialog.Builder {
                                          cancelListener, EditText input,
                                      boolean cancelable) {
         CommonApplication app =
-            (CommonApplication)
                 CommonApplication.getInstance();
         Activity activity = app.getCurrentActivity();
         if (activity == null) {
