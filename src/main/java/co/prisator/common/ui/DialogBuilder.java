@@ -148,7 +148,7 @@ public class DialogBuilder extends AlertDialog.Builder {
         Activity activity, String title, String body, String ok,
         String cancel, DialogInterface.OnClickListener okListener,
         DialogInterface.OnClickListener cancelListener,
-        UserError undoError, Map<String, String> metaData) {
+        UserError error, Map<String, String> metaData) {
 
         // A null activity falls back to the current one. If there is none, nothing is shown and
         // null is returned, so every caller must accept a null dialog.
@@ -164,15 +164,15 @@ public class DialogBuilder extends AlertDialog.Builder {
         // The error class prefix goes only into the log line. For error class E and body B the log
         // reads "E: B", while the dialog shows just B.
         String msg = "";
-        if (undoError != null) {
-            msg += undoError.getErrorClass() + ": ";
+        if (error != null) {
+            msg += error.getErrorClass() + ": ";
         }
         msg += body;
 
         // Only alerts that carry an error are logged and sent to analytics. Analytics receives the
         // unprefixed body.
-        if (undoError != null) {
-            Log.error(msg, undoError);
+        if (error != null) {
+            Log.error(msg, error);
 
             // Log this to analytics
             Analytics.getInstance().errorAlert(title, body, metaData);
