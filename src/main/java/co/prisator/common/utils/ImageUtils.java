@@ -136,14 +136,14 @@ public class ImageUtils {
         // Rotate each 4-byte pixel in place: the first byte moves to the end.
         for (int i = 0; i < data.length; i += 4) {
             // Example: bytes 10, 20, 30, 40 become 20, 30, 40, 10.
-            byte b = data[i];
-            byte g = data[i + 1];
-            byte r = data[i + 2];
-            byte a = data[i + 3];
-            data[i] = g;
-            data[i + 1] = r;
-            data[i + 2] = a;
-            data[i + 3] = b;
+            byte a = data[i];
+            byte r = data[i + 1];
+            byte g = data[i + 2];
+            byte b = data[i + 3];
+            data[i] = r;
+            data[i + 1] = g;
+            data[i + 2] = b;
+            data[i + 3] = a;
         }
 
         Bitmap bitmap = Bitmap.createBitmap(videoSettings.getWidth(), videoSettings.getHeight(), Bitmap.Config.ARGB_8888);
