@@ -39,8 +39,8 @@ public class ViewGestureDetector extends GestureDetector {
             @Override
             public boolean onFling(
                 MotionEvent e1, MotionEvent e2,
-                float v,
-                float v2) {
+                float velocityX,
+                float velocityY) {
 
                 if (e1 == null) {
                     e1 = _lastDownEvent;
