@@ -77,11 +77,11 @@ public class CaptionTextView extends EditText {
 
         addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 synchronized (this) {
                     if (_listener != null) {
                         // The cursor is hidden while the cache is built so the snapshot holds only
