@@ -82,8 +82,8 @@ public class ResendActivity extends BaseActionBarActivity {
         // Return the selected video's id to the caller
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                Video vid = adapter.getItem(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                Video vid = adapter.getItem(position);
                 // The launching intent is returned as the result, so its original extras, such as
                 // LAYOUT and TITLE, go back together with SELECTED.
                 Intent intent = getIntent();
