@@ -142,8 +142,8 @@ public class AnalyticsUtils {
                     if (conversation != null) {
                         put("GroupMembers", getMembers(conversation.getUsers()));
                         recipientIds = new ArrayList<String>();
-                        for (User items : conversation.getUsers()) {
-                            recipientIds.add(items.getServerUserID());
+                        for (User member : conversation.getUsers()) {
+                            recipientIds.add(member.getServerUserID());
                         }
                         // RecipientID is a JSON array string of the server ids of all conversation
                         // members.
