@@ -3,6 +3,7 @@ package co.prisator.common.views;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
@@ -97,7 +98,7 @@ public class DoodleView extends View {
 
         // Create and configure paint
         _paint = new Paint();
-        _paint.setColor(0xFFFFFFFF);
+        _paint.setColor(Color.WHITE);
         _paint.setStyle(Paint.Style.STROKE);
         _paint.setStrokeCap(Paint.Cap.ROUND);
         _paint.setStrokeWidth(10f);
