@@ -19,12 +19,8 @@ public class FileUtils {
      * Slashes become plus signs, so the key "a/b/c" maps to the single flat filename "a+b+c".
      */
     public static String getFilenameFromKey(String key) {
-        String fileName = key;
-
         // Replace the forward slash with the plus sign.
-        fileName = fileName.replace('/', '+');
-
-        return fileName;
+        return key.replace('/', '+');
     }
 
     /**
