@@ -20,8 +20,10 @@ import co.prisator.common.utils.AnalyticsUtils;
 import co.prisator.common.utils.Preferences;
 import co.prisator.common.utils.XIDUtils;
 
-import com.crashlytics.android.g;
-import com.crashlytics.android.ndk.b_2;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.ndk.CrashlyticsNdk;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.util.Date;
 
@@ -190,20 +192,20 @@ public class ModelLibrary {
     // Installing Crashlytics and routing INFO and above logs to it
     if (!_appConfig.isUnitTest) {
       Log.debug("Initializing Crashlytics");
-      c.a.a.a.d_2.a(_context, new g(), new b_2());
+      Fabric.with(_context, new Crashlytics(), new CrashlyticsNdk());
 
       User currentUser = User.currentUser();
       if (currentUser != null) {
-        g.c(currentUser.getFullName());
-        g.b(currentUser.getServerUserID());
-        g.d(Preferences.getInstance().getString("EMAIL"));
-        g.a("Phone", currentUser.getPhone());
+        Crashlytics.setUserName(currentUser.getFullName());
+        Crashlytics.setUserIdentifier(currentUser.getServerUserID());
+        Crashlytics.setUserEmail(Preferences.getInstance().getString("EMAIL"));
+        Crashlytics.setString("Phone", currentUser.getPhone());
       }
 
-      g.a("DevBuild", _appConfig.isDebuggable());
-      g.a("BuildNumber", _appConfig.getBuildNumber());
+      Crashlytics.setBool("DevBuild", _appConfig.isDebuggable());
+      Crashlytics.setString("BuildNumber", _appConfig.getBuildNumber());
 
-      g.f().a(Analytics.getInstance());
+      Crashlytics.getInstance().setListener(Analytics.getInstance());
 
       LoggerContext loggerContext = (LoggerContext) LoggerFactory.getILoggerFactory();
 

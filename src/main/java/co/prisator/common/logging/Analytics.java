@@ -14,7 +14,7 @@ import co.prisator.common.video.codec.CodecFactory;
 import co.prisator.common.video.codec.CodecOption;
 import co.prisator.hbmx.ReceiveScenario;
 
-import com.crashlytics.android.v;
+import com.crashlytics.android.CrashlyticsListener;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Manages logging events/properties to the backend
  */
-public abstract class Analytics implements v {
+public abstract class Analytics implements CrashlyticsListener {
 
     private static final Logger Log = LoggerFactory.getLogger(Analytics.class);
     /**

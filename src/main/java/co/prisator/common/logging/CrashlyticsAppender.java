@@ -6,7 +6,7 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.classic.spi.ThrowableProxy;
 import ch.qos.logback.core.AppenderBase;
 
-import com.crashlytics.android.g;
+import com.crashlytics.android.Crashlytics;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,18 +38,18 @@ public class CrashlyticsAppender extends AppenderBase<ILoggingEvent> {
         }
 
         // Every event, at any level, goes to Crashlytics as a log line.
-        g.a(encoder.getLayout().doLayout(event));
+        Crashlytics.log(encoder.getLayout().doLayout(event));
 
         if (event.getLevel().isGreaterOrEqual(Level.ERROR)) {
             // The cast assumes logback's ThrowableProxy implementation.
             ThrowableProxy exception = (ThrowableProxy)event.getThrowableProxy();
 
             if (exception != null && exception.getThrowable() != null) {
-                g.a(exception.getThrowable());
+                Crashlytics.logException(exception.getThrowable());
             } else {
                 // When there is no throwable, an Exception is built from the message so that a
                 // non-fatal is still recorded.
-                g.a(new Exception(event.getFormattedMessage()));
+                Crashlytics.logException(new Exception(event.getFormattedMessage()));
             }
 
             // This INFO line passes back through this appender but is below ERROR, so it does not

@@ -10,7 +10,7 @@ import co.prisator.common.models.User;
 import co.prisator.common.models.Video;
 import co.prisator.common.models.VideoType;
 
-import com.crashlytics.android.g;
+import com.crashlytics.android.Crashlytics;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
@@ -108,8 +108,8 @@ public class CommonDaoManager extends DaoManager {
     }
 
     public void setUpgradedDb(int from, int to) {
-        g.a("UpgradedDbFrom", from);
-        g.a("UpgradedDbTo", to);
+        Crashlytics.setInt("UpgradedDbFrom", from);
+        Crashlytics.setInt("UpgradedDbTo", to);
         _upgradedDbFrom = from;
         _upgradedDbTo = to;
     }

@@ -17,7 +17,7 @@ import co.prisator.common.notifications.StatusBarNotification;
 import co.prisator.common.tasks.BackgroundTask;
 import co.prisator.common.utils.ActivityUtils;
 
-import com.google.android.gms.c.a_2;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -57,7 +57,7 @@ public class GCMBroadcastService extends IntentService {
         this._latch = new CountDownLatch(1);
         try {
             notifyServerOfPushReciept(intent);
-            a_2.a(this);
+            GoogleCloudMessaging.getInstance(this);
             // message_type is read only for the RECEIVE action and defaults to "gcm" there. It is
             // used only in the log.
             String stringExtra = "com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction()) ? intent.getStringExtra("message_type") : null;

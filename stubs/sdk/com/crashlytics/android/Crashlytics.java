@@ -6,7 +6,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
 
-public class g {
+public class Crashlytics {
 
     private static final int MAX_RECORDS = 64;
 
@@ -15,50 +15,50 @@ public class g {
     /** The latest log lines and non-fatal exceptions, oldest first. */
     private static final Deque<Object> records = new ArrayDeque<Object>();
 
-    private static g instance;
-    private v listener;
+    private static Crashlytics instance;
+    private CrashlyticsListener listener;
 
-    public g() {
+    public Crashlytics() {
         instance = this;
     }
 
-    public static g f() {
+    public static Crashlytics getInstance() {
         return instance;
     }
 
-    public void a(v listener) {
+    public void setListener(CrashlyticsListener listener) {
         this.listener = listener;
     }
 
-    public static void c(String userName) {
+    public static void setUserName(String userName) {
         put("userName", userName);
     }
 
-    public static void b(String userIdentifier) {
+    public static void setUserIdentifier(String userIdentifier) {
         put("userIdentifier", userIdentifier);
     }
 
-    public static void d(String userEmail) {
+    public static void setUserEmail(String userEmail) {
         put("userEmail", userEmail);
     }
 
-    public static void a(String key, String value) {
+    public static void setString(String key, String value) {
         put(key, value);
     }
 
-    public static void a(String key, boolean value) {
+    public static void setBool(String key, boolean value) {
         put(key, value);
     }
 
-    public static void a(String key, int value) {
+    public static void setInt(String key, int value) {
         put(key, value);
     }
 
-    public static void a(String message) {
+    public static void log(String message) {
         record(message);
     }
 
-    public static void a(Throwable throwable) {
+    public static void logException(Throwable throwable) {
         record(throwable);
     }
 

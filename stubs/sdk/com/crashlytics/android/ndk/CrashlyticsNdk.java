@@ -1,5 +1,5 @@
 // Stand-in for the Crashlytics NDK kit (not served here): a kit handed to Fabric that does nothing.
 package com.crashlytics.android.ndk;
 
-public class b_2 {
+public class CrashlyticsNdk {
 }
