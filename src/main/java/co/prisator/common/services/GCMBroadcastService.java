@@ -49,7 +49,7 @@ public class GCMBroadcastService extends IntentService {
     }
 
     protected void onHandleIntent(final Intent intent) {
-        String str = null;
+        String action = null;
         CommonApplication.getInstance().initialize();
         Log.trace("onHandleIntent: " + intent);
         // Must be set before notifyServerOfPushReciept starts, because that task counts down
@@ -60,79 +60,78 @@ public class GCMBroadcastService extends IntentService {
             GoogleCloudMessaging.getInstance(this);
             // message_type is read only for the RECEIVE action and defaults to "gcm" there. It is
             // used only in the log.
-            String stringExtra = "com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction()) ? intent.getStringExtra("message_type") : null;
-            if (stringExtra == null && "com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction())) {
-                stringExtra = "gcm";
+            String messageType = "com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction()) ? intent.getStringExtra("message_type") : null;
+            if (messageType == null && "com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction())) {
+                messageType = "gcm";
             }
-            ModelLibrary instance = ModelLibrary.getInstance();
+            ModelLibrary modelLibrary = ModelLibrary.getInstance();
             if (intent.hasExtra("type")) {
-                String stringExtra2 = intent.getStringExtra("cid");
+                String conversationId = intent.getStringExtra("cid");
                 // A push without cid goes ahead. One with a cid is dropped unless the conversation
                 // can be obtained and synced.
-                if (stringExtra2 == null || Conversation.getOrCreateAndSyncByServerConversationID(stringExtra2) != null) {
-                    String stringExtra3 = intent.getStringExtra("type");
-                    String stringExtra4;
-                    if (stringExtra3.equals("sync")) {
+                if (conversationId == null || Conversation.getOrCreateAndSyncByServerConversationID(conversationId) != null) {
+                    String type = intent.getStringExtra("type");
+                    String messageId;
+                    if (type.equals("sync")) {
                         // sync leaves the action null, so no broadcast is sent.
                         CommonApplication.getInstance().runSyncService(true);
-                    } else if (stringExtra3.equals("nm") || stringExtra3.equals("md")) {
-                        stringExtra4 = intent.getStringExtra("mid");
+                    } else if (type.equals("nm") || type.equals("md")) {
+                        messageId = intent.getStringExtra("mid");
                         // These returns still pass through finally, so the wakeful intent is
                         // completed only after the receipt report.
-                        if (stringExtra4 == null) {
-                            Log.warn("Expected message ID but got none for conversation: " + stringExtra2);
+                        if (messageId == null) {
+                            Log.warn("Expected message ID but got none for conversation: " + conversationId);
                             return;
                         }
-                        Message message = Message.get(stringExtra4);
+                        Message message = Message.get(messageId);
                         if (message == null) {
-                            Log.warn("Failed to get message: " + stringExtra4 + " for conversation: " + stringExtra2);
+                            Log.warn("Failed to get message: " + messageId + " for conversation: " + conversationId);
                             return;
                         }
-                        if (stringExtra3.equals("nm")) {
+                        if (type.equals("nm")) {
                             // Messages with a video broadcast NEW_VIDEO and count as a received
                             // video. Others broadcast NEW_MESSAGE.
                             if (message.getVideo(ModelGet.QUERY) != null) {
-                                str = "co.prisator.NEW_VIDEO";
+                                action = "co.prisator.NEW_VIDEO";
                                 Analytics.getInstance().videoRcvd(message);
                             } else {
-                                str = "co.prisator.NEW_MESSAGE";
+                                action = "co.prisator.NEW_MESSAGE";
                             }
-                        } else if (stringExtra3.equals("md")) {
+                        } else if (type.equals("md")) {
                             // A deleted message refreshes its conversation and clears its
                             // notification, but sends no app broadcast.
                             message.deleteFromLocalDB();
-                            Intent intent2 = new Intent("co.prisator.common.models.CONVERSATION_UPDATED");
-                            intent2.putExtra("ID", message.getConversationID());
-                            instance.getModelBroadcastManager().sendBroadcast(intent2);
+                            Intent updatedIntent = new Intent("co.prisator.common.models.CONVERSATION_UPDATED");
+                            updatedIntent.putExtra("ID", message.getConversationID());
+                            modelLibrary.getModelBroadcastManager().sendBroadcast(updatedIntent);
                             StatusBarNotification.cancel(message);
-                            str = null;
+                            action = null;
                         }
                     } else {
-                        String str2;
-                        if (stringExtra3.equals("vw")) {
-                            str2 = "co.prisator.VIDEO_WATCHED";
-                        } else if (stringExtra3.equals("ri")) {
-                            str2 = "co.prisator.REPEAT_INVITE";
-                        } else if (stringExtra3.equals("is")) {
-                            str2 = "co.prisator.INVITEE_SIGNUP_ACTION";
-                        } else if (stringExtra3.equals("cc")) {
-                            Conversation.getByServerConversationID(stringExtra2).queueIconDownloadTask();
-                            str2 = "co.prisator.CONVERSATION_CHANGED_ACTION";
+                        String typeAction;
+                        if (type.equals("vw")) {
+                            typeAction = "co.prisator.VIDEO_WATCHED";
+                        } else if (type.equals("ri")) {
+                            typeAction = "co.prisator.REPEAT_INVITE";
+                        } else if (type.equals("is")) {
+                            typeAction = "co.prisator.INVITEE_SIGNUP_ACTION";
+                        } else if (type.equals("cc")) {
+                            Conversation.getByServerConversationID(conversationId).queueIconDownloadTask();
+                            typeAction = "co.prisator.CONVERSATION_CHANGED_ACTION";
                         } else {
-                            str2 = str;
+                            typeAction = action;
                         }
-                        str = str2;
+                        action = typeAction;
                     }
-                    Analytics.getInstance();
                     Analytics.getInstance().collectUsageProperties();
-                    Log.info("Received : (" + stringExtra + ")  " + str);
+                    Log.info("Received : (" + messageType + ")  " + action);
                     // Sent from the UI thread, carrying every push extra plus the build flavor, to
                     // this app alone.
-                    if (str != null) {
-                        final String str3 = str;
+                    if (action != null) {
+                        final String broadcastAction = action;
                         ActivityUtils.runOnUiThread(new Runnable() {
                             public void run() {
-                                Intent broadcastIntent = new Intent(str3);
+                                Intent broadcastIntent = new Intent(broadcastAction);
                                 broadcastIntent.setPackage(GCMBroadcastService.this.getPackageName());
                                 broadcastIntent.putExtras(intent.getExtras());
                                 broadcastIntent.putExtra("APP_FLAVOR", CommonApplication.getEnvironment().getBuildFlavor());
@@ -141,7 +140,7 @@ public class GCMBroadcastService extends IntentService {
                         });
                     }
                 } else {
-                    Log.warn("Failed to get conversation: " + stringExtra2);
+                    Log.warn("Failed to get conversation: " + conversationId);
                 }
             } else {
                 Throwable throwable = new Throwable("Failed to handle push notification because it was missing type");
@@ -167,53 +166,53 @@ public class GCMBroadcastService extends IntentService {
                 if (intent.hasExtra("i")) {
                     SignedRESTRequest signedRESTRequest = new SignedRESTRequest(CommonApplication.getEnvironment().getApiUrl() + "me/push/track", RESTRequest.Method.POST);
                     try {
-                        JSONObject jSONObject = new JSONObject();
-                        jSONObject.put("i", intent.getStringExtra("i"));
+                        JSONObject data = new JSONObject();
+                        data.put("i", intent.getStringExtra("i"));
                         // Only extras present in the push are copied into data.
                         if (intent.hasExtra("type")) {
-                            jSONObject.put("type", intent.getStringExtra("type"));
+                            data.put("type", intent.getStringExtra("type"));
                         }
                         if (intent.hasExtra("uid")) {
-                            jSONObject.put("uid", intent.getStringExtra("uid"));
+                            data.put("uid", intent.getStringExtra("uid"));
                         }
                         if (intent.hasExtra("cid")) {
-                            jSONObject.put("cid", intent.getStringExtra("cid"));
+                            data.put("cid", intent.getStringExtra("cid"));
                         }
                         if (intent.hasExtra("vid")) {
-                            jSONObject.put("vid", intent.getStringExtra("vid"));
+                            data.put("vid", intent.getStringExtra("vid"));
                         }
                         if (intent.hasExtra("alert")) {
-                            jSONObject.put("alert", intent.getStringExtra("alert"));
+                            data.put("alert", intent.getStringExtra("alert"));
                         }
                         if (intent.hasExtra("badge")) {
-                            jSONObject.put("badge", intent.getStringExtra("badge"));
+                            data.put("badge", intent.getStringExtra("badge"));
                         }
-                        signedRESTRequest.addParam("data", jSONObject);
+                        signedRESTRequest.addParam("data", data);
                         signedRESTRequest.addParam("app_state", CommonApplication.getInstance().isInBackground() ? "background" : "foreground");
-                        Bundle executeSynchronous = signedRESTRequest.executeSynchronous();
+                        Bundle result = signedRESTRequest.executeSynchronous();
                         // A null bundle means no response was obtained.
-                        if (executeSynchronous == null) {
+                        if (result == null) {
                             Throwable throwable = new Throwable("Failed to notify server for push round-trip.");
                             GCMBroadcastService.Log.error(throwable.getMessage(), throwable);
                         } else {
-                            int i = executeSynchronous.getInt("CODE");
+                            int code = result.getInt("CODE");
                             // A non-200 code is logged, but the elapsed time is still read below.
-                            if (i != 200) {
-                                Throwable throwable2 = new Throwable("Failed to notify server for push round-trip. Response: " + executeSynchronous.getInt("CODE"));
-                                GCMBroadcastService.Log.error(throwable2.getMessage(), throwable2);
+                            if (code != 200) {
+                                Throwable throwable = new Throwable("Failed to notify server for push round-trip. Response: " + result.getInt("CODE"));
+                                GCMBroadcastService.Log.error(throwable.getMessage(), throwable);
                             }
                             // Transmission time is reported only for new-message pushes that carry
                             // both mid and vid.
                             if ("nm".equals(intent.getStringExtra("type"))) {
-                                String stringExtra = intent.getStringExtra("mid");
-                                String stringExtra2 = intent.getStringExtra("vid");
-                                if (!(stringExtra == null || stringExtra2 == null)) {
+                                String messageId = intent.getStringExtra("mid");
+                                String videoId = intent.getStringExtra("vid");
+                                if (!(messageId == null || videoId == null)) {
                                     try {
-                                        JSONObject jSONObject2 = new JSONObject(executeSynchronous.getString("RESULT"));
-                                        if (!(i == 400 || !jSONObject2.has("elapsed"))) {
-                                            double d = jSONObject2.getDouble("elapsed");
-                                            Analytics.getInstance().transmissionReceived(stringExtra, d);
-                                            GCMBroadcastService.Log.debug("Called transmissionReceived for message: " + stringExtra + " elapsed: " + d);
+                                        JSONObject resultJSON = new JSONObject(result.getString("RESULT"));
+                                        if (!(code == 400 || !resultJSON.has("elapsed"))) {
+                                            double elapsed = resultJSON.getDouble("elapsed");
+                                            Analytics.getInstance().transmissionReceived(messageId, elapsed);
+                                            GCMBroadcastService.Log.debug("Called transmissionReceived for message: " + messageId + " elapsed: " + elapsed);
                                         }
                                     } catch (JSONException e) {
                                         GCMBroadcastService.Log.error("failed to parse elapsed time from push round-trip", e);
@@ -221,12 +220,12 @@ public class GCMBroadcastService extends IntentService {
                                 }
                             }
                         }
-                    } catch (JSONException | RuntimeException e2) {
-                        GCMBroadcastService.Log.error("Failed to notify server for push round-trip.", e2);
+                    } catch (JSONException | RuntimeException e) {
+                        GCMBroadcastService.Log.error("Failed to notify server for push round-trip.", e);
                     }
                 } else {
-                    Throwable throwable3 = new Throwable("Failed to notify server for push round-trip.  Push was missing information.");
-                    GCMBroadcastService.Log.error(throwable3.getMessage(), throwable3);
+                    Throwable throwable = new Throwable("Failed to notify server for push round-trip.  Push was missing information.");
+                    GCMBroadcastService.Log.error(throwable.getMessage(), throwable);
                 }
                 // Ends onHandleIntent's wait. It is reached after the sent path, also when it threw,
                 // and the missing-id path.
