@@ -88,18 +88,18 @@ public class TransmissionManager
     // TxManagerCallbackIntf
 
     @Override
-    public void downloadBuffered(String conversationID)
+    public void downloadBuffered(String videoID)
     {
     }
 
     @Override
-    public void downloadComplete(String conversationID, co.prisator.hbmx.Error name)
+    public void downloadComplete(String videoID, co.prisator.hbmx.Error error)
     {
-        Log.trace("Setting download state to complete for " + conversationID + " " + name);
+        Log.trace("Setting download state to complete for " + videoID + " " + error);
 
-        // The lookup uses the conversation ID. If no video matches, the completion is only logged.
+        // If no video matches, the completion is only logged.
         // The error argument is logged but does not change the resulting state.
-        Video video = Video.get(conversationID);
+        Video video = Video.get(videoID);
         if (video != null) {
             video.setVideoDownloadState(Video.VideoDownloadState.COMPLETE);
             video.update();
