@@ -351,9 +351,9 @@ public class Message extends BaseDaoEnabled<Message, String> {
             @Override
             public void doInBackground() {
                 if (conversation != null) {
-                    final List<Message> viewedMessages = conversation.getUnviewedMessagesOlderThan(
+                    final List<Message> unviewedMessages = conversation.getUnviewedMessagesOlderThan(
                             Message.this);
-                    for (final Message message : viewedMessages) {
+                    for (final Message message : unviewedMessages) {
                         message.setViewed(true);
                         message.update();
                         // post broadcast so user will see the received videos
@@ -382,10 +382,10 @@ public class Message extends BaseDaoEnabled<Message, String> {
                                 final String url =
                                         conversation.getBaseURL() + "/messages/" + Message.this.getID() +
                                         "/watched";
-                                final Map<String, Object> headers = new HashMap<String, Object>();
+                                final Map<String, Object> params = new HashMap<String, Object>();
                                 Request.create(
                                         url, RESTRequest.Method.POST, null,
-                                        headers);
+                                        params);
                                 application.runSyncService(false);
                             } else {
                                 Log.warn(
@@ -544,10 +544,10 @@ public class Message extends BaseDaoEnabled<Message, String> {
         synchronized(_putLock) {
             if (_put) {
                 // Delete the remote message object
-                final Map<String, Object> headers = new HashMap<String, Object>();
+                final Map<String, Object> params = new HashMap<String, Object>();
 
                 Request.create(
-                        getBaseURL(), RESTRequest.Method.DELETE, null, headers, _id, "Message",
+                        getBaseURL(), RESTRequest.Method.DELETE, null, params, _id, "Message",
                         "deleteCallback");
                 CommonApplication.getInstance().runSyncService(false);
 
