@@ -844,15 +844,15 @@ public class Conversation extends BaseDaoEnabled<Conversation, Integer> {
     ConversationUser.clearUsers(this);
   }
 
-  public Message createMessage(User user, String senderName) {
-    Message message = Message.create(this, user, senderName);
+  public Message createMessage(User user, String text) {
+    Message message = Message.create(this, user, text);
     _modifiedAt = System.currentTimeMillis();
     updateAsynchronous();
     return message;
   }
 
-  public Message createMessage(User user, String senderName, Video video) {
-    Message message = Message.create(this, user, senderName, video);
+  public Message createMessage(User user, String text, Video video) {
+    Message message = Message.create(this, user, text, video);
     _modifiedAt = System.currentTimeMillis();
     updateAsynchronous();
     return message;
@@ -1259,8 +1259,7 @@ public class Conversation extends BaseDaoEnabled<Conversation, Integer> {
     try {
       conversation.setDao(CommonDaoManager.getInstance().getConversationDao());
       conversation.create();
-      int id = conversation.getID();
-      newInstance = Conversation.get(id);
+      newInstance = Conversation.get(conversation.getID());
     } catch (SQLException e) {
       Log.error("Failed to create conversation", e);
     }
