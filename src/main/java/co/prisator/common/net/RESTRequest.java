@@ -86,8 +86,7 @@ public class RESTRequest {
 
         while (retries < 3) {
             try {
-                Bundle result = request(url);
-                return result;
+                return request(url);
             } catch (SocketTimeoutException ex) {
                 Log.debug("SocketTimeoutException, retrying");
                 ++retries;
@@ -141,9 +140,9 @@ public class RESTRequest {
 
         InputStream input;
         // This is the Content-Encoding header, checked for "gzip" below.
-        final String contentType = conn.getContentEncoding();
+        final String contentEncoding = conn.getContentEncoding();
 
-        Log.debug("> response code=" + conn.getResponseCode() + " content type=" + contentType + " message=" + conn.getResponseMessage());
+        Log.debug("> response code=" + conn.getResponseCode() + " content type=" + contentEncoding + " message=" + conn.getResponseMessage());
 
         // 200 and 201 read the normal stream and 204 has no body. Other codes read the error
         // stream; if that is null, "RESULT" is left out.
@@ -156,7 +155,7 @@ public class RESTRequest {
         }
 
         if (input != null) {
-            if (contentType != null && contentType.equals("gzip")) {
+            if (contentEncoding != null && contentEncoding.equals("gzip")) {
                 input = new GZIPInputStream(input);
             }
 
