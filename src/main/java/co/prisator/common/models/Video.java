@@ -785,11 +785,11 @@ public class Video extends BaseDaoEnabled<Video, String> {
             }
 
             try {
-                final JSONObject localObjectJSON = new JSONObject(response.getString("RESULT"));
+                final JSONObject resultJSON = new JSONObject(response.getString("RESULT"));
                 // Parsing the result goes through update(JSON), which also stamps
                 // _uploadURLCreatedAt. That stamp is what lets the next post() inside 30 minutes
                 // return early.
-                update(localObjectJSON);
+                update(resultJSON);
             } catch (JSONException e) {
                 Log.error("video " + _id + " post failed to parse results", e);
                 return ErrorCode.SERVER_ERROR;
