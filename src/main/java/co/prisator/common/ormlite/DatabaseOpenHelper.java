@@ -83,11 +83,11 @@ public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
                     // Preferences.
                     if (c.moveToFirst()) {
                         String avk_user_id = c.getString(c.getColumnIndex("_id"));
-                        String avk_shared_id = c.getString(c.getColumnIndex("_sharedSecret"));
+                        String avk_shared_secret = c.getString(c.getColumnIndex("_sharedSecret"));
                         Log.debug("Got AVK credentials from AVK DB - userID: " + avk_user_id);
                         Preferences preferences = Preferences.getInstance();
                         preferences.setString("AVK_USER_ID", avk_user_id);
-                        preferences.setString("AVK_SHARED_SECRET", avk_shared_id);
+                        preferences.setString("AVK_SHARED_SECRET", avk_shared_secret);
                     }
                     c.close();
                 }
