@@ -59,15 +59,15 @@ public class IconDownloadTask extends BaseTask
             // Only READY conversations are downloaded. Any other state returns SUCCESS without any
             // network traffic.
             if (_conversation.getIconDownloadState() == Conversation.IconDownloadState.READY) {
-                PlatformHttpConnection _connection = new PlatformHttpConnection(_conversation.getIconURL());
-                HttpResponse response = _connection.executeRequest("GET");
+                PlatformHttpConnection connection = new PlatformHttpConnection(_conversation.getIconURL());
+                HttpResponse response = connection.executeRequest("GET");
 
                 int httpCode = response.getHttpCode();
                 // Any 2xx code counts as success. The body is written to the icon path as-is. A
                 // redirect left unfollowed carries no icon, so it fails like an error.
                 if (httpCode >= 200 && httpCode < 300) {
-                    File iFile = new File(_conversation.getIconPath());
-                    FileUtils.writeFile(iFile, response.getBody());
+                    File iconFile = new File(_conversation.getIconPath());
+                    FileUtils.writeFile(iconFile, response.getBody());
                     Log.trace("Icon successfully downloaded for " + _conversation.buildUserNames(null));
                     // The state is persisted before the broadcast, so receivers reading the
                     // conversation see COMPLETE.

@@ -65,13 +65,13 @@ public class IconUploadTask extends BaseTask
                     return ErrorCode.UNRECOVERABLE_ERROR;
                 }
 
-                File iFile = new File(_conversation.getIconPath());
+                File iconFile = new File(_conversation.getIconPath());
                 // The whole file is read into memory and posted as a GIF body.
-                byte[] bytes = FileUtils.readFile(iFile);
+                byte[] bytes = FileUtils.readFile(iconFile);
                 HashMap<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "image/gif");
-                PlatformHttpConnection _connection = new PlatformHttpConnection(_conversation.getIconURL());
-                HttpResponse response = _connection.executeRequest("POST", headers,
+                PlatformHttpConnection connection = new PlatformHttpConnection(_conversation.getIconURL());
+                HttpResponse response = connection.executeRequest("POST", headers,
                         bytes);
 
                 int httpCode = response.getHttpCode();
