@@ -93,9 +93,9 @@ public class RequestTask extends BaseTask
                     Log.trace("Calling: " + callbackMethod + " on: " + callbackModel + " " + callbackID);
 
                     // find object
-                    Class<?> clazzName = Class.forName("co.prisator.common.models." + callbackModel);
+                    Class<?> modelClass = Class.forName("co.prisator.common.models." + callbackModel);
                     Object queriedObj = CommonDaoManager.getInstance().getDaoByName(
-                            clazzName.getSimpleName()).queryForId(callbackID);
+                            modelClass.getSimpleName()).queryForId(callbackID);
 
                     // If the object no longer exists, the callback is skipped and the request
                     // still counts as successful.
@@ -107,7 +107,7 @@ public class RequestTask extends BaseTask
                             // The callback must be a public method taking (Integer, String). A
                             // method with an int parameter would not match. The CODE value is
                             // boxed on invoke.
-                            final Method method = clazzName.getMethod(callbackMethod, new Class[]{
+                            final Method method = modelClass.getMethod(callbackMethod, new Class[]{
                                     Integer.class, String.class});
                             method.invoke(queriedObj, result.getInt("CODE"),
                                     result.getString("MESSAGE"));
