@@ -2,6 +2,7 @@ package co.prisator.common.services;
 
 import android.app.IntentService;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import co.prisator.common.CommonApplication;
@@ -21,7 +22,7 @@ public class CancelNotificationService extends IntentService {
         // The application is initialized first. completeWakefulIntent comes last, so the wakeful
         // start is released only after the notification is cancelled.
         CommonApplication.getInstance().initialize();
-        ((NotificationManager) getApplicationContext().getSystemService("notification")).cancel(StatusBarNotification.NEW_NOTIFICATION_SINGLE_ID);
+        ((NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(StatusBarNotification.NEW_NOTIFICATION_SINGLE_ID);
         CancelNotificationReceiver.completeWakefulIntent(intent);
     }
 }

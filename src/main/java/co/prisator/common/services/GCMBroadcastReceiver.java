@@ -1,5 +1,6 @@
 package co.prisator.common.services;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -29,7 +30,7 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
         // Retargets the received intent itself at GCMBroadcastService, so every push extra reaches
         // it unchanged.
         startWakefulService(context, intent.setComponent(new ComponentName(context.getPackageName(), GCMBroadcastService.class.getName())));
-        // -1 is Activity.RESULT_OK, reporting the broadcast as handled.
-        setResultCode(-1);
+        // Reports the broadcast as handled.
+        setResultCode(Activity.RESULT_OK);
     }
 }
