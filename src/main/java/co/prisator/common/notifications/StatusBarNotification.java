@@ -451,7 +451,7 @@ public class StatusBarNotification extends BroadcastReceiver {
     final Notification buildNotification(
             final Intent intent, final Context context, final String action, final GCMBroadcastService.PushParams params, final int notificationId) {
         
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         String alert = intent.getStringExtra("alert");
 
         builder.setTicker(alert);
@@ -523,7 +523,6 @@ public class StatusBarNotification extends BroadcastReceiver {
                         PendingIntent.getActivity(
                                 context, notificationId, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         builder.setWhen(System.currentTimeMillis());
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 }
