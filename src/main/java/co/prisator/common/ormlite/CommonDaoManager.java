@@ -190,8 +190,7 @@ public class CommonDaoManager extends DaoManager {
      */
     public static synchronized void initialize(Context context) {
         if (_instance == null) {
-            CommonDaoManager dbManager = new CommonDaoManager(context);
-            _instance = dbManager;
+            _instance = new CommonDaoManager(context);
         }
     }
 
