@@ -19,11 +19,11 @@ public class IdAppendingLayout extends PatternLayout {
         ModelLibrary modelLibrary = ModelLibrary.getInstance();
         Preferences prefs = Preferences.getInstance();
         String sessionId = modelLibrary.getSessionID();
-        StringBuilder newline = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         // Appends user id, session id and device id to every entry, e.g. "msg uid=42 sid=s1
         // did=d9", followed by a newline.
-        newline.append(logEntry).append(" uid=").append(prefs.getString("SERVER_USER_ID")).append(" sid=").append(sessionId).append(" did=").append(prefs.getString("DEVICE_ID")).append("\n");
+        builder.append(logEntry).append(" uid=").append(prefs.getString("SERVER_USER_ID")).append(" sid=").append(sessionId).append(" did=").append(prefs.getString("DEVICE_ID")).append("\n");
 
-        return (newline.toString());
+        return builder.toString();
     }
 }
