@@ -200,15 +200,15 @@ public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
                     pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 
             Bundle metaData = applicationInfo == null ? null : applicationInfo.metaData;
-            Object o = metaData == null ? null : metaData.get("dbVersionCode");
-            String s = o == null ? null : o.toString();
-            if (s == null) {
+            Object value = metaData == null ? null : metaData.get("dbVersionCode");
+            String versionString = value == null ? null : value.toString();
+            if (versionString == null) {
                 throw new RuntimeException();
             }
 
             // The value is parsed from its string form, so a non-numeric value throws
             // NumberFormatException.
-            versionNumber = Integer.parseInt(s);
+            versionNumber = Integer.parseInt(versionString);
         } catch (PackageManager.NameNotFoundException e) {
             Log.error("Failed to get version number", e);
             throw new RuntimeException(e);
