@@ -21,10 +21,10 @@ public class CommonHbmxAppCallbacks extends AppCallbackIntf {
     public void logPrint(LogLevel level, String prefix, int num, String file, String message) {
         int nameStart = getClass().getName().lastIndexOf(".");
 
-        int prefixStart = prefix.indexOf(".");
+        int prefixEnd = prefix.indexOf(".");
         String appendedPrefix;
-        if (prefixStart >= 0) {
-            appendedPrefix = prefix.substring(0, prefixStart);
+        if (prefixEnd >= 0) {
+            appendedPrefix = prefix.substring(0, prefixEnd);
         } else {
             appendedPrefix = prefix;
         }
