@@ -41,7 +41,7 @@ public class VideoFilterNode {
     protected boolean _initialized;
 
     public VideoFilterNode() {
-        this((VideoFilterNode)null);
+        this(null);
     }
 
     public VideoFilterNode(VideoFilterNode inputNode) {
@@ -115,19 +115,19 @@ public class VideoFilterNode {
             this._frameBufferTextures = new int[size];
 
             for(int i = 0; i < size; ++i) {
-                (this._filters.get(i)).onOutputSizeChanged(width, height);
+                this._filters.get(i).onOutputSizeChanged(width, height);
                 GLES20.glGenFramebuffers(1, this._frameBuffers, i);
                 GLES20.glGenTextures(1, this._frameBufferTextures, i);
-                GLES20.glBindTexture(3553, this._frameBufferTextures[i]);
-                GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, null);
-                GLES20.glTexParameterf(3553, 10240, 9729.0F);
-                GLES20.glTexParameterf(3553, 10241, 9729.0F);
-                GLES20.glTexParameterf(3553, 10242, 33071.0F);
-                GLES20.glTexParameterf(3553, 10243, 33071.0F);
-                GLES20.glBindFramebuffer(36160, this._frameBuffers[i]);
-                GLES20.glFramebufferTexture2D(36160, 36064, 3553, this._frameBufferTextures[i], 0);
-                GLES20.glBindTexture(3553, 0);
-                GLES20.glBindFramebuffer(36160, 0);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this._frameBufferTextures[i]);
+                GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this._frameBuffers[i]);
+                GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this._frameBufferTextures[i], 0);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             }
 
             // The output is the last filter's texture. With 3 filters that is index 2.
@@ -149,17 +149,17 @@ public class VideoFilterNode {
             // Only the first pass uses the caller's buffers. Later passes use this node's own
             // full-screen buffers.
             int previousTexture = onDraw(this._filters.get(0), textureID, cubeBuffer, textureBuffer, this._frameBuffers[0], this._frameBufferTextures[0]);
-            int size = this._filters.size() - 1;
+            int lastIndex = this._filters.size() - 1;
 
-            for(int i = 1; i < size; ++i) {
+            for(int i = 1; i < lastIndex; ++i) {
                 previousTexture = onDraw(this._filters.get(i), previousTexture, this._glCubeBuffer, this._glTextureBuffer, this._frameBuffers[i], this._frameBufferTextures[i]);
             }
 
-            if(size > 0) {
-                // Final pass orientation depends on the filter count. With 2 filters, size is 1,
+            if(lastIndex > 0) {
+                // Final pass orientation depends on the filter count. With 2 filters, lastIndex is 1,
                 // the loop is skipped, and the flip buffer is used. With 3 filters, the loop runs
                 // once and the normal buffer is used. With 1 filter, only the first pass runs.
-                onDraw(this._filters.get(size), previousTexture, this._glCubeBuffer, this._filters.size() % 2 == 0?this._glTextureFlipBuffer:this._glTextureBuffer, this._frameBuffers[size], this._frameBufferTextures[size]);
+                onDraw(this._filters.get(lastIndex), previousTexture, this._glCubeBuffer, this._filters.size() % 2 == 0?this._glTextureFlipBuffer:this._glTextureBuffer, this._frameBuffers[lastIndex], this._frameBufferTextures[lastIndex]);
             }
 
             Iterator iterator = this._outputNodes.iterator();
@@ -221,11 +221,11 @@ public class VideoFilterNode {
      * Renders one filter into the given framebuffer and then rebinds the default framebuffer. It
      * returns the texture attached to that framebuffer, which the next pass reads.
      */
-    private static int onDraw(GPUImageFilter filter, int textureID, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, int frameBufferID, int textureID2) {
-        GLES20.glBindFramebuffer(36160, frameBufferID);
+    private static int onDraw(GPUImageFilter filter, int textureID, FloatBuffer cubeBuffer, FloatBuffer textureBuffer, int frameBufferID, int frameBufferTextureID) {
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBufferID);
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
         filter.onDraw(textureID, cubeBuffer, textureBuffer);
-        GLES20.glBindFramebuffer(36160, 0);
-        return textureID2;
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        return frameBufferTextureID;
     }
 }
