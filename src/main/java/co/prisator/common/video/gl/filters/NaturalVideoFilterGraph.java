@@ -18,7 +18,7 @@ public class NaturalVideoFilterGraph extends VideoFilterGraph {
     private static final Logger Log = LoggerFactory.getLogger(NaturalVideoFilterGraph.class);
 
     public NaturalVideoFilterGraph() {
-        this((String)null, (String)null);
+        this(null, null);
     }
 
     public NaturalVideoFilterGraph(String name, String englishName) {

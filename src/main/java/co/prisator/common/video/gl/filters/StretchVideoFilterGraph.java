@@ -14,7 +14,7 @@ public class StretchVideoFilterGraph extends VideoFilterGraph {
     private static final Logger Log = LoggerFactory.getLogger(StretchVideoFilterGraph.class);
 
     public StretchVideoFilterGraph() {
-        this((String)null, (String)null);
+        this(null, null);
     }
 
     public StretchVideoFilterGraph(String name, String englishName) {

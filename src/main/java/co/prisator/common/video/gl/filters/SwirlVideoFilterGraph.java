@@ -15,17 +15,17 @@ public class SwirlVideoFilterGraph extends VideoFilterGraph {
     private static final Logger Log = LoggerFactory.getLogger(SwirlVideoFilterGraph.class);
 
     public SwirlVideoFilterGraph() {
-        this((String)null, (String)null);
+        this(null, null);
     }
 
     public SwirlVideoFilterGraph(String name, String englishName) {
         super(name, englishName);
         // Configured with radius 1.0 and angle 0.25 before it is wrapped in a node.
-        GPUImageSwirlFilter swirlFilter1 = new GPUImageSwirlFilter();
-        swirlFilter1.setRadius(1.0F);
-        swirlFilter1.setAngle(0.25F);
+        GPUImageSwirlFilter swirlFilter = new GPUImageSwirlFilter();
+        swirlFilter.setRadius(1.0F);
+        swirlFilter.setAngle(0.25F);
         VideoFilterNode swirlFilterNode = new VideoFilterNode();
-        swirlFilterNode.addFilter(swirlFilter1);
+        swirlFilterNode.addFilter(swirlFilter);
         // A single-filter node serves as both the initial and terminal node. Drawing is one pass
         // with the caller's buffers.
         this._initialNodes.add(swirlFilterNode);
