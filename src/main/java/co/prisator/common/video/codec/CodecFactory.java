@@ -2,6 +2,7 @@ package co.prisator.common.video.codec;
 
 import android.annotation.TargetApi;
 import android.media.AudioFormat;
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Build;
@@ -493,18 +494,18 @@ public class CodecFactory {
   static ByteBuffer getCodecDataForFormat(MediaFormat format, ArrayList<CodecOption> codecs) {
     ByteBuffer codecData = null;
     if (format.containsKey("csd-0")) {
-      ByteBuffer cSd_0 = format.getByteBuffer("csd-0");
-      int len = cSd_0.remaining();
-      ByteBuffer cSd_1 = null;
+      ByteBuffer csd0 = format.getByteBuffer("csd-0");
+      int len = csd0.remaining();
+      ByteBuffer csd1 = null;
       if (format.containsKey("csd-1")) {
-        cSd_1 = format.getByteBuffer("csd-1");
-        len += cSd_1.remaining();
+        csd1 = format.getByteBuffer("csd-1");
+        len += csd1.remaining();
       }
       // Sized for both parts; for example, a 20-byte csd-0 and an 8-byte csd-1 give 28.
       codecData = ByteBuffer.allocateDirect(len);
-      codecData.put(cSd_0);
-      if (cSd_1 != null) {
-        codecData.put(cSd_1);
+      codecData.put(csd0);
+      if (csd1 != null) {
+        codecData.put(csd1);
       }
       codecData.rewind();
       Log.trace("Got codec config from format");
@@ -542,7 +543,7 @@ public class CodecFactory {
           Frame frame;
           while ((frame = codec.getNextOutputBuffer()) == null);
           // type 2 is codec config data
-          if (frame.type == 2) {
+          if (frame.type == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
             codecData = ByteBuffer.allocateDirect(frame.buffer.limit());
             codecData.put(frame.buffer);
             codecData.rewind();

@@ -1,5 +1,6 @@
 package co.prisator.common.video.codec;
 
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
@@ -101,7 +102,7 @@ public class EncoderTest {
 
                     if (frame != null) {
                         // type 2 is codec config data
-                        if (frame.type == 2) {
+                        if (frame.type == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
                             codecData = ByteBuffer.allocateDirect(frame.buffer.remaining());
                             codecData.put(frame.buffer);
                             codecData.rewind();
