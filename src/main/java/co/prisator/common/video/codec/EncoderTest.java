@@ -81,11 +81,10 @@ public class EncoderTest {
             ByteBuffer outputBuffer = null;
             try {
                 boolean endOfStreamReported = false;
-                final ImageFormatConverter converter;
-                converter = new ImageFormatConverter();
+                final ImageFormatConverter converter = new ImageFormatConverter();
                 // The test frame is laid out as format 22 and converted into the layout the
                 // encoder takes.
-                converter.setSourceFormat(22);
+                converter.setSourceFormat(ImageFormatConverter.NV21);
                 converter.setDestFormat(encoder.getColorFormat());
                 while((inputBuffer = encoder.getNextInputBuffer(null)) == null);
                 converter.convert(f.data, 240, 320);
@@ -156,7 +155,7 @@ public class EncoderTest {
             converter.setSourceFormat(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
             // Converted back to format 22, so the first chroma pair sits at 76800 and 76801, as in
             // the input.
-            converter.setDestFormat(22);
+            converter.setDestFormat(ImageFormatConverter.NV21);
             converter.convert(decodedData, 240, 320);
             int colorformatResult = 0;
 
@@ -172,7 +171,7 @@ public class EncoderTest {
                         (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar ||
                                 colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar)) {
                     // U and V are swapped in the encoder output
-                    colorformatResult = 22;
+                    colorformatResult = ImageFormatConverter.NV21;
                 }
                 else
                     throw new IllegalStateException("Decoded format does not match expected");

@@ -11,7 +11,7 @@ import java.util.Arrays;
  */
 public class ImageFormatConverter {
 
-  private static final int NV21 = 22;
+  public static final int NV21 = 22;
 
   /**
    * The encoder color formats frames can be converted to, most preferred first.

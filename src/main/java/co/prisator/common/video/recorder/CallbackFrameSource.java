@@ -134,7 +134,7 @@ public class CallbackFrameSource implements FrameSource {
     @Override
     public void preEncoderLoop() {
         // 22 must match the color format given to the rotation filter in configureRotationFilter.
-        _formatConverter.setSourceFormat(22);
+        _formatConverter.setSourceFormat(ImageFormatConverter.NV21);
         int destFormat = CodecFactory.getEffectiveEncoderColorFormat(_videoEncoder);
         _formatConverter.setDestFormat(destFormat);
         // This is the baseline facing; configureRotationFilter rotates 180 degrees when the open
@@ -214,7 +214,7 @@ public class CallbackFrameSource implements FrameSource {
         boolean sameCameraMode = _configuredForFrontCamera == cameraManager.isFrontCameraOpen();
         MediaFormat filterFormat = new MediaFormat();
         filterFormat.setString("mime", _videoFormat.getString(MediaFormat.KEY_MIME));
-        filterFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, 22);
+        filterFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, ImageFormatConverter.NV21);
         filterFormat.setInteger(MediaFormat.KEY_HEIGHT, _videoFormat.getInteger(MediaFormat.KEY_HEIGHT));
         filterFormat.setInteger(MediaFormat.KEY_WIDTH, _videoFormat.getInteger(MediaFormat.KEY_WIDTH));
         VideoSettings videoSettings = Hbmx.videoSettingsForFormat(filterFormat, 0);
