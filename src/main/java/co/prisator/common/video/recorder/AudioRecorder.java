@@ -14,11 +14,11 @@ public class AudioRecorder implements AudioRecorderIntf {
     private AudioRecord _record;
 
     @Override
-    public void initialize(int sampleBate, int channelCount, int encoding) throws IllegalArgumentException {
-        int inBufSize = AudioRecord.getMinBufferSize(sampleBate, channelCount, encoding);
+    public void initialize(int sampleRate, int channelCount, int encoding) throws IllegalArgumentException {
+        int inBufSize = AudioRecord.getMinBufferSize(sampleRate, channelCount, encoding);
         // Ten times the minimum gives more room between reads. A negative (error) minimum stays
         // negative and makes the AudioRecord constructor throw.
-        _record = new AudioRecord(MediaRecorder.AudioSource.CAMCORDER, sampleBate, channelCount, encoding, inBufSize * 10);
+        _record = new AudioRecord(MediaRecorder.AudioSource.CAMCORDER, sampleRate, channelCount, encoding, inBufSize * 10);
         if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
             _record.release();
             _record = null;
@@ -26,8 +26,8 @@ public class AudioRecorder implements AudioRecorderIntf {
         }
     }
 
-    public static int getMinBufferSize(int sampleBate, int channelCount, int encoding) {
-        return AudioRecord.getMinBufferSize(sampleBate, channelCount, encoding);
+    public static int getMinBufferSize(int sampleRate, int channelCount, int encoding) {
+        return AudioRecord.getMinBufferSize(sampleRate, channelCount, encoding);
     }
 
     /**
