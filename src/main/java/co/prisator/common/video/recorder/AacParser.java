@@ -48,7 +48,7 @@ public abstract class AacParser {
         // example, 100 data bytes give 107, and bytes 3..5 become 0x40, 0x0D, 0x7F in mono.
         frameLen += ADTS_HEADER_SIZE;
 
-        int sampleRate = format.getInteger("sample-rate");
+        int sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
         int idx = 0; // default to 96000
         for (int i = 0; i < _frequencyMap.length; i++) {
             if (sampleRate == _frequencyMap[i]) {

@@ -213,7 +213,7 @@ public class CallbackFrameSource implements FrameSource {
         CameraManager cameraManager = CameraManager.getInstance();
         boolean sameCameraMode = _configuredForFrontCamera == cameraManager.isFrontCameraOpen();
         MediaFormat filterFormat = new MediaFormat();
-        filterFormat.setString("mime", _videoFormat.getString(MediaFormat.KEY_MIME));
+        filterFormat.setString(MediaFormat.KEY_MIME, _videoFormat.getString(MediaFormat.KEY_MIME));
         filterFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, ImageFormatConverter.NV21);
         filterFormat.setInteger(MediaFormat.KEY_HEIGHT, _videoFormat.getInteger(MediaFormat.KEY_HEIGHT));
         filterFormat.setInteger(MediaFormat.KEY_WIDTH, _videoFormat.getInteger(MediaFormat.KEY_WIDTH));

@@ -231,7 +231,7 @@ public abstract class RecordingSession {
                 cameraManager.getRotation()
         );
         // Set before the audio settings and writer are built from this format, so both see it.
-        _audioFormat.setInteger("is-adts", 1);
+        _audioFormat.setInteger(MediaFormat.KEY_IS_ADTS, 1);
 
         final AudioSettings audioSettings = Hbmx.audioSettingsForFormat(_audioFormat);
         _writer = Hbmx.mp4Writer(_outputFile.getAbsolutePath(),
@@ -247,7 +247,7 @@ public abstract class RecordingSession {
         _writer.setEsds(_audioEncoder.getCodecData());
         _writer.setRecordingId(_recordingID);
 
-        _audioRecorder.initialize(_audioFormat.getInteger("sample-rate"),
+        _audioRecorder.initialize(_audioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE),
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT
         );
@@ -478,7 +478,7 @@ public abstract class RecordingSession {
             // sampleRateN is 43 frames per second. When muted, a 10000 ms maximum at speedup 1
             // gives 430 silent frames, about 10 s. Otherwise 43 * 100 / 1000 gives 4 frames, about
             // 93 ms.
-            final int sampleRate = _audioFormat.getInteger("sample-rate");
+            final int sampleRate = _audioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
             final long aacFrameDuration = 1024 * 1000000 / sampleRate;
             int sampleRateN = sampleRate / 1024;
             final long numSilentFrames;
