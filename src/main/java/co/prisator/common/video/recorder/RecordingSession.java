@@ -316,7 +316,7 @@ public abstract class RecordingSession {
     }
 
     /**
-     * currentPtsUs holds one frame interval. At 30 fps it is 33333 us. Frame 3 is accepted only
+     * frameIntervalUs holds one frame interval. At 30 fps it is 33333 us. Frame 3 is accepted only
      * after more than 66666 us have passed, and more than 16666 us after the last accepted frame.
      * The result is scaled by the speedup factor: with factor 2, 100000 us becomes 50000. -1 means
      * drop the frame. _lastPts keeps the unscaled time.
@@ -324,10 +324,10 @@ public abstract class RecordingSession {
     public long getPtsForFrame(int numFrame) {
         final long nowUs = System.nanoTime() / 1000L;
         final long pastTimeUs = nowUs - _startTime;
-        final long currentPtsUs = (long) ((1.0f / _targetFrameRate) * 1000L * 1000L);
-        boolean enoughTimePassed = pastTimeUs > (currentPtsUs * numFrame - currentPtsUs);
+        final long frameIntervalUs = (long) ((1.0f / _targetFrameRate) * 1000L * 1000L);
+        boolean enoughTimePassed = pastTimeUs > (frameIntervalUs * numFrame - frameIntervalUs);
 
-        boolean deltaGreaterThanHalfFrame = pastTimeUs > (_lastPts + currentPtsUs / 2);
+        boolean deltaGreaterThanHalfFrame = pastTimeUs > (_lastPts + frameIntervalUs / 2);
 
         if (enoughTimePassed && deltaGreaterThanHalfFrame) {
             _lastPts = pastTimeUs;
@@ -475,31 +475,31 @@ public abstract class RecordingSession {
 
 
             // One AAC frame is 1024 samples. At 44100 Hz, aacFrameDuration is 23219 us and
-            // sampleRateN is 43 frames per second. When muted, a 10000 ms maximum at speedup 1
+            // aacFramesPerSecond is 43 frames per second. When muted, a 10000 ms maximum at speedup 1
             // gives 430 silent frames, about 10 s. Otherwise 43 * 100 / 1000 gives 4 frames, about
             // 93 ms.
             final int sampleRate = _audioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
             final long aacFrameDuration = 1024 * 1000000 / sampleRate;
-            int sampleRateN = sampleRate / 1024;
+            int aacFramesPerSecond = sampleRate / 1024;
             final long numSilentFrames;
             if (_mute) {
                 // No audio tracks, so calculate the length of the video to add
                 // audio to
-                numSilentFrames = (sampleRateN * _maxDurationMs) / _speedupFactor / 1000;
+                numSilentFrames = (aacFramesPerSecond * _maxDurationMs) / _speedupFactor / 1000;
             } else {
                 // add 100ms of silence
-                numSilentFrames = (sampleRateN * 100) / 1000;
+                numSilentFrames = (aacFramesPerSecond * 100) / 1000;
             }
 
             // 2048 bytes hold 1024 mono 16-bit samples, exactly one AAC frame.
             final byte[] silentBytes = new byte[2048];
 
-            long silentPreAudioTts = 0;
+            long audioPtsUs = 0;
             int silentFramesAdded = 0;
             AudioEffect lastAudioEffect = audioEffect;
             boolean endSignalled = false;
             ByteBuffer inputBuffer = null;
-            boolean csdAttached = false;
+            boolean adtsChecked = false;
             boolean adtsSupported = false;
             long lastOutputTime = -1;
 
@@ -544,14 +544,14 @@ public abstract class RecordingSession {
 
                         // Timestamps advance by one AAC frame per queued buffer, so audio timing
                         // follows the sample count, not the wall clock.
-                        _audioEncoder.queueSample(inputBuffer.limit(), silentPreAudioTts, 0);
+                        _audioEncoder.queueSample(inputBuffer.limit(), audioPtsUs, 0);
 
                         // At this point the encoder owns the buffer and it's considered no longer available.
                         // It will be null until a new buffer is ready.
                         inputBuffer = null;
 
                         // Sync the timings
-                        silentPreAudioTts += aacFrameDuration;
+                        audioPtsUs += aacFrameDuration;
                     }
                 }
 
@@ -564,9 +564,9 @@ public abstract class RecordingSession {
                     if (!isCodecConfig && encodedFrame.presentationTimeUs > lastOutputTime) {
                         // The first real output frame decides whether the encoder emits ADTS
                         // headers. Otherwise a header is built for every frame.
-                        if (!csdAttached) {
+                        if (!adtsChecked) {
                             adtsSupported = AacParser.hasAdtsHeader(encodedFrame);
-                            csdAttached = true;
+                            adtsChecked = true;
                         }
 
                         final ByteArrayOutputStream audioBuffer = new ByteArrayOutputStream();
