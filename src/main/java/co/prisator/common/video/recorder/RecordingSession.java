@@ -202,12 +202,6 @@ public abstract class RecordingSession {
             String sourceActionID
     )
             throws Exception {
-        final float frameRate = _targetFrameRate;
-        final long maxDurationMs;
-        if (_mute) {
-            maxDurationMs = _maxDurationMs;
-        }
-
         long start = System.currentTimeMillis();
 
         // Replaces any voice filter left from a previous recording before audio begins.

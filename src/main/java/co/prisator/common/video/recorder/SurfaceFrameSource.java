@@ -121,10 +121,9 @@ public class SurfaceFrameSource implements CameraPreviewRenderer.CameraPreviewRe
             _runLock.notify();
         }
 
-        RecordingSession recorder = _recorder;
         // A frame that is skipped by the speedup factor, or that finds no free input buffer, is
         // dropped. True is still returned so the loop continues.
-        if (recorder.shouldIncludeFrame(frameCount) && _encoder.getNextInputBuffer(null) != null) {
+        if (_recorder.shouldIncludeFrame(frameCount) && _encoder.getNextInputBuffer(null) != null) {
             _renderFilter.onDraw(textureID, _positionBuffer, _texCoordBuffer);
             // Size 0, because the frame content reaches the encoder by drawing onto its surface.
             _encoder.queueSample(0, pts, 0);
