@@ -25,7 +25,7 @@ public abstract class AacParser {
             // position.
             sample.buffer.rewind();
 
-            int[] unsignedHeader = UNSIGNED(header);
+            int[] unsignedHeader = toUnsigned(header);
             // Matches the 12-bit sync word plus the 0xFC last byte that adtsHeaderForFrame writes.
             if (unsignedHeader[0] == 255 && ((unsignedHeader[1] & 0xF0) == 0xF0) && unsignedHeader[6] == 0xFC) {
                 hasAdtsHeader = true;
@@ -67,14 +67,14 @@ public abstract class AacParser {
         return header;
     }
 
-    private static int UNSIGNED(byte val) {
+    private static int toUnsigned(byte val) {
         return (val & (0xFF));
     }
 
-    private static int[] UNSIGNED(byte[] vals) {
+    private static int[] toUnsigned(byte[] vals) {
         int[] unsigned = new int[vals.length];
         for (int i = 0; i < vals.length; i++) {
-            unsigned[i] = UNSIGNED(vals[i]);
+            unsigned[i] = toUnsigned(vals[i]);
         }
         return unsigned;
     }
