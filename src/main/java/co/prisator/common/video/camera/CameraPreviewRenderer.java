@@ -147,7 +147,7 @@ public abstract class CameraPreviewRenderer
             _sharedEGL10Config = _glTextureView.getEGLConfig();
             // EGL14 needs API 18. The surface shares the context that is current on this GL
             // thread.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 _sharedEGL14RenderSurface = createSharedEGL14RenderSurface();
             }
         }
@@ -245,7 +245,7 @@ public abstract class CameraPreviewRenderer
             _renderTexture = null;
         }
         synchronized (this) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 if (_sharedEGL14RenderSurface != null) {
                     // The window surface is released before the surface object itself.
                     _sharedEGL14RenderSurface.releaseSurface();
@@ -529,7 +529,7 @@ public abstract class CameraPreviewRenderer
         _glTextureView.setEGLConfigChooser(false);
         _glTextureView.setRenderer(this);
         // Render only when requested, i.e. when a frame is available
-        _glTextureView.setRenderMode(0);
+        _glTextureView.setRenderMode(GLTextureView.RENDERMODE_WHEN_DIRTY);
         _glTextureView.setPreserveEGLContextOnPause(true);
         collectStatistics();
     }
@@ -552,7 +552,7 @@ public abstract class CameraPreviewRenderer
             public void run() {
                 // This counts frames over a fixed 20 s window, for example 600 frames give 600 *
                 // 1000 / 20000 = 30 fps. The task runs once and does not reset the counter.
-                float frameRate = (float) _rateCheckFrameCount * 1000f / 20000f; // frames per second
+                float frameRate = _rateCheckFrameCount * 1000f / 20000f; // frames per second
                 Log.info("Preview frame rate " + frameRate);
             }
         }, 20000); // once, after 20 seconds
@@ -644,7 +644,7 @@ public abstract class CameraPreviewRenderer
      * ignored.
      */
     public static boolean isVideoEffectsSupported() {
-        return Build.VERSION.SDK_INT >= 18 &&
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 &&
             CodecFactory.isHardwareVideoEncodingSupported() &&
             CommonApplication.getInstance().getFlow().recorderType() !=
                 FlowManager.RecorderType.CALLBACK;

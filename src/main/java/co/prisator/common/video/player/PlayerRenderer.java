@@ -43,7 +43,7 @@ public abstract class PlayerRenderer extends GLViewIntf implements GLTextureView
         _textureView.setEGLConfigChooser(false);
         _textureView.setRenderer(this);
         // Render only when requested
-        _textureView.setRenderMode(0);
+        _textureView.setRenderMode(GLTextureView.RENDERMODE_WHEN_DIRTY);
 
         _textureView.setPreserveEGLContextOnPause(true);
     }
