@@ -199,7 +199,7 @@ public abstract class RecordingSession {
 
     public synchronized void start(
             File outputFile,
-            String sourceActionID
+            String recordingID
     )
             throws Exception {
         long start = System.currentTimeMillis();
@@ -207,7 +207,7 @@ public abstract class RecordingSession {
         // Replaces any voice filter left from a previous recording before audio begins.
         configureVoiceEffectFilter(_audioFormat);
 
-        _recordingID = sourceActionID;
+        _recordingID = recordingID;
 
         _outputFile = outputFile;
         // The file is recreated empty so the writer never appends to an older recording.
