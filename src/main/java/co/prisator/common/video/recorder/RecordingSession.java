@@ -469,7 +469,7 @@ public abstract class RecordingSession {
 
 
             // One AAC frame is 1024 samples. At 44100 Hz, aacFrameDuration is 23219 us and
-            // aacFramesPerSecond is 43 frames per second. When muted, a 10000 ms maximum at speedup 1
+            // aacFramesPerSecond is 43. When muted, a 10000 ms maximum at speedup 1
             // gives 430 silent frames, about 10 s. Otherwise 43 * 100 / 1000 gives 4 frames, about
             // 93 ms.
             final int sampleRate = _audioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
