@@ -9,8 +9,8 @@ public abstract class HttpConnectionIntf {
      */
     public abstract HttpResponse executeRequest(
 
-            /** URL */
-            String url,
+            /** HTTP method */
+            String method,
 
             /** Headers */
             HashMap<String, String> headers,
@@ -18,23 +18,23 @@ public abstract class HttpConnectionIntf {
             /** Data to send. */
             byte[] data,
 
-            int seconds
+            int timeoutSeconds
     );
 
     /**
-     * Download limited by limit, reporting progress through progressCallbacks.
+     * Download into destination from offset, reporting progress through progressCallbacks.
      */
     public abstract HttpResponse downloadFile(
 
-            /** URL */
-            String url,
+            /** File to write */
+            String destination,
 
-            int seconds,
+            int offset,
 
             /** Headers */
             HashMap<String, String> headers,
 
-            int limit,
+            int timeoutSeconds,
 
             HttpProgressIntf progressCallbacks
     );
@@ -44,8 +44,8 @@ public abstract class HttpConnectionIntf {
      */
     public abstract void executeAsyncRequest(
 
-            /** URL */
-            String url,
+            /** HTTP method */
+            String method,
 
             /** Headers */
             HashMap<String, String> headers,
