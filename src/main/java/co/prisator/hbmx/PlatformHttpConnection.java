@@ -149,14 +149,14 @@ public class PlatformHttpConnection extends HttpConnectionIntf
      * Executes HTTP request.
      *
      * @param method         GET, POST, or PUT request.
-     * @param responseHeadersHashMap request headers to send
+     * @param requestHeadersHashMap request headers to send
      * @param data           upload data for use with POST or PUT method
      * @param timeoutSeconds number of seconds to wait for an HTTP response
      * @return HttpResponse object containing HTTP response
      */
     @Override
     public HttpResponse executeRequest(String method,
-                                       HashMap<String, String> responseHeadersHashMap,
+                                       HashMap<String, String> requestHeadersHashMap,
                                        byte[] data,
                                        int timeoutSeconds)
     {
@@ -171,7 +171,7 @@ public class PlatformHttpConnection extends HttpConnectionIntf
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             try
             {
-                initializeConnection(connection, method, responseHeadersHashMap, timeoutSeconds);
+                initializeConnection(connection, method, requestHeadersHashMap, timeoutSeconds);
 
                 if ((null != data) && (data.length > 0))
                 {
@@ -252,9 +252,9 @@ public class PlatformHttpConnection extends HttpConnectionIntf
         return executeRequest(method, requestHeadersHashMap, data, 0);
     }
 
-    public HttpResponse executeRequest(String method, HashMap<String, String> responseHeadersHashMap)
+    public HttpResponse executeRequest(String method, HashMap<String, String> requestHeadersHashMap)
     {
-        return executeRequest(method, responseHeadersHashMap, null, 0);
+        return executeRequest(method, requestHeadersHashMap, null, 0);
     }
 
     public HttpResponse executeRequest(String method)
@@ -278,15 +278,15 @@ public class PlatformHttpConnection extends HttpConnectionIntf
      */
     private void initializeConnection(HttpURLConnection connection,
                                       String method,
-                                      HashMap<String, String> responseHeadersHashMap,
+                                      HashMap<String, String> requestHeadersHashMap,
                                       int timeoutSeconds) throws Exception
     {
         connection.setRequestMethod(method);
-        if (responseHeadersHashMap != null)
+        if (requestHeadersHashMap != null)
         {
-            for (String name : responseHeadersHashMap.keySet())
+            for (String name : requestHeadersHashMap.keySet())
             {
-                String value = responseHeadersHashMap.get(name);
+                String value = requestHeadersHashMap.get(name);
                 connection.setRequestProperty(name, value);
             }
         }
