@@ -61,7 +61,6 @@ public class PlatformHttpConnection extends HttpConnectionIntf
     {
         final HashMap<String, String> responseHeaders = new HashMap<String, String>();
 
-        HttpResponse response;
         int responseCode = 0;
         ErrorCode errorCode = ErrorCode.NO_ERROR;
         int bytesTransferred = 0;
@@ -136,13 +135,11 @@ public class PlatformHttpConnection extends HttpConnectionIntf
             error = new Error(errorCode, "", "", 0, new HashMap<String, String>());
         }
 
-        response = new HttpResponse(responseCode,
+        return new HttpResponse(responseCode,
                 responseHeaders,
                 new byte[] {},
                 bytesTransferred,
                 error);
-
-        return response;
     }
 
     /**
@@ -235,13 +232,11 @@ public class PlatformHttpConnection extends HttpConnectionIntf
         final byte[] responseData = responseStream.toByteArray();
         // Equals the body size. After a failure it counts whatever was read before the error.
         final int bytesTransferred = responseData.length;
-        HttpResponse response = new HttpResponse(responseCode,
+        return new HttpResponse(responseCode,
                 responseHeaders,
                 responseData,
                 bytesTransferred,
                 error);
-
-        return response;
     }
 
     public HttpResponse executeRequest(String method,
