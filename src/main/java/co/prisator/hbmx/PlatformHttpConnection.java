@@ -326,10 +326,10 @@ public class PlatformHttpConnection extends HttpConnectionIntf
         Map<String, List<String>> responseHeadersMap = connection.getHeaderFields();
         for (String key : responseHeadersMap.keySet())
         {
-            List<String> strings = responseHeadersMap.get(key);
-            if ((key != null) && (strings.size() == 1))
+            List<String> values = responseHeadersMap.get(key);
+            if ((key != null) && (values.size() == 1))
             {
-                String value = strings.get(0);
+                String value = values.get(0);
                 responseHeaders.put(key, value);
             }
         }
