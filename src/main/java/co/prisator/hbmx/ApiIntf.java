@@ -12,13 +12,13 @@ public abstract class ApiIntf {
 
     public static native TransmissionManagerIntf getTransmissionManager();
 
-    public static native void enableAnalytics(AnalyticsIntf mpc);
+    public static native void enableAnalytics(AnalyticsIntf analyticsCallbacks);
 
-    public static native AudioFilterIntf audioFilter(AudioSettings api);
+    public static native AudioFilterIntf audioFilter(AudioSettings settings);
 
     public static native H264DecoderIntf h264Decoder();
 
-    public static native H264EncoderIntf h264Encoder(VideoSettings api);
+    public static native H264EncoderIntf h264Encoder(VideoSettings settings);
 
     public static native Mp4WriterIntf mp4Writer(
             String strFile,
