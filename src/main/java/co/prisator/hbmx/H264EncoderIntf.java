@@ -7,7 +7,7 @@ public abstract class H264EncoderIntf
 
   public abstract byte[] getExtradata();
 
-  public abstract byte[] encode(byte[] pRgb1, boolean writeHeaders, boolean drop);
+  public abstract byte[] encode(byte[] frame, boolean writeHeaders, boolean drop);
 
   /**
    * Java handle to a native encoder. Call destroy() when done; finalize() is only a fallback.
@@ -48,13 +48,13 @@ public abstract class H264EncoderIntf
     private native byte[] native_getExtradata(long _nativeRef);
 
     @Override
-    public byte[] encode(byte[] pRgb1, boolean writeHeaders, boolean drop)
+    public byte[] encode(byte[] frame, boolean writeHeaders, boolean drop)
     {
       // No call may follow destroy(). This assert catches it only when assertions are enabled.
       assert !this.destroyed.get() : "trying to use a destroyed object";
-      return native_encode(this.nativeRef, pRgb1, writeHeaders, drop);
+      return native_encode(this.nativeRef, frame, writeHeaders, drop);
     }
 
-    private native byte[] native_encode(long _nativeRef, byte[] pRgb1, boolean writeHeaders, boolean drop);
+    private native byte[] native_encode(long _nativeRef, byte[] frame, boolean writeHeaders, boolean drop);
   }
 }
