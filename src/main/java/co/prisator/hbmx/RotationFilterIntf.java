@@ -3,12 +3,12 @@ package co.prisator.hbmx;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * A filter over a byte array named argb. CppProxy forwards each call to native code.
+ * A filter over the bytes of a camera frame. CppProxy forwards each call to native code.
  */
 public abstract class RotationFilterIntf
 {
 
-    public abstract byte[] filter(byte[] argb);
+    public abstract byte[] filter(byte[] frame);
 
     public static final class CppProxy extends RotationFilterIntf
     {
@@ -46,15 +46,15 @@ public abstract class RotationFilterIntf
         }
 
         @Override
-        public final byte[] filter(byte[] argb)
+        public final byte[] filter(byte[] frame)
         {
             // Checked only when assertions are enabled. Otherwise the call still passes a
             // destroyed reference.
             assert !this.destroyed.get() : "trying to use a destroyed object";
-            return native_filter(this.nativeRef, argb);
+            return native_filter(this.nativeRef, frame);
         }
 
-        private native byte[] native_filter(long _nativeRef, byte[] argb);
+        private native byte[] native_filter(long _nativeRef, byte[] frame);
 
         private native void nativeDestroy(long _nativeRef);
     }
