@@ -19,7 +19,7 @@ public abstract class TransmissionManagerIntf
     /** 
      * newVideoAvailableForDownload: call when video is present in DB ready for download, but not necessarily downloaded.
      */
-    public abstract void newVideoAvailableForDownload(String videoID);
+    public abstract void newVideoAvailableForDownload(String conversationID);
 
     /** 
      * download: queue download
@@ -110,12 +110,12 @@ public abstract class TransmissionManagerIntf
         private native TransmissionAnalyticsIntf native_analyticsMgr(long _nativeRef);
 
         @Override
-        public void newVideoAvailableForDownload(String videoID)
+        public void newVideoAvailableForDownload(String conversationID)
         {
             assert !this.destroyed.get() : "trying to use a destroyed object";
-            native_newVideoAvailableForDownload(this.nativeRef, videoID);
+            native_newVideoAvailableForDownload(this.nativeRef, conversationID);
         }
-        private native void native_newVideoAvailableForDownload(long _nativeRef, String videoID);
+        private native void native_newVideoAvailableForDownload(long _nativeRef, String conversationID);
 
         @Override
         public void download(TransmissionRequest req, boolean altCDN, DownloadNotifyIntf callback)
