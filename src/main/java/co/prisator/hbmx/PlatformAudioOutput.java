@@ -29,9 +29,9 @@ public class PlatformAudioOutput extends AudioOutputIntf
     private long _playbackLatencyUs;
 
     @Override
-    public void setPlaybackFrameProvider(AudioFrameProvider localFrameProvider, AudioSettings settings)
+    public void setPlaybackFrameProvider(AudioFrameProvider frameProvider, AudioSettings settings)
     {
-        _provider = localFrameProvider;
+        _provider = frameProvider;
         _settings = settings;
         _complete = false;
 
