@@ -63,7 +63,7 @@ public class PlatformAudioOutput extends AudioOutputIntf
                     Integer latencyMs = (Integer) getLatencyMethod.invoke(_audioTrack, (Object[]) null);
                     // Milliseconds become microseconds, and a negative value is clamped to zero.
                     // For example, 120 ms gives 120000.
-                    long latencyUs = (long)Math.max(latencyMs * 1000L, 0L);
+                    long latencyUs = Math.max(latencyMs * 1000L, 0L);
                     // Latencies above 5 seconds are treated as bogus
                     if (latencyUs > (5 * 1000 * 1000))
                     {
