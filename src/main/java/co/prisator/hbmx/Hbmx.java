@@ -59,7 +59,7 @@ public class Hbmx extends ApiIntf {
             isAdts = format.getInteger(MediaFormat.KEY_IS_ADTS);
         }
 
-        return new AudioSettings(sampleRate, bitRate, channelCount, 0 == isAdts ? false : true);
+        return new AudioSettings(sampleRate, bitRate, channelCount, 0 != isAdts);
     }
 
     public static MediaFormat formatForAudioSettings(AudioSettings s) {
