@@ -36,7 +36,7 @@ public class PlatformTestView extends GLViewIntf
         {
             outMatrix.add((double)matrix[i]);
         }
-        return (outMatrix);
+        return outMatrix;
     }
 
     @Override
