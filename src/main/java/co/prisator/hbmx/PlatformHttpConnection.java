@@ -61,7 +61,6 @@ public class PlatformHttpConnection extends HttpConnectionIntf
     {
         final HashMap<String, String> responseHeaders = new HashMap<String, String>();
 
-        HttpResponse response;
         int responseCode = 0;
         ErrorCode errorCode = ErrorCode.NO_ERROR;
         int bytesTransferred = 0;
@@ -136,27 +135,25 @@ public class PlatformHttpConnection extends HttpConnectionIntf
             error = new Error(errorCode, "", "", 0, new HashMap<String, String>());
         }
 
-        response = new HttpResponse(responseCode,
+        return new HttpResponse(responseCode,
                 responseHeaders,
                 new byte[] {},
                 bytesTransferred,
                 error);
-
-        return response;
     }
 
     /**
      * Executes HTTP request.
      *
      * @param method         GET, POST, or PUT request.
-     * @param responseHeadersHashMap request headers to send
+     * @param requestHeadersHashMap request headers to send
      * @param data           upload data for use with POST or PUT method
      * @param timeoutSeconds number of seconds to wait for an HTTP response
      * @return HttpResponse object containing HTTP response
      */
     @Override
     public HttpResponse executeRequest(String method,
-                                       HashMap<String, String> responseHeadersHashMap,
+                                       HashMap<String, String> requestHeadersHashMap,
                                        byte[] data,
                                        int timeoutSeconds)
     {
@@ -171,7 +168,7 @@ public class PlatformHttpConnection extends HttpConnectionIntf
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             try
             {
-                initializeConnection(connection, method, responseHeadersHashMap, timeoutSeconds);
+                initializeConnection(connection, method, requestHeadersHashMap, timeoutSeconds);
 
                 if ((null != data) && (data.length > 0))
                 {
@@ -235,13 +232,11 @@ public class PlatformHttpConnection extends HttpConnectionIntf
         final byte[] responseData = responseStream.toByteArray();
         // Equals the body size. After a failure it counts whatever was read before the error.
         final int bytesTransferred = responseData.length;
-        HttpResponse response = new HttpResponse(responseCode,
+        return new HttpResponse(responseCode,
                 responseHeaders,
                 responseData,
                 bytesTransferred,
                 error);
-
-        return response;
     }
 
     public HttpResponse executeRequest(String method,
@@ -252,9 +247,9 @@ public class PlatformHttpConnection extends HttpConnectionIntf
         return executeRequest(method, requestHeadersHashMap, data, 0);
     }
 
-    public HttpResponse executeRequest(String method, HashMap<String, String> responseHeadersHashMap)
+    public HttpResponse executeRequest(String method, HashMap<String, String> requestHeadersHashMap)
     {
-        return executeRequest(method, responseHeadersHashMap, null, 0);
+        return executeRequest(method, requestHeadersHashMap, null, 0);
     }
 
     public HttpResponse executeRequest(String method)
@@ -278,15 +273,15 @@ public class PlatformHttpConnection extends HttpConnectionIntf
      */
     private void initializeConnection(HttpURLConnection connection,
                                       String method,
-                                      HashMap<String, String> responseHeadersHashMap,
+                                      HashMap<String, String> requestHeadersHashMap,
                                       int timeoutSeconds) throws Exception
     {
         connection.setRequestMethod(method);
-        if (responseHeadersHashMap != null)
+        if (requestHeadersHashMap != null)
         {
-            for (String name : responseHeadersHashMap.keySet())
+            for (String name : requestHeadersHashMap.keySet())
             {
-                String value = responseHeadersHashMap.get(name);
+                String value = requestHeadersHashMap.get(name);
                 connection.setRequestProperty(name, value);
             }
         }
@@ -331,10 +326,10 @@ public class PlatformHttpConnection extends HttpConnectionIntf
         Map<String, List<String>> responseHeadersMap = connection.getHeaderFields();
         for (String key : responseHeadersMap.keySet())
         {
-            List<String> strings = responseHeadersMap.get(key);
-            if ((key != null) && (strings.size() == 1))
+            List<String> values = responseHeadersMap.get(key);
+            if ((key != null) && (values.size() == 1))
             {
-                String value = strings.get(0);
+                String value = values.get(0);
                 responseHeaders.put(key, value);
             }
         }
