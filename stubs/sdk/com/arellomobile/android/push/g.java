@@ -32,7 +32,7 @@ public class g {
 
     /** Whether the GCM registration id differs from the token registered here. */
     public static boolean c(Context context) {
-        return !b(context).equals(com.google.android.gcm.b_2.b(context));
+        return !b(context).equals(com.google.android.gcm.GCMRegistrar.getRegistrationId(context));
     }
 
     public static void d(Context context) {

@@ -23,7 +23,7 @@ import com.arellomobile.android.push.c.h;
 import com.arellomobile.android.push.d.e;
 import com.arellomobile.android.push.f;
 import com.arellomobile.android.push.g;
-import com.google.android.gcm.b_2;
+import com.google.android.gcm.GCMRegistrar;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -166,7 +166,7 @@ public class FLSplashActivity extends SplashActivity {
       // skip registration when the activity was started by a push message
       if (!(this instanceof Activity)
               || !((Activity) this).getIntent().hasExtra("PUSH_RECEIVE_EVENT")) {
-        String token = b_2.b(pushManager.a);
+        String token = GCMRegistrar.getRegistrationId(pushManager.a);
         if (token != null && !token.equals("")) {
           boolean registerPending = getSharedPreferences("com.pushwoosh.pushnotifications",
                   MODE_PRIVATE).getBoolean("pw_forceregister", false);
@@ -186,7 +186,7 @@ public class FLSplashActivity extends SplashActivity {
     }
 
     // no token yet
-    String gcmToken = b_2.b(pushManager.a);
+    String gcmToken = GCMRegistrar.getRegistrationId(pushManager.a);
     // An empty token takes the first branch. A non-empty token is passed on to f.a.
     if (gcmToken.equals("")) {
       try {

@@ -3,10 +3,10 @@ package com.google.android.gcm;
 
 import android.content.Context;
 
-public class b_2 {
+public class GCMRegistrar {
 
     /** The stored registration id, or "" when there is none. */
-    public static String b(Context context) {
+    public static String getRegistrationId(Context context) {
         return context.getSharedPreferences("com.google.android.gcm", Context.MODE_PRIVATE)
                 .getString("regId", "");
     }
