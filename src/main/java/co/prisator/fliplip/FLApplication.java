@@ -22,7 +22,7 @@ import co.prisator.common.video.VideoQualityProfile;
 import co.prisator.fliplip.activities.FLHomeActivity;
 import co.prisator.fliplip.logging.FLAnalytics;
 
-import com.arellomobile.android.push.g;
+import com.arellomobile.android.push.PushManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -61,7 +61,7 @@ public class FLApplication extends CommonApplication {
 
     @Override
     public String getPushWooshToken() {
-        return g.b(getApplicationContext());
+        return PushManager.getPushToken(getApplicationContext());
     }
 
     @Override

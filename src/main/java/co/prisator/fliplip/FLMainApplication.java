@@ -11,7 +11,7 @@ import co.prisator.marcopolo.backend.video.VideoQualityProfile;
 import co.prisator.marcopolo.frontend.activities.WalkthroughActivity;
 import co.prisator.marcopolo.frontend.camera.CameraPreviewRenderer;
 
-import com.arellomobile.android.push.g;
+import com.arellomobile.android.push.PushManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -150,6 +150,6 @@ public class FLMainApplication extends MainApplication {
 
     @Override
     public String getPushToken() {
-        return g.b(getApplicationContext());
+        return PushManager.getPushToken(getApplicationContext());
     }
 }

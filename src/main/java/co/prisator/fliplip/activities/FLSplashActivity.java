@@ -22,7 +22,7 @@ import co.prisator.fliplip.R;
 import com.arellomobile.android.push.c.h;
 import com.arellomobile.android.push.d.e;
 import com.arellomobile.android.push.f;
-import com.arellomobile.android.push.g;
+import com.arellomobile.android.push.PushManager;
 import com.google.android.gcm.GCMRegistrar;
 
 import org.slf4j.Logger;
@@ -155,29 +155,29 @@ public class FLSplashActivity extends SplashActivity {
     registerReceivers();
 
     h.a = true;
-    g pushManager = g.a(this);
+    PushManager pushManager = PushManager.getInstance(this);
 
     // Any exception here is swallowed, so the token lookup and forwarding below still run.
     try {
-      pushManager.b.a(this);
+      pushManager.registrar.checkDevice(this);
 
-      g.d(this);
+      PushManager.sendAppOpen(this);
 
       // skip registration when the activity was started by a push message
       if (!(this instanceof Activity)
               || !((Activity) this).getIntent().hasExtra("PUSH_RECEIVE_EVENT")) {
-        String token = GCMRegistrar.getRegistrationId(pushManager.a);
+        String token = GCMRegistrar.getRegistrationId(pushManager.context);
         if (token != null && !token.equals("")) {
           boolean registerPending = getSharedPreferences("com.pushwoosh.pushnotifications",
                   MODE_PRIVATE).getBoolean("pw_forceregister", false);
           com.arellomobile.android.push.d.d_2.a(this, false);
           // A registration is sent with the token when the stored pw_forceregister flag is set, or
-          // otherwise when g.c(this) is true.
+          // otherwise when PushManager.isRegistrationNeeded(this) is true.
           if (registerPending) {
-            pushManager.a(token);
+            pushManager.registerToken(token);
           }
-          else if (g.c(this)) {
-            pushManager.a(token);
+          else if (PushManager.isRegistrationNeeded(this)) {
+            pushManager.registerToken(token);
           }
         }
       }
@@ -186,16 +186,16 @@ public class FLSplashActivity extends SplashActivity {
     }
 
     // no token yet
-    String gcmToken = GCMRegistrar.getRegistrationId(pushManager.a);
+    String gcmToken = GCMRegistrar.getRegistrationId(pushManager.context);
     // An empty token takes the first branch. A non-empty token is passed on to f.a.
     if (gcmToken.equals("")) {
       try {
-        pushManager.b.b(pushManager.a);
+        pushManager.registrar.register(pushManager.context);
       } catch (Exception e) {
         e.printStackTrace();
       }
     } else {
-      f.a(pushManager.a, gcmToken);
+      f.a(pushManager.context, gcmToken);
     }
 
     //passing push messages

@@ -3,12 +3,12 @@ package com.arellomobile.android.push.d;
 
 import android.content.Context;
 
-import com.arellomobile.android.push.g;
+import com.arellomobile.android.push.PushManager;
 
 public class d_2 {
 
     public static void a(Context context, boolean forceRegister) {
-        context.getSharedPreferences(g.PREFERENCES, Context.MODE_PRIVATE).edit()
+        context.getSharedPreferences(PushManager.PREFERENCES, Context.MODE_PRIVATE).edit()
                 .putBoolean("pw_forceregister", forceRegister).apply();
     }
 }

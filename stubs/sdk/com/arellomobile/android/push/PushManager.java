@@ -7,41 +7,41 @@ import android.content.SharedPreferences;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class g {
+public class PushManager {
 
-    private static final Logger Log = LoggerFactory.getLogger(g.class);
+    private static final Logger Log = LoggerFactory.getLogger(PushManager.class);
 
     /** The preferences file that also holds the pw_forceregister flag the app reads. */
     public static final String PREFERENCES = "com.pushwoosh.pushnotifications";
 
-    public final Context a;
-    public final Registrar b = new Registrar();
+    public final Context context;
+    public final Registrar registrar = new Registrar();
 
-    private g(Context context) {
-        a = context;
+    private PushManager(Context context) {
+        this.context = context;
     }
 
-    public static g a(Context context) {
-        return new g(context);
+    public static PushManager getInstance(Context context) {
+        return new PushManager(context);
     }
 
-    /** The token registered through a(String), "" until one was. */
-    public static String b(Context context) {
+    /** The token registered through registerToken(String), "" until one was. */
+    public static String getPushToken(Context context) {
         return preferences(context).getString("pw_push_token", "");
     }
 
     /** Whether the GCM registration id differs from the token registered here. */
-    public static boolean c(Context context) {
-        return !b(context).equals(com.google.android.gcm.GCMRegistrar.getRegistrationId(context));
+    public static boolean isRegistrationNeeded(Context context) {
+        return !getPushToken(context).equals(com.google.android.gcm.GCMRegistrar.getRegistrationId(context));
     }
 
-    public static void d(Context context) {
+    public static void sendAppOpen(Context context) {
         Log.debug("Pushwoosh stand-in: app open of " + context.getPackageName());
     }
 
-    public void a(String token) {
+    public void registerToken(String token) {
         Log.debug("Pushwoosh stand-in: registering token " + token);
-        preferences(a).edit().putString("pw_push_token", token).apply();
+        preferences(context).edit().putString("pw_push_token", token).apply();
     }
 
     private static SharedPreferences preferences(Context context) {
@@ -51,11 +51,11 @@ public class g {
     /** The GCM side of the push manager; no registration reaches GCM here. */
     public static class Registrar {
 
-        public void a(Context context) {
+        public void checkDevice(Context context) {
             Log.debug("Pushwoosh stand-in: device check for " + context.getPackageName());
         }
 
-        public void b(Context context) {
+        public void register(Context context) {
             Log.debug("Pushwoosh stand-in: GCM registration asked for; no id comes");
         }
     }
