@@ -19,10 +19,11 @@ import co.prisator.common.utils.Preferences;
 import co.prisator.common.video.camera.CameraManager;
 import co.prisator.fliplip.R;
 
-import com.arellomobile.android.push.c.h;
-import com.arellomobile.android.push.d.e;
-import com.arellomobile.android.push.f;
+import com.arellomobile.android.push.BasePushMessageReceiver;
 import com.arellomobile.android.push.PushManager;
+import com.arellomobile.android.push.c.h;
+import com.arellomobile.android.push.f;
+import com.arellomobile.android.push.utils.RegisterBroadcastReceiver;
 import com.google.android.gcm.GCMRegistrar;
 
 import org.slf4j.Logger;
@@ -40,7 +41,7 @@ public class FLSplashActivity extends SplashActivity {
   private boolean _showingWelcome;
   private boolean _readyToContinue;
 
-  BroadcastReceiver mBroadcastReceiver = new e() {
+  BroadcastReceiver mBroadcastReceiver = new RegisterBroadcastReceiver() {
 
     @Override
     public void onRegisterActionReceive(Context context, Intent intent) {
@@ -257,7 +258,7 @@ public class FLSplashActivity extends SplashActivity {
     }
   }
 
-  private BroadcastReceiver mReceiver = new com.arellomobile.android.push.b_2() {
+  private BroadcastReceiver mReceiver = new BasePushMessageReceiver() {
     @Override
     protected void onMessageReceive(Intent intent) {
       showMessage("push message is " + intent.getExtras().getString("pw_data_json_string"));

@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public abstract class b_2 extends BroadcastReceiver {
+public abstract class BasePushMessageReceiver extends BroadcastReceiver {
 
     protected abstract void onMessageReceive(Intent intent);
 
