@@ -20,9 +20,10 @@ import co.prisator.common.video.camera.CameraManager;
 import co.prisator.fliplip.R;
 
 import com.arellomobile.android.push.BasePushMessageReceiver;
+import com.arellomobile.android.push.DeviceRegistrar;
 import com.arellomobile.android.push.PushManager;
-import com.arellomobile.android.push.c.h;
-import com.arellomobile.android.push.f;
+import com.arellomobile.android.push.utils.NetworkUtils;
+import com.arellomobile.android.push.utils.PreferenceUtils;
 import com.arellomobile.android.push.utils.RegisterBroadcastReceiver;
 import com.google.android.gcm.GCMRegistrar;
 
@@ -155,7 +156,7 @@ public class FLSplashActivity extends SplashActivity {
     //register receivers for push notifications
     registerReceivers();
 
-    h.a = true;
+    NetworkUtils.useSSL = true;
     PushManager pushManager = PushManager.getInstance(this);
 
     // Any exception here is swallowed, so the token lookup and forwarding below still run.
@@ -171,7 +172,7 @@ public class FLSplashActivity extends SplashActivity {
         if (token != null && !token.equals("")) {
           boolean registerPending = getSharedPreferences("com.pushwoosh.pushnotifications",
                   MODE_PRIVATE).getBoolean("pw_forceregister", false);
-          com.arellomobile.android.push.d.d_2.a(this, false);
+          PreferenceUtils.setForceRegister(this, false);
           // A registration is sent with the token when the stored pw_forceregister flag is set, or
           // otherwise when PushManager.isRegistrationNeeded(this) is true.
           if (registerPending) {
@@ -188,7 +189,8 @@ public class FLSplashActivity extends SplashActivity {
 
     // no token yet
     String gcmToken = GCMRegistrar.getRegistrationId(pushManager.context);
-    // An empty token takes the first branch. A non-empty token is passed on to f.a.
+    // An empty token takes the first branch. A non-empty token is passed on to
+    // DeviceRegistrar.registerWithServer.
     if (gcmToken.equals("")) {
       try {
         pushManager.registrar.register(pushManager.context);
@@ -196,7 +198,7 @@ public class FLSplashActivity extends SplashActivity {
         e.printStackTrace();
       }
     } else {
-      f.a(pushManager.context, gcmToken);
+      DeviceRegistrar.registerWithServer(pushManager.context, gcmToken);
     }
 
     //passing push messages
