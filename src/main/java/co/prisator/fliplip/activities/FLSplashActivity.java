@@ -1,6 +1,5 @@
 package co.prisator.fliplip.activities;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -166,8 +165,7 @@ public class FLSplashActivity extends SplashActivity {
       PushManager.sendAppOpen(this);
 
       // skip registration when the activity was started by a push message
-      if (!(this instanceof Activity)
-              || !((Activity) this).getIntent().hasExtra("PUSH_RECEIVE_EVENT")) {
+      if (!getIntent().hasExtra("PUSH_RECEIVE_EVENT")) {
         String token = GCMRegistrar.getRegistrationId(pushManager.context);
         if (token != null && !token.equals("")) {
           boolean registerPending = getSharedPreferences("com.pushwoosh.pushnotifications",
