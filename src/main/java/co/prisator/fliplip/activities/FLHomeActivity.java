@@ -318,7 +318,6 @@ public class FLHomeActivity extends BaseActionBarActivity {
             return;
         }
 
-        CommonApplication.getInstance();
         long videoSentCount = Message.getCount();
         Log.debug("checking prompt to rate - video sent count: " + videoSentCount);
         int dismissalCount = prefs.getInteger("RATING_DISMISS_COUNT");

@@ -111,7 +111,6 @@ public class FLSplashActivity extends SplashActivity {
       @Override
       public void doInBackground() {
         try {
-          Thread.currentThread();
           Thread.sleep(200L);
         } catch (final Throwable th) {
         }
