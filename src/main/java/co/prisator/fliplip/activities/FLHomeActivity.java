@@ -306,8 +306,8 @@ public class FLHomeActivity extends BaseActionBarActivity {
         Preferences prefs = Preferences.getInstance();
         // Each dismissal moves to the next threshold and records the count it is measured from.
         prefs.setInteger("RATING_DISMISS_COUNT", prefs.getInteger("RATING_DISMISS_COUNT") + 1);
-        long gifCount = Message.getCount(true, Message.MessageKind.VIDEO, Message.ViewedStatus.ALL);
-        prefs.setLong("RATING_VIDEO_COUNT_AT_DISMISSAL", gifCount);
+        long videoCount = Message.getCount(true, Message.MessageKind.VIDEO, Message.ViewedStatus.ALL);
+        prefs.setLong("RATING_VIDEO_COUNT_AT_DISMISSAL", videoCount);
 
         findViewById(R.id.fragment_conversations_list_rating_prompt).setVisibility(View.GONE);
     }
