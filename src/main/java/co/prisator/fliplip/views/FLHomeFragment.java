@@ -279,10 +279,10 @@ public class FLHomeFragment extends BaseFragment implements PlayerFragment.OnPla
   /// FLSendControlsListener implementation
   //////////////////////////////////////////////////////////////////////////////////
   @Override
-  public void onRetakeVideo(FLRecordAndSendFragment shareControls, boolean reply) {
-    // The selected message is cleared only when the retake is not a reply.
-    if (!reply) {
-      _homeActivity.clearSelectedMessage(reply);
+  public void onRetakeVideo(FLRecordAndSendFragment shareControls, boolean exportedVideo) {
+    // The selected message is cleared only when the video has not been sent or exported.
+    if (!exportedVideo) {
+      _homeActivity.clearSelectedMessage(exportedVideo);
     }
     setConfiguration(UIConfiguration.RECORD_AND_SEND);
   }
