@@ -54,7 +54,7 @@ public class FLMainApplication extends MainApplication {
         _videoCacheLimitBytes = Long.parseLong(getString(R.string.config_video_cache_limit_bytes));
         // SDK 18 and newer record at 1280x720. Older devices fall back to 640x480. The profile and
         // preview size must change together.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             _videoProfile = VideoQualityProfile.CURRENT_FLIPLIP;
             _targetPreviewDimensions = new Pair<>(1280, 720);
         } else {

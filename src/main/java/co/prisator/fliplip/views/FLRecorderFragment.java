@@ -104,7 +104,7 @@ public class FLRecorderFragment extends RecorderFragment {
         // Audio-only also requires API level 18 or higher, so below that this is always false even
         // at index 16. Adding or moving entries ahead of the audio-only mask in createFilterGraphs
         // shifts its index and breaks this check.
-        return Build.VERSION.SDK_INT >= 18 && _currentFilterGraphIndex == 16;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && _currentFilterGraphIndex == 16;
     }
 
     public long maxRecordDurationMs() {
