@@ -2,11 +2,11 @@ package co.prisator.marcopolo.backend.logging;
 
 import co.prisator.marcopolo.backend.utils.Preferences;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class Experiment {
-    private static c_2 Log = d.a(Experiment.class);
+    private static Logger Log = LoggerFactory.getLogger(Experiment.class);
 
     /**
      * Every branch only logs and returns, so no experiment is ever started. A missing or "012"

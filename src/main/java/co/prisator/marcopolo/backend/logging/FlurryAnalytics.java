@@ -7,14 +7,14 @@ import com.flurry.android.FlurryAgent;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.a.c_2;
-import org.a.d;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Lazily created singleton. Every event is dropped until initialize() has run.
  */
 public class FlurryAnalytics {
-    private static final c_2 Log = d.a(FlurryAnalytics.class);
+    private static final Logger Log = LoggerFactory.getLogger(FlurryAnalytics.class);
 
     private boolean _initialized;
     private static FlurryAnalytics _instance;
