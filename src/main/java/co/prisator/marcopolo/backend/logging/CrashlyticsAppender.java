@@ -6,6 +6,8 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.classic.spi.ThrowableProxy;
 import ch.qos.logback.core.AppenderBase;
 
+import com.crashlytics.android.Crashlytics;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -35,18 +37,18 @@ public class CrashlyticsAppender extends AppenderBase<ILoggingEvent> {
         }
 
         String msg = encoder.getLayout().doLayout(event);
-        com.a.a.d.c(msg);
+        Crashlytics.log(msg);
         if (event.getLevel().isGreaterOrEqual(Level.ERROR)) {
             // The cast assumes logback's ThrowableProxy; any other IThrowableProxy implementation
             // would throw ClassCastException here.
             ThrowableProxy tp = (ThrowableProxy) event.getThrowableProxy();
             if (tp != null && tp.getThrowable() != null) {
-                com.a.a.d.a(tp.getThrowable());
+                Crashlytics.logException(tp.getThrowable());
             }
             else {
                 // An error logged without a throwable is wrapped in a new Exception carrying the
                 // message, so a throwable is always supplied.
-                com.a.a.d.a(new java.lang.Exception(event.getFormattedMessage()));
+                Crashlytics.logException(new Exception(event.getFormattedMessage()));
             }
             Log.info("Logging non-fatal event to Crashlytics");
         }
