@@ -327,8 +327,8 @@ public class FLHomeActivity extends BaseActionBarActivity {
         // below the length, so the prompt stays hidden.
         if(dismissalCount < RATING_PROMPT_SEND_COUNTS.length &&
            videoSentCount >= RATING_PROMPT_SEND_COUNTS[dismissalCount] + videoCountAtLastDismissal) {
-            Button b = (Button) findViewById(R.id.fragment_conversations_list_rating_prompt_button);
-            b.setText(getString(R.string.activity_home_rating_prompt, CommonApplication.getEnvironment().getAppName()));
+            Button ratingButton = (Button) findViewById(R.id.fragment_conversations_list_rating_prompt_button);
+            ratingButton.setText(getString(R.string.activity_home_rating_prompt, CommonApplication.getEnvironment().getAppName()));
             findViewById(R.id.fragment_conversations_list_rating_prompt).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.fragment_conversations_list_rating_prompt).setVisibility(View.GONE);
