@@ -11,7 +11,7 @@ import co.prisator.marcopolo.backend.video.VideoQualityProfile;
 import co.prisator.marcopolo.frontend.activities.WalkthroughActivity;
 import co.prisator.marcopolo.frontend.camera.CameraPreviewRenderer;
 
-import com.arellomobile.android.push.g;
+import com.arellomobile.android.push.PushManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,7 +54,7 @@ public class FLMainApplication extends MainApplication {
         _videoCacheLimitBytes = Long.parseLong(getString(R.string.config_video_cache_limit_bytes));
         // SDK 18 and newer record at 1280x720. Older devices fall back to 640x480. The profile and
         // preview size must change together.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             _videoProfile = VideoQualityProfile.CURRENT_FLIPLIP;
             _targetPreviewDimensions = new Pair<>(1280, 720);
         } else {
@@ -150,6 +150,6 @@ public class FLMainApplication extends MainApplication {
 
     @Override
     public String getPushToken() {
-        return g.b(getApplicationContext());
+        return PushManager.getPushToken(getApplicationContext());
     }
 }

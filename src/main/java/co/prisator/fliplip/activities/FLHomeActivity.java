@@ -306,8 +306,8 @@ public class FLHomeActivity extends BaseActionBarActivity {
         Preferences prefs = Preferences.getInstance();
         // Each dismissal moves to the next threshold and records the count it is measured from.
         prefs.setInteger("RATING_DISMISS_COUNT", prefs.getInteger("RATING_DISMISS_COUNT") + 1);
-        long gifCount = Message.getCount(true, Message.MessageKind.VIDEO, Message.ViewedStatus.ALL);
-        prefs.setLong("RATING_VIDEO_COUNT_AT_DISMISSAL", gifCount);
+        long videoCount = Message.getCount(true, Message.MessageKind.VIDEO, Message.ViewedStatus.ALL);
+        prefs.setLong("RATING_VIDEO_COUNT_AT_DISMISSAL", videoCount);
 
         findViewById(R.id.fragment_conversations_list_rating_prompt).setVisibility(View.GONE);
     }
@@ -318,7 +318,6 @@ public class FLHomeActivity extends BaseActionBarActivity {
             return;
         }
 
-        CommonApplication.getInstance();
         long videoSentCount = Message.getCount();
         Log.debug("checking prompt to rate - video sent count: " + videoSentCount);
         int dismissalCount = prefs.getInteger("RATING_DISMISS_COUNT");
@@ -328,8 +327,8 @@ public class FLHomeActivity extends BaseActionBarActivity {
         // below the length, so the prompt stays hidden.
         if(dismissalCount < RATING_PROMPT_SEND_COUNTS.length &&
            videoSentCount >= RATING_PROMPT_SEND_COUNTS[dismissalCount] + videoCountAtLastDismissal) {
-            Button b = (Button) findViewById(R.id.fragment_conversations_list_rating_prompt_button);
-            b.setText(getString(R.string.activity_home_rating_prompt, CommonApplication.getEnvironment().getAppName()));
+            Button ratingButton = (Button) findViewById(R.id.fragment_conversations_list_rating_prompt_button);
+            ratingButton.setText(getString(R.string.activity_home_rating_prompt, CommonApplication.getEnvironment().getAppName()));
             findViewById(R.id.fragment_conversations_list_rating_prompt).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.fragment_conversations_list_rating_prompt).setVisibility(View.GONE);

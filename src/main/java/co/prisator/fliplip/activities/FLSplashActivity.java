@@ -1,6 +1,5 @@
 package co.prisator.fliplip.activities;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,11 +18,13 @@ import co.prisator.common.utils.Preferences;
 import co.prisator.common.video.camera.CameraManager;
 import co.prisator.fliplip.R;
 
-import com.arellomobile.android.push.c.h;
-import com.arellomobile.android.push.d.e;
-import com.arellomobile.android.push.f;
-import com.arellomobile.android.push.g;
-import com.google.android.gcm.b_2;
+import com.arellomobile.android.push.BasePushMessageReceiver;
+import com.arellomobile.android.push.DeviceRegistrar;
+import com.arellomobile.android.push.PushManager;
+import com.arellomobile.android.push.utils.NetworkUtils;
+import com.arellomobile.android.push.utils.PreferenceUtils;
+import com.arellomobile.android.push.utils.RegisterBroadcastReceiver;
+import com.google.android.gcm.GCMRegistrar;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,7 +41,7 @@ public class FLSplashActivity extends SplashActivity {
   private boolean _showingWelcome;
   private boolean _readyToContinue;
 
-  BroadcastReceiver mBroadcastReceiver = new e() {
+  BroadcastReceiver mBroadcastReceiver = new RegisterBroadcastReceiver() {
 
     @Override
     public void onRegisterActionReceive(Context context, Intent intent) {
@@ -110,7 +111,6 @@ public class FLSplashActivity extends SplashActivity {
       @Override
       public void doInBackground() {
         try {
-          Thread.currentThread();
           Thread.sleep(200L);
         } catch (final Throwable th) {
         }
@@ -154,30 +154,29 @@ public class FLSplashActivity extends SplashActivity {
     //register receivers for push notifications
     registerReceivers();
 
-    h.a = true;
-    g pushManager = g.a(this);
+    NetworkUtils.useSSL = true;
+    PushManager pushManager = PushManager.getInstance(this);
 
     // Any exception here is swallowed, so the token lookup and forwarding below still run.
     try {
-      pushManager.b.a(this);
+      pushManager.registrar.checkDevice(this);
 
-      g.d(this);
+      PushManager.sendAppOpen(this);
 
       // skip registration when the activity was started by a push message
-      if (!(this instanceof Activity)
-              || !((Activity) this).getIntent().hasExtra("PUSH_RECEIVE_EVENT")) {
-        String token = b_2.b(pushManager.a);
+      if (!getIntent().hasExtra("PUSH_RECEIVE_EVENT")) {
+        String token = GCMRegistrar.getRegistrationId(pushManager.context);
         if (token != null && !token.equals("")) {
           boolean registerPending = getSharedPreferences("com.pushwoosh.pushnotifications",
                   MODE_PRIVATE).getBoolean("pw_forceregister", false);
-          com.arellomobile.android.push.d.d_2.a(this, false);
+          PreferenceUtils.setForceRegister(this, false);
           // A registration is sent with the token when the stored pw_forceregister flag is set, or
-          // otherwise when g.c(this) is true.
+          // otherwise when PushManager.isRegistrationNeeded(this) is true.
           if (registerPending) {
-            pushManager.a(token);
+            pushManager.registerToken(token);
           }
-          else if (g.c(this)) {
-            pushManager.a(token);
+          else if (PushManager.isRegistrationNeeded(this)) {
+            pushManager.registerToken(token);
           }
         }
       }
@@ -186,16 +185,17 @@ public class FLSplashActivity extends SplashActivity {
     }
 
     // no token yet
-    String gcmToken = b_2.b(pushManager.a);
-    // An empty token takes the first branch. A non-empty token is passed on to f.a.
+    String gcmToken = GCMRegistrar.getRegistrationId(pushManager.context);
+    // An empty token takes the first branch. A non-empty token is passed on to
+    // DeviceRegistrar.registerWithServer.
     if (gcmToken.equals("")) {
       try {
-        pushManager.b.b(pushManager.a);
+        pushManager.registrar.register(pushManager.context);
       } catch (Exception e) {
         e.printStackTrace();
       }
     } else {
-      f.a(pushManager.a, gcmToken);
+      DeviceRegistrar.registerWithServer(pushManager.context, gcmToken);
     }
 
     //passing push messages
@@ -257,7 +257,7 @@ public class FLSplashActivity extends SplashActivity {
     }
   }
 
-  private BroadcastReceiver mReceiver = new com.arellomobile.android.push.b_2() {
+  private BroadcastReceiver mReceiver = new BasePushMessageReceiver() {
     @Override
     protected void onMessageReceive(Intent intent) {
       showMessage("push message is " + intent.getExtras().getString("pw_data_json_string"));
